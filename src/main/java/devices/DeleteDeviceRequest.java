@@ -1,0 +1,30 @@
+package devices;
+
+import fi.solrato.mobiili.android.R;
+import fi.solrato.mobiili.android.main.PoTeApp;
+import fi.solrato.mobiili.android.util.model.OperationCacheEntry;
+import fi.solrato.mobiili.android.util.model.SessionOperationModel;
+
+import api.HttpMethod;
+import parsers.EmptyResponseParser;
+
+public class DeleteDeviceRequest extends SessionOperationModel {
+
+  public DeleteDeviceRequest() {
+    setServer(HttpMethod.DELETE);
+    setContentType("user-api/devices/with-os/ANDROID");
+    setResponseParser(new EmptyResponseParser());
+  }
+
+  public OperationCacheEntry withDevice(String deviceId, byte[] toke, boolean invalidLogin) {
+    // This decodes with the platform charset, matching getBytes in the caller.
+    String auth = new String(toke);
+    addHeader("deviceId", deviceId);
+    // The device type comes from a resource flag, so it is fixed per build configuration.
+    addHeader("type", PoTeApp.getAppContext().getResources().getBoolean(R.bool.is_tablet) ? "TABLET": "PHONE");
+    addHeader("invalidLogin", String.valueOf(invalidLogin));
+    // Unlike the other values, the token is sent as a form field rather than a header.
+    addFormField("Authorization", "Bearer "  +auth);
+    return fetchDefault();
+  }
+}

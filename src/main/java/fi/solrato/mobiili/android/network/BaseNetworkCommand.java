@@ -1,0 +1,527 @@
+package fi.solrato.mobiili.android.network;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import api.HttpMethod;
+import api.ResponseFormat;
+import api.UrlBuilder;
+
+import app.util.LocaleUtils;
+import app.util.StringUtils;
+
+import fi.solrato.mobiili.android.main.PoTeApp;
+import fi.solrato.mobiili.android.session.Session;
+import fi.solrato.mobiili.android.util.CmdError;
+
+import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLException;
+
+import l7.Call;
+import l7.Callback;
+import l7.MediaType;
+import l7.OkHttpClient;
+import l7.Request;
+import l7.RequestBody;
+import l7.Response;
+import l7.ResponseBody;
+
+import operation.Operation;
+import operation.Payload;
+
+import json.JsonResponseParser;
+
+/**
+ * An request parameter holder
+ *
+ * Content type of a POST request is {@link #contentType} if set, otherwise "application/json".
+ * PUT requests always use "application/json".
+ *
+ * Accept header is determined using one of the following rules:
+ * 1) Contents of {@link #acceptType} is used if this object has explicit acceptType
+ * 2) Otherwise Accept is determined using {@link #responseType} if one is defined
+ * 3) Otherwise Accept header is not set
+ */
+public abstract class BaseNetworkCommand extends Operation implements NetworkCommand {
+    /**
+     * API url
+     */
+    String url;
+    /**
+     * HTTP method in use
+     */
+    private HttpMethod method;
+    /**
+     * Content type of a POST request. If null "application/json" is used.
+     */
+    private String contentType;
+    /**
+     * Response content type
+     */
+    ResponseFormat responseType = ResponseFormat.JSON;
+    /**
+     * Accept header to be sent with request
+     */
+    private String acceptType;
+    /**
+     * API version
+     */
+    private int apiVersion;
+    /**
+     * API server host
+     */
+    private String host;
+    /**
+     * Path to be appended to {@link #host} and preceding {@link #url} when {@link #url} is not absolute
+     */
+    private String pathPrefix;
+    /**
+     * Query parameters to add to url
+     */
+    private Map<String, String> queryParams;
+    /**
+     * Payload
+     */
+    private Payload body;
+    /**
+     * Parser for the response body
+     */
+    private ResponseParserInterface responseParser;
+    /**
+     * Timeout in seconds
+     */
+    private int timeoutSeconds = -1;
+    /**
+     * Extra headers to send with request
+     */
+    private Map<String, String> extraHeaders;
+    /**
+     * Error handler that has already handled this command
+     */
+    private ErrorHandler errorHandler;
+    /**
+     * Set by setClient(); execute() dereferences it, so setClient must be called before execute.
+     */
+    OkHttpClient client;
+
+    /**
+     * Manager that executes this command
+     */
+    private RequestManager requestManager = PoTeApp.getSharedData().getRequestManager();
+
+    /**
+     * Ongoing http call
+     */
+    private Call call;
+    /**
+     * Ongoing async task to post error or result
+     */
+    private Runnable pendingTask = null;
+
+    /**
+     * Main thread handler used for posting results
+     */
+    private static Handler mainHandler = new Handler(Looper.getMainLooper());
+    private static String userAgent;
+
+    /**
+     * Callback for the OkHttp request
+     */
+    private Callback callback = new Callback() {
+        @Override
+        public void onFailure(Call call, IOException exception) {
+            exception.getMessage();
+            // Failures for which call.r() is true are not reported.
+            if (!call.r()) {
+                CmdError err;
+
+                // Certificate validation failures use DEFAULT_CODE; all other IO failures use
+                // SILENT_CODE.
+                if (exception instanceof SSLException &&
+                        exception.getMessage().contains("Could not validate certificate")) {
+                    err = CmdError.networkError(CmdError.DEFAULT_CODE);
+                } else {
+                    err = CmdError.networkError(CmdError.SILENT_CODE);
+                }
+
+                failWith(BaseNetworkCommand.this, err);
+            }
+        }
+
+        @Override
+        public void onResponse(Call call, Response response) {
+            try {
+                handleResponse(BaseNetworkCommand.this, response);
+            } catch (IOException e) {
+                e.getMessage();
+                failWith(BaseNetworkCommand.this, CmdError.dataError());
+            }
+        }
+    };
+
+    static {
+        // Generate user agent string
+        String ua = System.getProperty("http.agent");
+        try {
+            // Product token plus the system agent from its first space onward. For example,
+            // versionName "2.5" and "Dalvik/2.1.0 (Linux; U; Android 13)" give "healthapp/2.5
+            // (Linux; U; Android 13)". A null agent or one with no space throws, which falls back
+            // to the system agent.
+            userAgent = "healthapp/" +
+                    PoTeApp.getAppContext().getPackageManager().getPackageInfo(PoTeApp.getAppContext().getPackageName(), 0).versionName + ua.substring(ua.indexOf(' '));
+        } catch (Exception e) {
+            // Fall back to the system user agent
+            userAgent = ua;
+        }
+    }
+
+    protected BaseNetworkCommand(HttpMethod method, ResponseParserInterface parser) {
+        this.method = method;
+        this.responseParser = parser;
+    }
+
+    private String describe() {
+        return toString();
+    }
+
+    /**
+     * Helper to call {@link #postError(CmdError)} from callback
+     */
+    static void failWith(BaseNetworkCommand command, CmdError err) {
+        command.postError(err);
+    }
+
+    /**
+     * Helper to call {@link #parseResponse(Response)} from callback
+     */
+    static void handleResponse(BaseNetworkCommand command, Response response) throws IOException {
+        command.parseResponse(response);
+    }
+
+    /**
+     * Parse response on a worker thread
+     *
+     * @param response Http response
+     */
+    private void parseResponse(Response response) throws IOException {
+        // Runs on the OkHttp callback thread. A missing body is treated as "". When response.u()
+        // is false, the body is parsed as a CmdError; otherwise the response parser may still
+        // return a CmdError. Either error carries the response code as its extra code.
+        CmdError err;
+        String body = "";
+        ResponseBody responseBody = response.body();
+        if (responseBody != null) {
+            body = responseBody.string().trim();
+        }
+        String requestId = response.header("x-request-id");
+
+        if (!response.u()) {
+            StringUtils.isNotBlank(requestId);
+            describe();
+            response.code();
+            err = (CmdError) new JsonResponseParser<>(CmdError.class).parse(body);
+            // Response code is saved in the error
+            err.setStatusCode(response.code());
+        } else {
+            Object o = responseParser.parse(body);
+
+            if (!(o instanceof CmdError)) {
+                StringUtils.isNotBlank(requestId);
+                describe();
+                postResult(o);
+                return;
+            }
+            StringUtils.isNotBlank(requestId);
+            describe();
+            err = (CmdError) o;
+        }
+
+        // Response code is copied to the error
+        err.setExtraCode(response.code());
+        postError(err);
+    }
+
+    /**
+     * Report error to {@link RequestManager}
+     */
+    private void deliverError(CmdError err) {
+        requestManager.onError(this, err);
+    }
+
+    /**
+     * Report result to {@link RequestManager}
+     */
+    private void deliverResult(Object result) {
+        requestManager.onSuccess(this, result);
+    }
+
+    /**
+     * Post error to main handler
+     */
+    private void postError(CmdError err) {
+        // Only the latest posted delivery is tracked, so cancel() can withdraw that one only.
+        pendingTask = () -> deliverError(err);
+        mainHandler.post(pendingTask);
+    }
+
+    /**
+     * Post a successful result to main handler
+     */
+    private void postResult(Object result) {
+        pendingTask = () -> deliverResult(result);
+        mainHandler.post(pendingTask);
+    }
+
+    /**
+     * Set appropriate headers
+     *
+     * @param builder a request builder
+     */
+    private void applyHeaders(Request.Builder builder) {
+        if (!StringUtils.isEmpty(acceptType)) {
+            builder.f("Accept", acceptType);
+        } else {
+            if (responseType != null) {
+                switch (responseType) {
+                    case JSON:
+                        builder.f("Accept", "application/json");
+                        break;
+                    case PDF:
+                        builder.f("Accept", "application/pdf,application/json");
+                        break;
+                    case HTML:
+                        builder.f("Accept", "text/html,application/json");
+                        break;
+                    case PNG:
+                        builder.f("Accept", "image/png,application/json");
+                        break;
+                    case JPG:
+                        builder.f("Accept", "image/jpeg,application/json");
+                        break;
+                    case RSS_XML:
+                        builder.f("Accept", "application/rss+xml,application/json");
+                        break;
+                }
+            }
+        }
+        // First two letters of the lowercased locale, for example "fi_FI" gives "fi".
+        builder.f("Accept-Language", LocaleUtils.getCurrentLocale().toString().toLowerCase(PoTeApp.FINNISH).substring(0, 2));
+        builder.f("User-Agent", userAgent);
+        builder.f("X-Client-Id", "YOUR_CLIENT_ID");
+        builder.f("x-api-key", PoTeApp.getApiKey());
+        builder.f("X-Client-Version", "2.5");
+
+        // The session master key takes precedence. An Authorization entry in extraHeaders is used
+        // only when there is no key, and no other extra header is read here.
+        byte[] token = PoTeApp.getSingleton(Session.class).getMasterKey();
+        if (token != null) {
+            builder.f("Authorization", "Bearer " + new String(token));
+        } else {
+            if (extraHeaders != null && extraHeaders.containsKey("Authorization")) {
+                builder.f("Authorization", extraHeaders.get("Authorization"));
+            }
+        }
+    }
+
+    /**
+     * Set path prefix. May also need to set host.
+     *
+     * @param pathPrefix prefix to be added to url
+     */
+    public void setPathPrefix(String pathPrefix) {
+        this.pathPrefix = pathPrefix;
+    }
+
+    /**
+     * Set API version
+     *
+     * @param apiVersion API version
+     */
+    public void setApiVersion(int apiVersion) {
+        this.apiVersion = apiVersion;
+    }
+
+    /**
+     * Set host
+     *
+     * @param host Hostname or IP address to connect to
+     */
+    public void setHost(String host) {
+        this.host = host;
+    }
+
+    /**
+     * Explicitly set query parameters
+     *
+     * @param params Query parameters
+     */
+    protected void setQueryParams(Map<String, String> params) {
+        this.queryParams = params;
+    }
+
+    /**
+     * Set explicit content type
+     *
+     * @param type content type of the request
+     */
+    public void setContentType(String type) {
+        this.contentType = type;
+    }
+
+    /**
+     * Set payload
+     */
+    protected void setBody(Payload body) {
+        this.body = body;
+    }
+
+    /**
+     * Explicitly set url
+     *
+     * @param url Full or partial url to request
+     */
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    @Override
+    public void enqueue() {
+        requestManager.submit(this);
+    }
+
+    @Override
+    public void setErrorHandler(ErrorHandler err) {
+        errorHandler = err;
+    }
+
+    @Override
+    public void setClient(OkHttpClient httpClient) {
+        // Use a custom timeout if requested
+        this.client = timeoutSeconds != -1
+                ? httpClient.newBuilder().d(timeoutSeconds, TimeUnit.SECONDS).build()
+                : httpClient;
+    }
+
+    @Override
+    public void onSuccess(Object result) {
+        notifySuccess(result);
+    }
+
+    @Override
+    public boolean isHandledBy(ErrorHandler err) {
+        // Identity comparison; null matches a command not yet handled.
+        return errorHandler == err;
+    }
+
+    @Override
+    public String getUrl() {
+        return url;
+    }
+
+    @Override
+    public void cancel() {
+        // Withdraws a posted but not yet run delivery and cancels the HTTP call. A result that was
+        // already delivered is not undone.
+        if (pendingTask != null) {
+            mainHandler.removeCallbacks(pendingTask);
+            pendingTask = null;
+        }
+        if (call != null) {
+            call.cancel();
+        }
+    }
+
+    @Override
+    public void onError(CmdError err) {
+        notifyError(err);
+    }
+
+    @Override
+    public boolean requiresAuth() {
+        // A null url, or one containing "oauth/token", needs no auth, so sessionErrorHandler never
+        // matches it.
+        return url != null && !url.contains("oauth/token");
+    }
+
+    /**
+     * Prepare and send out request.
+     *
+     * If the url is not absolute, it is built from {@link #host}, {@link #pathPrefix},
+     * the API version and the query parameters.
+     */
+    @Override
+    public void execute() {
+        String url = this.url;
+        // Any url starting with "http" counts as absolute. A built url is stored, so a retry does
+        // not build it again and getUrl() returns the full url.
+        if (!url.startsWith("http")) {
+            url = UrlBuilder.build(host, pathPrefix, url, apiVersion, queryParams);
+            // Update URL for future references
+            this.url = url;
+        }
+
+        Request.Builder builder = new Request.Builder()
+                .url(url);
+        applyMethod(builder);
+        applyHeaders(builder);
+
+        // Send out request
+        call = client.newCall(builder.build());
+        call.enqueue(callback);
+    }
+
+    protected void applyMethod(Request.Builder builder) {
+        String payload;
+        switch (method) {
+            case GET:
+                describe();
+                builder.e();
+                break;
+            case DELETE:
+                describe();
+                builder.c();
+                break;
+            case POST:
+                // A POST without a body sends an empty string with the chosen content type.
+                payload = body != null ? body.getContent() : "";
+                describe();
+                builder.i(RequestBody.create(
+                        contentType == null ? MediaType.c("application/json") : MediaType.c(contentType),
+                        payload
+                ));
+                break;
+            case PUT:
+                // PUT ignores contentType and always sends JSON.
+                payload = body != null ? body.getContent() : "";
+                describe();
+                builder.j(RequestBody.create(
+                        MediaType.c("application/json"),
+                        payload
+                ));
+                break;
+        }
+    }
+
+    @Override
+    public String toString() {
+        return method + " [" + url + "]";
+    }
+
+    /**
+     * Set custom timeout in seconds
+     * @param timeout timeout in seconds
+     */
+    protected void setTimeoutSeconds(int timeout) {
+        this.timeoutSeconds = timeout;
+    }
+
+    /**
+     * Set extra headers
+     */
+    protected void setExtraHeaders(Map<String, String> headers) {
+        this.extraHeaders = headers;
+    }
+}

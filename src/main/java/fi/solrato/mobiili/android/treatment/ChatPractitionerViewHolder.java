@@ -1,0 +1,37 @@
+package fi.solrato.mobiili.android.treatment;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import app.util.ImageLoader;
+
+import fi.solrato.mobiili.android.R;
+import fi.solrato.mobiili.android.main.PoTeApp;
+import fi.solrato.mobiili.android.reservation.requests.PractitionerDetails;
+
+import chat.ChatItem;
+import chat.ParticipantItem;
+
+class ChatPractitionerViewHolder extends ChatViewHolder {
+  ChatPractitionerViewHolder(View itemView) {
+    super(itemView);
+  }
+
+  @Override
+  void bind(ChatItem item) {
+    ParticipantItem pItem = (ParticipantItem)item;
+    ImageView imageView = (ImageView)itemView;
+
+    // Stays null when there is no code or no cached details, and is passed to the loader as null.
+    String imageUrl = null;
+    if (pItem.getCode() != null) {
+      PractitionerDetails.Details details = PoTeApp.getSingleton(PractitionerDetails.class).findDetails(pItem.getCode());
+      if (details != null) imageUrl = details.getImageUrl();
+    }
+    ImageLoader.with(imageView)
+      .G(imageUrl)
+      .a(t1.g_2.l0())
+      .X(R.drawable.chat_practitioner_placeholder)
+      .w0(imageView);
+  }
+}

@@ -1,0 +1,233 @@
+package fi.solrato.mobiili.android.treatment;
+
+import fi.solrato.mobiili.android.conversations.requests.ConversationList;
+import fi.solrato.mobiili.android.main.PoTeApp;
+import fi.solrato.mobiili.android.session.Session;
+import fi.solrato.mobiili.android.treatment.requests.InitConversation;
+import fi.solrato.mobiili.android.userinformation.requests.Approvals;
+
+import chat.ConversationItems;
+
+import practices.Practice;
+import practices.Practices;
+
+import callbacks.ResultCallback;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Fairly generic chat task model. Keeps track of states and data related to the chat workflow.
+ * Used in different chat screens to share information.
+ */
+public class ChatTaskModel implements Session.SessionScoped {
+  /**
+   * Shared chat state for the current session. reset() restores the defaults, but approvalState
+   * and answers are not touched by it and survive every reset.
+   */
+  private ConversationList.Conversation conversation;
+  private String note;
+  private PaymentType paymentType;
+  private String paymentReference;
+  private String sessionToken;
+  private ConversationList.Message lastMessage;
+  private long lastTimestamp;
+  private ConversationItems conversationItems;
+  private InitConversation.Type initType;
+  private PendingState messageState;
+  private Set<String> approvedTermsSet;
+  private PendingState approvalState;
+  private PendingState conversationState;
+  private Map<String, String> answers;
+
+  /**
+   * OK means nothing is pending. PLEASE_ADD and ADDED are set from outside this class.
+   */
+  public enum PendingState {
+    OK,
+    PLEASE_ADD,
+    ADDED
+  }
+
+  /**
+   * reset() starts every conversation at NOT_MADE.
+   */
+  public enum PaymentType {
+    NOT_MADE,
+    CARD,
+    MOBILE
+  }
+
+  void setAnswers(Map<String, String> answers) {
+    this.answers = answers;
+  }
+
+  String getNote() {
+    return note;
+  }
+
+
+  ConversationItems getConversationItems() {
+    return conversationItems;
+  }
+
+  public ConversationList.Conversation getConversation() {
+    return conversation;
+  }
+
+  InitConversation.Type getInitType() {
+    return initType;
+  }
+
+  PaymentType getPaymentType() {
+    return paymentType;
+  }
+
+  String getPaymentReference() {
+    return paymentReference;
+  }
+
+  long getLastTimestamp() {
+    return lastTimestamp;
+  }
+
+  ConversationList.Message getLastMessage() {
+    return lastMessage;
+  }
+
+  public PendingState getApprovalState() {
+    return approvalState;
+  }
+
+  public PendingState getMessageState() {
+    return messageState;
+  }
+
+  public PendingState getConversationState() {
+    return conversationState;
+  }
+
+  public String getSessionToken() {
+    return sessionToken;
+  }
+
+  Map<String, String> getAnswers() {
+    return answers;
+  }
+
+  /**
+   * Requires reset() to have run first, since the set is null until then. A null code asks about
+   * the general terms approval.
+   */
+  boolean containsApproval(String practiceCode) {
+    return approvedTermsSet.contains(practiceCode);
+  }
+
+  /**
+   * The practice and approval lookups are asynchronous. Their callbacks add to whichever set the
+   * field holds when they fire, so a later reset() replaces that set and drops the entries already
+   * added.
+   */
+  public void loadApprovals(boolean shouldLoad) {
+    if (shouldLoad) {
+      // fetch the practices and the insurance terms approvals for each of them
+      PoTeApp
+        .getSingleton(Practices.class).fetchPractices()
+        .execute(new ResultCallback<List<Practice>>() {
+          @Override
+          public void onResult(List<Practice> practices) {
+            // first test approval for the general terms
+            PoTeApp.getSingleton(Approvals.class)
+              .fetchApprovals("INSURANCE_TERMS", null)
+              .execute(new ResultCallback<List<Approvals.Data>>() {
+                @Override
+                public void onResult(List<Approvals.Data> result) {
+                  // Only the first entry is read. An empty result counts as not approved.
+                  if (result.size() > 0 && result.get(0).isValue()) {
+                    // Null marks the general terms, which belong to no practice. HashSet accepts
+                    // one null element.
+                    approvedTermsSet.add(null);
+                  }
+                }
+              });
+            // A null practice list skips only the per-practice checks. The general terms query
+            // above is still made.
+            if (practices != null) {
+              for (final Practice practice : practices) {
+                PoTeApp.getSingleton(Approvals.class)
+                  .fetchApprovals("INSURANCE_TERMS", practice.getCode())
+                  .execute(new ResultCallback<List<Approvals.Data>>() {
+                    @Override
+                    public void onResult(List<Approvals.Data> result) {
+                      if (result.size() > 0 && result.get(0).isValue()) {
+                        approvedTermsSet.add(practice.getCode());
+                      }
+                    }
+                  });
+              }
+            }
+          }
+        });
+    }
+    // Runs whether or not loading was requested, so state is cleared either way.
+    reset(null);
+  }
+
+  public void setNote(String editedNote) {
+    note = editedNote;
+  }
+
+  /**
+   * A null conversation is allowed, and loadApprovals passes one.
+   */
+  public void reset(ConversationList.Conversation newConversation) {
+    conversation = newConversation;
+    conversationItems = new ConversationItems();
+    note = null;
+    paymentType = PaymentType.NOT_MADE;
+    paymentReference = null;
+    sessionToken = null;
+    initType = InitConversation.Type.CHAT;
+    // messageState and conversationState are set together in one chained assignment.
+    messageState = conversationState = PendingState.OK;
+    approvedTermsSet = new HashSet<>();
+    // -1 means no message timestamp has been recorded yet.
+    lastTimestamp = -1;
+    lastMessage = null;
+  }
+
+  public void setConversation(ConversationList.Conversation newConversation) {
+    conversation = newConversation;
+  }
+
+  public void setPayment(PaymentType newPaymentType, String newPaymentReference) {
+    paymentType = newPaymentType;
+    paymentReference = newPaymentReference;
+  }
+
+  void setLastTimestamp(long lastTime) {
+    lastTimestamp = lastTime;
+  }
+
+  void setLastMessage(ConversationList.Message message) {
+    lastMessage = message;
+  }
+
+  public void setApprovalState(PendingState newState) {
+    approvalState = newState;
+  }
+
+  public void setMessageState(PendingState newState) {
+    messageState = newState;
+  }
+
+  public void setConversationState(PendingState newState) {
+    conversationState = newState;
+  }
+
+  public void setSessionToken(String token) {
+    sessionToken = token;
+  }
+}

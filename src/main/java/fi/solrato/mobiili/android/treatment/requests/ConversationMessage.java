@@ -1,0 +1,89 @@
+package fi.solrato.mobiili.android.treatment.requests;
+
+import fi.solrato.mobiili.android.conversations.requests.ConversationList.Event;
+import fi.solrato.mobiili.android.conversations.requests.ConversationList.EventType;
+import fi.solrato.mobiili.android.conversations.requests.ConversationList.Message;
+import fi.solrato.mobiili.android.conversations.requests.ConversationList.MessageType;
+import fi.solrato.mobiili.android.main.PoTeApp;
+import fi.solrato.mobiili.android.session.Session;
+import fi.solrato.mobiili.android.util.model.OperationCacheEntry;
+import fi.solrato.mobiili.android.util.model.SessionOperationModel;
+
+import java.util.Map;
+
+import request.JsonRequestBody;
+
+import api.HttpMethod;
+
+import parser.JsonResponseParser;
+
+/**
+ * Call this to send a new message, answer or event to the conversation
+ */
+
+public class ConversationMessage extends SessionOperationModel {
+
+
+    public ConversationMessage() {
+        setMethod(HttpMethod.POST);
+        setResponseParser(new JsonResponseParser<Message>(Message.class));
+    }
+
+    /**
+     * The key is conversation ID + the text's hash code, e.g. "c1" + "hi".hashCode() -> "c13329".
+     * The same text to the same conversation yields the same key. message must not be null.
+     */
+    public OperationCacheEntry sendMessage(InitConversation.Type type, String conversationID, String message) {
+        if (type == InitConversation.Type.RESERVATION) {
+            setPath("conversation-api/reservations/conversations/" + conversationID);
+        }
+        else {
+            setPath("conversation-api/conversations/" + conversationID);
+        }
+        Message msg = new Message(message, PoTeApp.getSingleton(Session.class).getUsername(), MessageType.MESSAGE);
+        JsonRequestBody body = new JsonRequestBody(msg);
+        setBody(body);
+
+        return executeWithKey(conversationID + message.hashCode());
+    }
+
+    /**
+     * Sent as individual body parameters rather than a Message object. The key joins conversation
+     * ID, QID and the hash of AID, so AID must not be null.
+     */
+    public OperationCacheEntry sendAnswer(InitConversation.Type type, String conversationID, String QID, String AID, String text) {
+        if (type == InitConversation.Type.RESERVATION) {
+            setPath("conversation-api/reservations/conversations/" + conversationID);
+        }
+        else {
+            setPath("conversation-api/conversations/" + conversationID);
+        }
+        addBodyParameter("text", text);
+        addBodyParameter("sender", PoTeApp.getSingleton(Session.class).getUsername());
+        addBodyParameter("questionId", QID);
+        addBodyParameter("answerId", AID);
+        addBodyParameter(("type"), "ANSWER");
+
+        return executeWithKey(conversationID + QID + AID.hashCode());
+    }
+
+    public OperationCacheEntry sendEvent(InitConversation.Type type, String conversationID, EventType type1, Map<String, String> parameters) {
+        if (type == InitConversation.Type.RESERVATION) {
+            setPath("conversation-api/reservations/conversations/" + conversationID);
+        }
+        else {
+            setPath("conversation-api/conversations/" + conversationID);
+        }
+        // Image events are posted as messages; every other event type goes as a signal.
+        MessageType messageType = (type1 == EventType.IMAGE) ? MessageType.MESSAGE : MessageType.SIGNAL;
+
+        Message msg = new Message(null, PoTeApp.getSingleton(Session.class).getUsername(), messageType);
+        msg.setEvent(new Event(type1, parameters));
+        JsonRequestBody body = new JsonRequestBody(msg);
+        setBody(body);
+
+        // One key per conversation and event type, e.g. "c1IMAGE", so events of the same type
+        // share a key whatever their parameters.
+        return executeWithKey(conversationID + type1);
+    }
+}

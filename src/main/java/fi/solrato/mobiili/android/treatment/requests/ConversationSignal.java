@@ -1,0 +1,43 @@
+package fi.solrato.mobiili.android.treatment.requests;
+
+import fi.solrato.mobiili.android.conversations.requests.ConversationList;
+import fi.solrato.mobiili.android.main.PoTeApp;
+import fi.solrato.mobiili.android.session.Session;
+import fi.solrato.mobiili.android.util.model.OperationCacheEntry;
+import fi.solrato.mobiili.android.util.model.SessionOperationModel;
+
+import api.HttpMethod;
+
+import parser.EmptyResponseParser;
+
+/**
+ * Call this to send a signal event to the conversation
+ */
+
+public class ConversationSignal extends SessionOperationModel {
+
+
+    public ConversationSignal() {
+        setMethod(HttpMethod.PUT);
+        setResponseParser(new EmptyResponseParser());
+    }
+
+    /**
+     * Send a signal from the current user for one message of the conversation
+     */
+    public OperationCacheEntry signal(InitConversation.Type type, String conversationID, String eventMessageID) {
+        // The reader is the current session's username. The event message ID goes both in the path
+        // and in the body. Keyed by conversation ID + message ID.
+        if (type == InitConversation.Type.RESERVATION) {
+            this.setPath("conversation-api/reservations/conversations/" + conversationID + "/" + eventMessageID);
+        }
+        else {
+            this.setPath("conversation-api/conversations/" + conversationID + "/" + eventMessageID);
+        }
+        this.addBodyParameter("reader", PoTeApp.getSingleton(Session.class).getUsername());
+        this.addBodyParameter("id", eventMessageID);
+        this.addBodyParameter("type", ConversationList.MessageType.SIGNAL);
+        return executeWithKey(conversationID + eventMessageID);
+    }
+
+}

@@ -1,0 +1,62 @@
+package fi.solrato.mobiili.android.treatment.requests;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import fi.solrato.mobiili.android.conversations.requests.ConversationList;
+import fi.solrato.mobiili.android.util.model.OperationCacheEntry;
+import fi.solrato.mobiili.android.util.model.SessionOperationModel;
+
+import request.JsonRequestBody;
+
+import api.HttpMethod;
+
+import parser.JsonResponseParser;
+
+/**
+ * Call this to set up a conversation
+ */
+
+public class InitConversation extends SessionOperationModel {
+
+    public enum Type { CHAT, PRESCRIPTION, RESERVATION };
+
+    public static class PrescriptionStartObject {
+        /**
+         * Fixed action value, sent only when starting a prescription conversation.
+         */
+        @JsonProperty("conversationAction")
+        private String mAction = "RENEW_PRESCRIPTION";
+    }
+
+    public InitConversation() {
+        setMethod(HttpMethod.POST);
+        setResponseParser(new JsonResponseParser<ConversationList.Conversation>(ConversationList.Conversation.class));
+    }
+
+    /**
+     * CHAT and PRESCRIPTION post to the same path and differ only in the body. RESERVATION uses
+     * its own path. A null type falls through to the CHAT branch.
+     */
+    public OperationCacheEntry start(Type type) {
+        JsonRequestBody body;
+
+        if (type == Type.PRESCRIPTION) {
+            this.setPath("conversation-api/conversations");
+            body = new JsonRequestBody(new PrescriptionStartObject());
+        }
+        else if (type == Type.RESERVATION) {
+            this.setPath("conversation-api/reservations/conversations");
+            body = new JsonRequestBody(new Object());
+        }
+        else {
+            this.setPath("conversation-api/conversations");
+            body = new JsonRequestBody(new Object());
+        }
+
+        setBody(body);
+
+        // Executes without a key, unlike the other conversation requests.
+        return execute();
+    }
+
+}

@@ -1,0 +1,43 @@
+package fi.solrato.mobiili.android.userinformation.requests;
+
+import api.HttpMethod;
+
+import request.JsonBody;
+
+import parser.EmptyResponseParser;
+
+/**
+ * Model for updating approvals.
+ *
+ */
+public class ApprovalsUpdate extends fi.solrato.mobiili.android.util.model.SessionOperationModel
+{
+    public ApprovalsUpdate()
+    {
+        setServer(HttpMethod.POST);
+        setResponseParser(new EmptyResponseParser());
+    }
+
+    /**
+     * Update approvals with the values given.
+     *
+     * @param type Approval type.
+     * @param value Approval value as boolean.
+     * @param userId Optional user id.
+     * @return The result from the call.
+     */
+    public fi.solrato.mobiili.android.util.model.OperationCacheEntry updateApprovals(String type, boolean value, String userId)
+    {
+        // One call updates a single approval type, so several types need several calls. The body
+        // reuses Approvals.Data, so it has the same type and value keys the fetch returns.
+        JsonBody<?> body = new JsonBody<>(new fi.solrato.mobiili.android.userinformation.requests.Approvals.Data(type, value));
+        setParams(body);
+        if(userId != null)
+        {
+            setContentType("user-api/profile/" + userId + "/approvals");
+            return fetch(userId);
+        }
+        setContentType("user-api/profile/approvals");
+        return fetchDefault();
+    }
+}

@@ -1,0 +1,96 @@
+package fi.solrato.mobiili.android.util;
+
+import android.graphics.Bitmap;
+import android.os.Environment;
+
+import e1.q_2;
+
+import fi.solrato.mobiili.android.main.PoTeApp;
+import fi.solrato.mobiili.android.util.model.events.EventQueue;
+
+import app.util.CloseUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import u1.h_2;
+
+public class ImageUtils
+{
+    /**
+     * One listener instance is shared by every caller of getRequestListener.
+     */
+    private static ImageRequestListener requestListener = new ImageRequestListener();
+
+    /**
+     * saves bitmap from param into a file and return the path, in case of errors, return null
+     *
+     * @param bitmap original bitmap
+     * @param fileName name of the saved image
+     * @return the path of the saved image
+     */
+    public static String saveBitmap(Bitmap bitmap, String fileName)
+    {
+        // This writes to the shared public Pictures directory, not app-private storage. An
+        // existing file with the same name is replaced.
+        File sdCard = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File file = new File(sdCard, fileName);
+        // The path is taken before writing and set to null on any failure, so a non-null return
+        // means the write and close both completed.
+        String dirPath = file.getAbsolutePath();
+        if(file.exists())
+        {
+            file.delete();
+        }
+        FileOutputStream out = null;
+        try
+        {
+            out = new FileOutputStream(file);
+            // PNG is lossless, so the quality value 100 has no effect on the output.
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.flush();
+            // Closing inside try lets a close failure reach the catch and yield null. closeQuietly
+            // in finally covers the paths where an earlier step threw.
+            out.close();
+        }
+        catch(Exception ex)
+        {
+            dirPath = null;
+        }
+        finally
+        {
+            CloseUtils.closeQuietly(out);
+        }
+
+        return dirPath;
+    }
+
+
+    public static ImageRequestListener getRequestListener()
+    {
+        return requestListener;
+    }
+
+    /**
+     * Event dispatched when an image fails to load
+     */
+    public static class ImageLoadFailedEvent implements EventQueue.Event { }
+
+    public static class ImageRequestListener implements t1.f_2<Bitmap>
+    {
+        @Override
+        public boolean a(q_2 e, Object model, h_2<Bitmap> target, boolean isFirstResource)
+        {
+            // Every call, whatever its arguments, posts an ImageLoadFailedEvent to the app-wide
+            // EventQueue.
+            PoTeApp.getSingleton(EventQueue.class).dispatch(new ImageLoadFailedEvent());
+            return true;
+        }
+
+        @Override
+        public boolean b(Bitmap resource, Object model, h_2<Bitmap> target, c1.a_2 dataSource, boolean isFirstResource)
+        {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,139 @@
+package fragments;
+
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import f.a_2;
+
+import fi.solrato.mobiili.android.R;
+import fi.solrato.mobiili.android.frontpage.HelpActivity;
+import fi.solrato.mobiili.android.main.PoTeApp;
+import fi.solrato.mobiili.android.session.Session;
+import fi.solrato.mobiili.android.treatment.ChatActivity;
+import fi.solrato.mobiili.android.treatment.ChatTaskModel;
+
+import java.util.Random;
+
+import app.util.PrefsStore;
+
+public class ChatPromptFragment extends Fragment {
+    private View blinkView;
+    private View rootView;
+
+    private void openChat(Session session, View view) {
+        // Moves the info state to ONGOING only from NOT_STARTED, and only while the
+        // conversationInfoShown preference is unset.
+        if (!PrefsStore.getBooleanPref("pt.ma.conversationInfoShown") && session.getInfoState() == Session.InfoState.NOT_STARTED)
+            session.setInfoState(Session.InfoState.ONGOING);
+
+        PoTeApp.getSingleton(ChatTaskModel.class).loadApprovals(true);
+
+        Intent chatIntent = new Intent(v(), ChatActivity.class);
+        startActivity(chatIntent);
+    }
+
+    private void openHelp(View view) {
+        Intent chatIntent = new Intent(v(), HelpActivity.class);
+        startActivity(chatIntent);
+    }
+
+    /**
+     * Show and hide post each other in turn, so the cycle runs only while f0() is true; once it is
+     * false, nothing more is posted.
+     */
+    private void showBlinkView() {
+        if (f0()) {
+            blinkView.setVisibility(View.VISIBLE);
+            scheduleHideBlink();
+        }
+    }
+
+    private void hideBlinkView() {
+        if (f0()) {
+            blinkView.setVisibility(View.INVISIBLE);
+            scheduleShowBlink();
+        }
+    }
+
+    // Shows the blink view again after a random delay of 5 to 20 seconds
+    private void scheduleShowBlink() {
+        // nextInt excludes its bound, so 15001 lets the delay reach exactly 20000 ms.
+        blinkView.postDelayed(() -> showBlinkView(), 5000L + new Random().nextInt(15001));
+    }
+
+    private void scheduleHideBlink() {
+        // Each blink stays visible for 250 ms.
+        blinkView.postDelayed(() -> hideBlinkView(), 250L);
+    }
+
+    private void setIcons(TextView tv, int leftId, int rightId) {
+        Drawable leftIcon = a_2.b(v(), leftId);
+        Drawable rightIcon = a_2.b(v(), rightId);
+
+        // Nothing is set unless the left drawable resolves; the right one may be null.
+        if (leftIcon != null)
+            tv.setCompoundDrawablesWithIntrinsicBounds(leftIcon, null, rightIcon, null);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_chat_prompt, container, false);
+        TextView tv = rootView.findViewById(R.id.chat_prompt_help);
+        setIcons(tv, R.drawable.blue_arrow_right_sm, R.drawable.help_icon);
+
+        Session session = PoTeApp.getSingleton(Session.class);
+
+        final TextView greetingsTextView = rootView.findViewById(R.id.chat_prompt_hello);
+        String greetingsMsg = getString(R.string.frontpage_chat_prompt_hello, session.getFirstName());
+        greetingsTextView.setText(greetingsMsg);
+
+        Button btn = rootView.findViewById(R.id.chat_prompt_button);
+        btn.setOnClickListener(view -> {
+            openChat(session, view);
+        });
+        btn.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, a_2.b(v(), R.drawable.chat_button_icon), null);
+
+        tv.setOnClickListener(view -> {
+            openHelp(view);
+        });
+
+        blinkView = rootView.findViewById(R.id.frontpage_chat_blink);
+        // The cycle begins with a show after the random delay.
+        scheduleShowBlink();
+
+        PoTeApp.getSingleton(Session.class).setInfoLoaded(true);
+
+        return rootView;
+    }
+
+    @Override
+    public void B0() {
+        // Undoes the setInfoLoaded(true) from onCreateView, before the superclass call.
+        PoTeApp.getSingleton(Session.class).setInfoLoaded(false);
+        super.B0();
+    }
+
+    @Override
+    public void R0() {
+        super.R0();
+    }
+
+    /**
+     * Valid only after onCreateView, since rootView is null until then; uses the same format
+     * string as the greeting built there.
+     */
+    public void setSessionText(String text) {
+        final TextView greetingsTextView = rootView.findViewById(R.id.chat_prompt_hello);
+        String greetingsMsg = getString(R.string.frontpage_chat_prompt_hello, text);
+        greetingsTextView.setText(greetingsMsg);
+    }
+    
+}
