@@ -7,8 +7,11 @@ import fi.solrato.mobiili.android.main.PoTeApp;
  * the LIVE value.
  */
 public class ServerConfig {
+    /**
+     * The system property "api.host", when set, names another host, such as a local server.
+     */
     public static String getHost() {
-        return PoTeApp.isReviewMode() ? Values.Host.TEST : Values.Host.LIVE;
+        return System.getProperty("api.host", PoTeApp.isReviewMode() ? Values.Host.TEST : Values.Host.LIVE);
     }
 
     public static String getVerificationUrl() {

@@ -2,7 +2,7 @@ package api;
 
 import java.util.Map;
 
-import l7.t_2;
+import okhttp3.HttpUrl;
 
 public class UrlBuilder {
 
@@ -11,18 +11,18 @@ public class UrlBuilder {
      * or below gives 443.
      */
     public static String build(String scheme, String address, String path, int port, Map<String, String> parameters) {
-        t_2.a_2 urlBuilder = new t_2.a_2()
-                .t(scheme == null ? "https" : scheme)
-                .h(address == null ? ServerConfig.getHost() : address)
-                .o(port <= 0 ? 443 : port)
-                .a(path);
+        HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
+                .scheme(scheme == null ? "https" : scheme)
+                .host(address == null ? ServerConfig.getHost() : address)
+                .port(port <= 0 ? 443 : port)
+                .addPathSegments(path);
 
         if (parameters != null) {
             for (String key : parameters.keySet()) {
-                urlBuilder.c(key, parameters.get(key));
+                urlBuilder.addQueryParameter(key, parameters.get(key));
             }
         }
 
-        return urlBuilder.d().toString();
+        return urlBuilder.build().toString();
     }
 }

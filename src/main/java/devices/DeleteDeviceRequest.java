@@ -6,7 +6,7 @@ import fi.solrato.mobiili.android.util.model.OperationCacheEntry;
 import fi.solrato.mobiili.android.util.model.SessionOperationModel;
 
 import api.HttpMethod;
-import parsers.EmptyResponseParser;
+import parser.EmptyResponseParser;
 
 public class DeleteDeviceRequest extends SessionOperationModel {
 

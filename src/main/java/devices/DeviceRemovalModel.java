@@ -6,7 +6,7 @@ import fi.solrato.mobiili.android.util.model.OperationCacheEntry;
 import fi.solrato.mobiili.android.util.model.OperationModel;
 import fi.solrato.mobiili.android.util.model.OperationModelWrapperOperation;
 
-import operations.NetworkRequest;
+import operation.NetworkRequest;
 import operations.OperationChain;
 import operations.ResultHandler;
 

@@ -4,7 +4,7 @@ import fi.solrato.mobiili.android.util.model.OperationCacheEntry;
 import fi.solrato.mobiili.android.util.model.SessionOperationModel;
 
 import api.HttpMethod;
-import parsers.EmptyResponseParser;
+import parser.EmptyResponseParser;
 
 public class ProfileDeleteRequest extends SessionOperationModel {
 

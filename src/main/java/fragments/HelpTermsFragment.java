@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import f.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import fi.solrato.mobiili.android.R;
 import fi.solrato.mobiili.android.frontpage.HelpActivity;
@@ -18,18 +18,18 @@ import fi.solrato.mobiili.android.registration.TermsOfServiceActivity;
 
 public class HelpTermsFragment extends Fragment {
     private void openHelp(View view) {
-        Intent chatIntent = new Intent(v(), HelpActivity.class);
+        Intent chatIntent = new Intent(getContext(), HelpActivity.class);
         startActivity(chatIntent);
     }
 
     private void openTerms(View view) {
-        Intent chatIntent = new Intent(v(), TermsOfServiceActivity.class);
+        Intent chatIntent = new Intent(getContext(), TermsOfServiceActivity.class);
         startActivity(chatIntent);
     }
 
     private void setIcons(TextView tv, int leftId, int rightId) {
-        Drawable leftIcon = a_2.b(v(), leftId);
-        Drawable rightIcon = a_2.b(v(), rightId);
+        Drawable leftIcon = AppCompatResources.getDrawable(getContext(), leftId);
+        Drawable rightIcon = AppCompatResources.getDrawable(getContext(), rightId);
 
         // Nothing is set unless the left drawable resolves; the right one may be null.
         if (leftIcon != null)
@@ -52,8 +52,8 @@ public class HelpTermsFragment extends Fragment {
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
     }
     
 }

@@ -114,11 +114,11 @@ public abstract class BaseActivity extends AppCompatActivity implements EventQue
         Runnable clearer = new Runnable() {
             public void run() {
                 // Clear our own cache
-                PoTeApp.getSingleton(KelaCard.class).clearCache();
+                PoTeApp.getSingleton(KelaCard.class).invalidate();
 
                 // Clear Glide's cache
                 Glide
-                        .d(BaseActivity.this).b();
+                        .get(BaseActivity.this).clearDiskCache();
             }
         };
         // Runs on a new thread, so onCreate does not wait for the clearing. Nothing waits for it
@@ -273,10 +273,10 @@ public abstract class BaseActivity extends AppCompatActivity implements EventQue
 
             this.dismissDialogOnPause = true;
             errorDialog = new AlertDialog.Builder(BaseActivity.this)
-                    .i(str)
-                    .o(R.string.ok, this::onErrorDialogDismissed)
-                    .d(false)
-                    .v();
+                    .setMessage(str)
+                    .setPositiveButton(R.string.ok, this::onErrorDialogDismissed)
+                    .setCancelable(false)
+                    .show();
         }
     }
 
@@ -287,10 +287,10 @@ public abstract class BaseActivity extends AppCompatActivity implements EventQue
 
             this.dismissDialogOnPause = false;
             errorDialog = new AlertDialog.Builder(BaseActivity.this)
-                    .i(str)
-                    .o(R.string.ok, this::onErrorDialogDismissedAndFinish)
-                    .d(false)
-                    .v();
+                    .setMessage(str)
+                    .setPositiveButton(R.string.ok, this::onErrorDialogDismissedAndFinish)
+                    .setCancelable(false)
+                    .show();
         }
     }
 
@@ -301,10 +301,10 @@ public abstract class BaseActivity extends AppCompatActivity implements EventQue
 
             this.dismissDialogOnPause = false;
             errorDialog = new AlertDialog.Builder(BaseActivity.this)
-                    .i(str)
-                    .o(R.string.ok, (dialog, which) -> onErrorDialogDismissedAndOpen(clazz, dialog, which))
-                    .d(false)
-                    .v();
+                    .setMessage(str)
+                    .setPositiveButton(R.string.ok, (dialog, which) -> onErrorDialogDismissedAndOpen(clazz, dialog, which))
+                    .setCancelable(false)
+                    .show();
         }
     }
 

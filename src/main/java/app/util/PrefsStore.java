@@ -34,10 +34,10 @@ public class PrefsStore {
     /**
      * Returns null for an absent, empty or unparseable value.
      */
-    public static Object readObjectPref(final String pref, final Class clazz) {
+    public static <T> T readObjectPref(final String pref, final Class<T> clazz) {
         SharedPreferences prefs = getPreferences();
         String value = prefs.getString(pref, null);
-        Object result = null;
+        T result = null;
         if (!StringUtils.isEmpty(value)) {
             try {
                 result = JacksonUtils.reader.forType(clazz).readValue(value);

@@ -33,8 +33,8 @@ import app.util.KeyStoreCrypto;
 import app.util.PrefsStore;
 import app.util.StringUtils;
 
-import network.ResultCallback;
-import network.ResultListener;
+import operation.ResultCallback;
+import operation.ResultListener;
 
 import auth.SessionCheck;
 

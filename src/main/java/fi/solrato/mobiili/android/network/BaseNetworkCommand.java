@@ -20,19 +20,19 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLException;
 
-import l7.Call;
-import l7.Callback;
-import l7.MediaType;
-import l7.OkHttpClient;
-import l7.Request;
-import l7.RequestBody;
-import l7.Response;
-import l7.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import operation.Operation;
 import operation.Payload;
 
-import json.JsonResponseParser;
+import parser.JsonResponseParser;
 
 /**
  * An request parameter holder
@@ -134,8 +134,8 @@ public abstract class BaseNetworkCommand extends Operation implements NetworkCom
         @Override
         public void onFailure(Call call, IOException exception) {
             exception.getMessage();
-            // Failures for which call.r() is true are not reported.
-            if (!call.r()) {
+            // Failures for which call.isCanceled() is true are not reported.
+            if (!call.isCanceled()) {
                 CmdError err;
 
                 // Certificate validation failures use DEFAULT_CODE; all other IO failures use
@@ -207,7 +207,7 @@ public abstract class BaseNetworkCommand extends Operation implements NetworkCom
      * @param response Http response
      */
     private void parseResponse(Response response) throws IOException {
-        // Runs on the OkHttp callback thread. A missing body is treated as "". When response.u()
+        // Runs on the OkHttp callback thread. A missing body is treated as "". When response.isSuccessful()
         // is false, the body is parsed as a CmdError; otherwise the response parser may still
         // return a CmdError. Either error carries the response code as its extra code.
         CmdError err;
@@ -218,7 +218,7 @@ public abstract class BaseNetworkCommand extends Operation implements NetworkCom
         }
         String requestId = response.header("x-request-id");
 
-        if (!response.u()) {
+        if (!response.isSuccessful()) {
             StringUtils.isNotBlank(requestId);
             describe();
             response.code();
@@ -282,46 +282,46 @@ public abstract class BaseNetworkCommand extends Operation implements NetworkCom
      */
     private void applyHeaders(Request.Builder builder) {
         if (!StringUtils.isEmpty(acceptType)) {
-            builder.f("Accept", acceptType);
+            builder.header("Accept", acceptType);
         } else {
             if (responseType != null) {
                 switch (responseType) {
                     case JSON:
-                        builder.f("Accept", "application/json");
+                        builder.header("Accept", "application/json");
                         break;
                     case PDF:
-                        builder.f("Accept", "application/pdf,application/json");
+                        builder.header("Accept", "application/pdf,application/json");
                         break;
                     case HTML:
-                        builder.f("Accept", "text/html,application/json");
+                        builder.header("Accept", "text/html,application/json");
                         break;
                     case PNG:
-                        builder.f("Accept", "image/png,application/json");
+                        builder.header("Accept", "image/png,application/json");
                         break;
                     case JPG:
-                        builder.f("Accept", "image/jpeg,application/json");
+                        builder.header("Accept", "image/jpeg,application/json");
                         break;
                     case RSS_XML:
-                        builder.f("Accept", "application/rss+xml,application/json");
+                        builder.header("Accept", "application/rss+xml,application/json");
                         break;
                 }
             }
         }
         // First two letters of the lowercased locale, for example "fi_FI" gives "fi".
-        builder.f("Accept-Language", LocaleUtils.getCurrentLocale().toString().toLowerCase(PoTeApp.FINNISH).substring(0, 2));
-        builder.f("User-Agent", userAgent);
-        builder.f("X-Client-Id", "YOUR_CLIENT_ID");
-        builder.f("x-api-key", PoTeApp.getApiKey());
-        builder.f("X-Client-Version", "2.5");
+        builder.header("Accept-Language", LocaleUtils.getCurrentLocale().toString().toLowerCase(PoTeApp.FINNISH).substring(0, 2));
+        builder.header("User-Agent", userAgent);
+        builder.header("X-Client-Id", "YOUR_CLIENT_ID");
+        builder.header("x-api-key", PoTeApp.getApiKey());
+        builder.header("X-Client-Version", "2.5");
 
         // The session master key takes precedence. An Authorization entry in extraHeaders is used
         // only when there is no key, and no other extra header is read here.
         byte[] token = PoTeApp.getSingleton(Session.class).getMasterKey();
         if (token != null) {
-            builder.f("Authorization", "Bearer " + new String(token));
+            builder.header("Authorization", "Bearer " + new String(token));
         } else {
             if (extraHeaders != null && extraHeaders.containsKey("Authorization")) {
-                builder.f("Authorization", extraHeaders.get("Authorization"));
+                builder.header("Authorization", extraHeaders.get("Authorization"));
             }
         }
     }
@@ -401,7 +401,7 @@ public abstract class BaseNetworkCommand extends Operation implements NetworkCom
     public void setClient(OkHttpClient httpClient) {
         // Use a custom timeout if requested
         this.client = timeoutSeconds != -1
-                ? httpClient.newBuilder().d(timeoutSeconds, TimeUnit.SECONDS).build()
+                ? httpClient.newBuilder().readTimeout(timeoutSeconds, TimeUnit.SECONDS).build()
                 : httpClient;
     }
 
@@ -478,18 +478,18 @@ public abstract class BaseNetworkCommand extends Operation implements NetworkCom
         switch (method) {
             case GET:
                 describe();
-                builder.e();
+                builder.get();
                 break;
             case DELETE:
                 describe();
-                builder.c();
+                builder.delete();
                 break;
             case POST:
                 // A POST without a body sends an empty string with the chosen content type.
                 payload = body != null ? body.getContent() : "";
                 describe();
-                builder.i(RequestBody.create(
-                        contentType == null ? MediaType.c("application/json") : MediaType.c(contentType),
+                builder.post(RequestBody.create(
+                        contentType == null ? MediaType.parse("application/json") : MediaType.parse(contentType),
                         payload
                 ));
                 break;
@@ -497,8 +497,8 @@ public abstract class BaseNetworkCommand extends Operation implements NetworkCom
                 // PUT ignores contentType and always sends JSON.
                 payload = body != null ? body.getContent() : "";
                 describe();
-                builder.j(RequestBody.create(
-                        MediaType.c("application/json"),
+                builder.put(RequestBody.create(
+                        MediaType.parse("application/json"),
                         payload
                 ));
                 break;

@@ -2,7 +2,7 @@ package fi.solrato.mobiili.android.network;
 
 import fi.solrato.mobiili.android.util.CmdError;
 
-import l7.OkHttpClient;
+import okhttp3.OkHttpClient;
 
 /**
  * An interface for a network operation implemented by {@link BaseNetworkCommand}

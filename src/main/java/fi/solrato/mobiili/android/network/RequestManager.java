@@ -31,10 +31,10 @@ import api.BundledCertTrustManager;
 import api.NetworkChecker;
 import api.TlsSocketFactory;
 
-import l7.Cookie;
-import l7.CookieJar;
-import l7.HttpUrl;
-import l7.OkHttpClient;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
 
 import operation.ResultCallback;
 
@@ -106,8 +106,8 @@ public class RequestManager {
             // Build HTTP client
             OkHttpClient.Builder builder = new OkHttpClient.Builder()
                     .sslSocketFactory(new TlsSocketFactory(sslContext), trustManagers[0])
-                    .b(30, TimeUnit.SECONDS)
-                    .d(30, TimeUnit.SECONDS)
+                    .connectTimeout(30, TimeUnit.SECONDS)
+                    .readTimeout(30, TimeUnit.SECONDS)
                     .cookieJar(new CookieStore());
             httpClient = builder.build();
         } catch (NoSuchAlgorithmException | KeyManagementException e) {
@@ -421,7 +421,7 @@ public class RequestManager {
      */
     private class CookieStore implements CookieJar {
         /**
-         * Keyed by cookie.f() joined with cookie.b(); a later cookie with the same pair replaces
+         * Keyed by cookie.name() joined with cookie.domain(); a later cookie with the same pair replaces
          * the earlier one.
          */
         private Map<String, Cookie> cookies = new ConcurrentHashMap<>();
@@ -449,9 +449,9 @@ public class RequestManager {
         @Override
         public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
             for (Cookie cookie : cookies) {
-                // Cookies that fail HttpCookie.domainMatches against url.l() are discarded.
-                if (HttpCookie.domainMatches(cookie.b(), url.l())) {
-                    this.cookies.put(cookie.f() + cookie.b(), cookie);
+                // Cookies that fail HttpCookie.domainMatches against url.host() are discarded.
+                if (HttpCookie.domainMatches(cookie.domain(), url.host())) {
+                    this.cookies.put(cookie.name() + cookie.domain(), cookie);
                 }
             }
         }

@@ -10,15 +10,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
-import l7.Headers;
-import l7.MediaType;
-import l7.MultipartBody;
-import l7.OkHttpClient;
-import l7.Request;
-import l7.RequestBody;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
-import u7.BufferedSink;
-import u7.Okio;
+import okio.BufferedSink;
+import okio.Okio;
 
 public abstract class UploadCommand extends BaseNetworkCommand {
     private Uri fileUri;
@@ -72,7 +72,7 @@ public abstract class UploadCommand extends BaseNetworkCommand {
                 } catch (Exception e) {
                     // Other failures are ignored
                 } finally {
-                    m7.c_2.f(inputStream);
+                    okhttp3.internal.Util.closeQuietly(inputStream);
                 }
             }
         };
@@ -83,21 +83,21 @@ public abstract class UploadCommand extends BaseNetworkCommand {
         // Replaces the base behaviour: timeoutSeconds is ignored and these fixed, longer timeouts
         // always apply.
         this.client = httpClient.newBuilder()
-                .f(3, TimeUnit.MINUTES)
-                .d(210, TimeUnit.SECONDS)
+                .writeTimeout(3, TimeUnit.MINUTES)
+                .readTimeout(210, TimeUnit.SECONDS)
                 .build();
     }
 
     @Override
     protected void applyMethod(Request.Builder builder) {
         // A single part named "image". fileName is inserted into the header as it is.
-        builder.i(new MultipartBody.Builder().setType(MultipartBody.j)
+        builder.post(new MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addPart(Headers.of(
                         "Content-Disposition",
                         "form-data; name=\"image\"; filename=\"" + fileName + "\"",
                         "Content-Transfer-Encoding",
                         "binary"
-                ), createUploadBody(MediaType.c(mimeType), fileUri, fileSize))
+                ), createUploadBody(MediaType.parse(mimeType), fileUri, fileSize))
                 .build()
         );
     }

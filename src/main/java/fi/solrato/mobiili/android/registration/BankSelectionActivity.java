@@ -30,7 +30,7 @@ import java.util.List;
 
 import app.util.StringUtils;
 
-import callback.ResultCallback;
+import operation.ResultCallback;
 
 import app.base.BaseActivity;
 

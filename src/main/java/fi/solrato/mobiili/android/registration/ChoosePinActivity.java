@@ -23,7 +23,7 @@ import fi.solrato.mobiili.android.util.view.PinInputView;
 import app.util.KeyStoreCrypto;
 import app.util.PrefsStore;
 
-import callback.ResultCallback;
+import operation.ResultCallback;
 
 import startup.AppRestarter;
 

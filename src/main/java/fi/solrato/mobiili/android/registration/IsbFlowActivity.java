@@ -30,7 +30,7 @@ import java.io.ByteArrayInputStream;
 import app.util.LocaleUtils;
 import app.util.StringUtils;
 
-import callback.ResultCallback;
+import operation.ResultCallback;
 
 import app.base.BaseActivity;
 

@@ -29,7 +29,7 @@ import java.util.TimerTask;
 import app.util.KeyStoreCrypto;
 import app.util.PrefsStore;
 
-import callback.ResultCallback;
+import operation.ResultCallback;
 
 import app.base.BaseActivity;
 

@@ -33,7 +33,7 @@ import fi.solrato.mobiili.android.session.Session;
 import fi.solrato.mobiili.android.treatment.ChatTaskModel;
 import fi.solrato.mobiili.android.util.CmdError;
 
-import network.ResultCallback;
+import operation.ResultCallback;
 
 import t1.g_2;
 

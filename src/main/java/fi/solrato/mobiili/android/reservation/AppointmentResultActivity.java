@@ -27,8 +27,8 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 import app.base.BaseActivity;
-import callback.ResultCallback;
-import callback.ResultListener;
+import operation.ResultCallback;
+import operation.ResultListener;
 import imaging.ImageOptions;
 import resources.DrawableLoader;
 import app.util.DateUtils;

@@ -22,7 +22,7 @@ import fi.solrato.mobiili.android.util.CmdError;
 import java.util.List;
 
 import app.base.BaseActivity;
-import callback.ResultCallback;
+import operation.ResultCallback;
 import prefs.UserPrefs;
 import resources.DrawableLoader;
 import app.util.StringUtils;

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.base.BaseActivity;
-import app.callback.ResultCallback;
+import operation.ResultCallback;
 import app.res.DrawableLoader;
 import app.util.DateUtils;
 import app.util.StringUtils;

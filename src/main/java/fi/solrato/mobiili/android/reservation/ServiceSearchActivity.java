@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.request.ResultCallback;
+import operation.ResultCallback;
 
 /**
  * Screen for picking a service or a practitioner for a reservation. The choice is written to the

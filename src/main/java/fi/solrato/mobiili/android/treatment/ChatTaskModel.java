@@ -8,10 +8,10 @@ import fi.solrato.mobiili.android.userinformation.requests.Approvals;
 
 import chat.ConversationItems;
 
-import practices.Practice;
-import practices.Practices;
+import family.FamilyListRequest;
+import family.FamilyMember;
 
-import callbacks.ResultCallback;
+import operation.ResultCallback;
 
 import java.util.HashSet;
 import java.util.List;
@@ -134,16 +134,16 @@ public class ChatTaskModel implements Session.SessionScoped {
     if (shouldLoad) {
       // fetch the practices and the insurance terms approvals for each of them
       PoTeApp
-        .getSingleton(Practices.class).fetchPractices()
-        .execute(new ResultCallback<List<Practice>>() {
+        .getSingleton(FamilyListRequest.class).fetchFamily()
+        .subscribe(new ResultCallback<List<FamilyMember>>() {
           @Override
-          public void onResult(List<Practice> practices) {
+          public void onSuccess(List<FamilyMember> practices) {
             // first test approval for the general terms
             PoTeApp.getSingleton(Approvals.class)
               .fetchApprovals("INSURANCE_TERMS", null)
-              .execute(new ResultCallback<List<Approvals.Data>>() {
+              .subscribe(new ResultCallback<List<Approvals.Data>>() {
                 @Override
-                public void onResult(List<Approvals.Data> result) {
+                public void onSuccess(List<Approvals.Data> result) {
                   // Only the first entry is read. An empty result counts as not approved.
                   if (result.size() > 0 && result.get(0).isValue()) {
                     // Null marks the general terms, which belong to no practice. HashSet accepts
@@ -155,14 +155,14 @@ public class ChatTaskModel implements Session.SessionScoped {
             // A null practice list skips only the per-practice checks. The general terms query
             // above is still made.
             if (practices != null) {
-              for (final Practice practice : practices) {
+              for (final FamilyMember practice : practices) {
                 PoTeApp.getSingleton(Approvals.class)
-                  .fetchApprovals("INSURANCE_TERMS", practice.getCode())
-                  .execute(new ResultCallback<List<Approvals.Data>>() {
+                  .fetchApprovals("INSURANCE_TERMS", practice.getId())
+                  .subscribe(new ResultCallback<List<Approvals.Data>>() {
                     @Override
-                    public void onResult(List<Approvals.Data> result) {
+                    public void onSuccess(List<Approvals.Data> result) {
                       if (result.size() > 0 && result.get(0).isValue()) {
-                        approvedTermsSet.add(practice.getCode());
+                        approvedTermsSet.add(practice.getId());
                       }
                     }
                   });

@@ -18,7 +18,7 @@ import java.util.Map;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 
-import callbacks.ResultCallback;
+import operation.ResultCallback;
 
 import ui.BaseActivity;
 

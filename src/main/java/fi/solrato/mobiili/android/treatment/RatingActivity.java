@@ -15,7 +15,7 @@ import fi.solrato.mobiili.android.main.PoTeApp;
 import fi.solrato.mobiili.android.treatment.requests.UpdateFeedback;
 import fi.solrato.mobiili.android.util.CmdError;
 
-import callbacks.ResultListener;
+import operation.ResultListener;
 
 import java.util.Map;
 

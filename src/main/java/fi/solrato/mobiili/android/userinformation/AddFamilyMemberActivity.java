@@ -21,7 +21,7 @@ import family.ProfileRequest;
 import app.base.BaseActivity;
 import app.util.StringUtils;
 
-import callback.ResultCallback;
+import operation.ResultCallback;
 
 /**
  * Adds a family member by running an external authorization, exchanging the returned code for a

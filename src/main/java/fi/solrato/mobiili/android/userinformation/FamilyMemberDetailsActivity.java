@@ -26,8 +26,8 @@ import family.FamilyMember;
 import app.base.BaseActivity;
 import app.util.StringUtils;
 
-import callback.ResultCallback;
-import callback.ResultListener;
+import operation.ResultCallback;
+import operation.ResultListener;
 
 /**
  * Shows one family member, identified by the child id extra. The member list is reloaded on every

@@ -30,8 +30,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import profile.ProfileDetailsById;
 
-import callback.ResultCallback;
-import callback.ResultListener;
+import operation.ResultCallback;
+import operation.ResultListener;
 
 /**
  * Edits the contact details of a family member.

@@ -22,8 +22,8 @@ import java.util.List;
 import app.base.BaseActivity;
 import app.util.StringUtils;
 
-import callback.ResultCallback;
-import callback.ResultListener;
+import operation.ResultCallback;
+import operation.ResultListener;
 
 /**
  * Shows the insurance terms and lets the user accept or withdraw them.

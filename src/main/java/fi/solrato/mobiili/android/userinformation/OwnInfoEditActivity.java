@@ -19,8 +19,8 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import app.base.BaseActivity;
 
-import callback.ResultCallback;
-import callback.ResultListener;
+import operation.ResultCallback;
+import operation.ResultListener;
 
 import devices.ProfileDeleteRequest;
 

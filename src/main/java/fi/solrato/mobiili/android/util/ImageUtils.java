@@ -3,17 +3,18 @@ package fi.solrato.mobiili.android.util;
 import android.graphics.Bitmap;
 import android.os.Environment;
 
-import e1.q_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import fi.solrato.mobiili.android.main.PoTeApp;
 import fi.solrato.mobiili.android.util.model.events.EventQueue;
 
-import app.util.CloseUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import u1.h_2;
 
 public class ImageUtils
 {
@@ -59,7 +60,7 @@ public class ImageUtils
         }
         finally
         {
-            CloseUtils.closeQuietly(out);
+            okhttp3.internal.Util.closeQuietly(out);
         }
 
         return dirPath;
@@ -76,10 +77,10 @@ public class ImageUtils
      */
     public static class ImageLoadFailedEvent implements EventQueue.Event { }
 
-    public static class ImageRequestListener implements t1.f_2<Bitmap>
+    public static class ImageRequestListener implements RequestListener<Bitmap>
     {
         @Override
-        public boolean a(q_2 e, Object model, h_2<Bitmap> target, boolean isFirstResource)
+        public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource)
         {
             // Every call, whatever its arguments, posts an ImageLoadFailedEvent to the app-wide
             // EventQueue.
@@ -88,7 +89,7 @@ public class ImageUtils
         }
 
         @Override
-        public boolean b(Bitmap resource, Object model, h_2<Bitmap> target, c1.a_2 dataSource, boolean isFirstResource)
+        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource)
         {
             return false;
         }

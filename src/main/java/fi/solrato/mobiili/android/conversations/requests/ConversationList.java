@@ -16,7 +16,7 @@ import java.util.ListIterator;
 import java.util.Map;
 
 import api.HttpMethod;
-import parsers.ListResponseParser;
+import parser.ListResponseParser;
 
 /**
  * This fetches all conversations, parsed as a list of Conversation.

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import fi.solrato.mobiili.android.util.model.OperationCacheEntry;
 import fi.solrato.mobiili.android.util.model.SessionOperationModel;
 
-import network.JsonBody;
+import operation.JsonBody;
 
 import api.HttpMethod;
 import api.ServerConfig;
@@ -26,7 +26,7 @@ public class SendToken extends SessionOperationModel {
 
     public OperationCacheEntry submit(String firebaseToken) {
         setParams(new JsonBody(new Token(firebaseToken)));
-        return this.execute();
+        return fetchDefault();
     }
 
     public static class Token {

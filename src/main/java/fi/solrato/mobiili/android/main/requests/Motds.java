@@ -10,9 +10,9 @@ import fi.solrato.mobiili.android.util.model.PendingOperation;
 import java.util.Date;
 import java.util.List;
 
-import network.HttpMethod;
+import api.HttpMethod;
 
-import parsing.JsonResponseParser;
+import parser.JsonResponseParser;
 
 /**
  * Fetches the messages of the day as a JSON array parsed into a list of Motd.

@@ -7,7 +7,7 @@ import fi.solrato.mobiili.android.main.PoTeApp;
 import fi.solrato.mobiili.android.util.model.OperationCacheEntry;
 import fi.solrato.mobiili.android.util.model.SessionOperationModel;
 
-import network.JsonBody;
+import operation.JsonBody;
 
 import api.HttpMethod;
 

@@ -9,7 +9,7 @@ import api.HttpMethod;
 
 import java.util.List;
 
-import parsers.JsonResponseParser;
+import parser.JsonResponseParser;
 
 /**
  * Fetches the full service list and parses the body into Content.

@@ -14,7 +14,7 @@ import api.HttpMethod;
 import java.util.Date;
 import java.util.List;
 
-import parsers.ListResponseParser;
+import parser.ListResponseParser;
 
 public class AppointmentDates extends SessionOperationModel {
 

@@ -2,7 +2,7 @@ package fi.solrato.mobiili.android.reservation.requests;
 
 import api.HttpMethod;
 
-import parsers.EmptyResponseParser;
+import parser.EmptyResponseParser;
 
 import fi.solrato.mobiili.android.main.PoTeApp;
 import fi.solrato.mobiili.android.util.model.OperationCacheEntry;

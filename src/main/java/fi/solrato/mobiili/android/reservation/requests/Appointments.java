@@ -13,7 +13,7 @@ import api.HttpMethod;
 import java.util.Date;
 import java.util.List;
 
-import parsers.ListResponseParser;
+import parser.ListResponseParser;
 
 /**
  * Appointment search built the same way as AppointmentDates. A successful MakeAppointment

@@ -7,7 +7,7 @@ import fi.solrato.mobiili.android.util.model.SessionOperationModel;
 
 import api.HttpMethod;
 
-import parsers.JsonResponseParser;
+import parser.JsonResponseParser;
 
 public class CheckIn extends SessionOperationModel {
 

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import parsers.JsonResponseParser;
+import parser.JsonResponseParser;
 
 public class Cities extends SessionOperationModel {
 

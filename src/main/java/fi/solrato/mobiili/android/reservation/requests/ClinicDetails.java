@@ -9,7 +9,7 @@ import java.util.List;
 
 import api.HttpMethod;
 
-import parsers.JsonResponseParser;
+import parser.JsonResponseParser;
 
 /**
  * Extends NetworkOperationModel rather than SessionOperationModel, unlike the reservation requests

@@ -16,7 +16,7 @@ import java.util.List;
 
 import api.HttpMethod;
 
-import parsers.ListResponseParser;
+import parser.ListResponseParser;
 
 public class PractitionerDetails extends NetworkOperationModel {
 

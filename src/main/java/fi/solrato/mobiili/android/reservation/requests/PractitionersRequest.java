@@ -4,7 +4,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 
 import api.HttpMethod;
 
-import parsers.ListResponseParser;
+import parser.ListResponseParser;
 
 import fi.solrato.mobiili.android.util.model.OperationCacheEntry;
 import fi.solrato.mobiili.android.util.model.OperationModel;

@@ -2,7 +2,7 @@ package fi.solrato.mobiili.android.reservation.requests;
 
 import api.HttpMethod;
 
-import parsers.JsonResponseParser;
+import parser.JsonResponseParser;
 import app.util.StringUtils;
 
 import fi.solrato.mobiili.android.util.model.OperationCacheEntry;

@@ -6,7 +6,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import network.CompositeRequest;
-import network.NetworkRequest;
+import operation.NetworkRequest;
 import network.ResponseCollector;
 
 import fi.solrato.mobiili.android.main.PoTeApp;

@@ -2,8 +2,8 @@ package fi.solrato.mobiili.android.treatment.data;
 
 import fi.solrato.mobiili.android.util.view.ClickableViewHolder;
 
-import app.chat.ActionItem;
-import app.chat.ChatItem;
+import chat.ActionItem;
+import chat.ChatItem;
 
 import java.util.HashMap;
 import java.util.Map;

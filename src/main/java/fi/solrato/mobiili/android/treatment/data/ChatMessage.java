@@ -1,6 +1,6 @@
 package fi.solrato.mobiili.android.treatment.data;
 
-import app.chat.ChatItem;
+import chat.ChatItem;
 
 /**
  * A chat line whose sender and text are fixed at construction.

@@ -1,6 +1,6 @@
 package fi.solrato.mobiili.android.treatment.data;
 
-import app.chat.ChatItem;
+import chat.ChatItem;
 
 /**
  * A chat item with text and a ChatMessage sender. The sender is fixed at construction.

@@ -21,7 +21,7 @@ import java.net.URLEncoder;
 import app.util.LocaleUtils;
 import app.util.StringUtils;
 
-import app.callback.ResultCallback;
+import operation.ResultCallback;
 
 import app.base.BaseActivity;
 

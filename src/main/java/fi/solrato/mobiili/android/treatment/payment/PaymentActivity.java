@@ -15,7 +15,7 @@ import fi.solrato.mobiili.android.util.CmdError;
 
 import app.util.StringUtils;
 
-import app.callback.ResultCallback;
+import operation.ResultCallback;
 
 import app.base.BaseActivity;
 

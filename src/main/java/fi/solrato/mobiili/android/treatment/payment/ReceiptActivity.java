@@ -30,7 +30,7 @@ import java.io.File;
 import app.util.DateUtils;
 import app.util.StringUtils;
 
-import app.callback.ResultCallback;
+import operation.ResultCallback;
 
 import app.base.BaseActivity;
 

@@ -15,7 +15,7 @@ public class ConversationDelete extends SessionOperationModel {
 
 
     public ConversationDelete() {
-        setMethod(HttpMethod.DELETE);
+        setServer(HttpMethod.DELETE);
         setResponseParser(new EmptyResponseParser());
     }
 
@@ -25,11 +25,11 @@ public class ConversationDelete extends SessionOperationModel {
      */
     public OperationCacheEntry deleteConversation(InitConversation.Type type, String ID) {
         if (type == InitConversation.Type.RESERVATION) {
-            this.setPath("conversation-api/reservations/conversations/" + ID);
+            this.setContentType("conversation-api/reservations/conversations/" + ID);
         }
         else {
-            this.setPath("conversation-api/conversations/" + ID);
+            this.setContentType("conversation-api/conversations/" + ID);
         }
-        return executeWithKey(ID);
+        return fetch(ID);
     }
 }

@@ -28,7 +28,7 @@ public class ConversationFetch extends SessionOperationModel {
 
 
     public ConversationFetch() {
-        setMethod(HttpMethod.GET);
+        setServer(HttpMethod.GET);
         setResponseParser(new ListResponseParser(new TypeReference<List<Message>>() { }));
     }
 
@@ -43,12 +43,12 @@ public class ConversationFetch extends SessionOperationModel {
 
     public OperationCacheEntry fetchConversation(Type type, String ID) {
         if (type == Type.RESERVATION) {
-            setPath("conversation-api/reservations/conversations/" + ID);
+            setContentType("conversation-api/reservations/conversations/" + ID);
         }
         else {
-            setPath("conversation-api/conversations/" + ID);
+            setContentType("conversation-api/conversations/" + ID);
         }
-        return executeWithKey(ID);
+        return fetch(ID);
     }
 
     /**
@@ -57,14 +57,14 @@ public class ConversationFetch extends SessionOperationModel {
      */
     public OperationCacheEntry fetchConversationSince(Type type, String ID, Date date) {
         if (type == Type.RESERVATION) {
-            setPath("conversation-api/reservations/conversations/" + ID);
+            setContentType("conversation-api/reservations/conversations/" + ID);
         }
         else {
-            setPath("conversation-api/conversations/" + ID);
+            setContentType("conversation-api/conversations/" + ID);
         }
         String timestamp = DateUtils.isoDateTimeFormat.format(date.getTime());
-        addQueryParameter("from", timestamp);
-        return executeWithKey(ID + date.toString());
+        addHeader("from", timestamp);
+        return fetch(ID + date.toString());
     }
 
     /**

@@ -11,7 +11,7 @@ import fi.solrato.mobiili.android.util.model.SessionOperationModel;
 
 import java.util.Map;
 
-import request.JsonRequestBody;
+import operation.JsonBody;
 
 import api.HttpMethod;
 
@@ -25,7 +25,7 @@ public class ConversationMessage extends SessionOperationModel {
 
 
     public ConversationMessage() {
-        setMethod(HttpMethod.POST);
+        setServer(HttpMethod.POST);
         setResponseParser(new JsonResponseParser<Message>(Message.class));
     }
 
@@ -35,16 +35,16 @@ public class ConversationMessage extends SessionOperationModel {
      */
     public OperationCacheEntry sendMessage(InitConversation.Type type, String conversationID, String message) {
         if (type == InitConversation.Type.RESERVATION) {
-            setPath("conversation-api/reservations/conversations/" + conversationID);
+            setContentType("conversation-api/reservations/conversations/" + conversationID);
         }
         else {
-            setPath("conversation-api/conversations/" + conversationID);
+            setContentType("conversation-api/conversations/" + conversationID);
         }
         Message msg = new Message(message, PoTeApp.getSingleton(Session.class).getUsername(), MessageType.MESSAGE);
-        JsonRequestBody body = new JsonRequestBody(msg);
-        setBody(body);
+        JsonBody body = new JsonBody(msg);
+        setParams(body);
 
-        return executeWithKey(conversationID + message.hashCode());
+        return fetch(conversationID + message.hashCode());
     }
 
     /**
@@ -53,37 +53,37 @@ public class ConversationMessage extends SessionOperationModel {
      */
     public OperationCacheEntry sendAnswer(InitConversation.Type type, String conversationID, String QID, String AID, String text) {
         if (type == InitConversation.Type.RESERVATION) {
-            setPath("conversation-api/reservations/conversations/" + conversationID);
+            setContentType("conversation-api/reservations/conversations/" + conversationID);
         }
         else {
-            setPath("conversation-api/conversations/" + conversationID);
+            setContentType("conversation-api/conversations/" + conversationID);
         }
-        addBodyParameter("text", text);
-        addBodyParameter("sender", PoTeApp.getSingleton(Session.class).getUsername());
-        addBodyParameter("questionId", QID);
-        addBodyParameter("answerId", AID);
-        addBodyParameter(("type"), "ANSWER");
+        addParam("text", text);
+        addParam("sender", PoTeApp.getSingleton(Session.class).getUsername());
+        addParam("questionId", QID);
+        addParam("answerId", AID);
+        addParam(("type"), "ANSWER");
 
-        return executeWithKey(conversationID + QID + AID.hashCode());
+        return fetch(conversationID + QID + AID.hashCode());
     }
 
     public OperationCacheEntry sendEvent(InitConversation.Type type, String conversationID, EventType type1, Map<String, String> parameters) {
         if (type == InitConversation.Type.RESERVATION) {
-            setPath("conversation-api/reservations/conversations/" + conversationID);
+            setContentType("conversation-api/reservations/conversations/" + conversationID);
         }
         else {
-            setPath("conversation-api/conversations/" + conversationID);
+            setContentType("conversation-api/conversations/" + conversationID);
         }
         // Image events are posted as messages; every other event type goes as a signal.
         MessageType messageType = (type1 == EventType.IMAGE) ? MessageType.MESSAGE : MessageType.SIGNAL;
 
         Message msg = new Message(null, PoTeApp.getSingleton(Session.class).getUsername(), messageType);
         msg.setEvent(new Event(type1, parameters));
-        JsonRequestBody body = new JsonRequestBody(msg);
-        setBody(body);
+        JsonBody body = new JsonBody(msg);
+        setParams(body);
 
         // One key per conversation and event type, e.g. "c1IMAGE", so events of the same type
         // share a key whatever their parameters.
-        return executeWithKey(conversationID + type1);
+        return fetch(conversationID + type1);
     }
 }

@@ -18,7 +18,7 @@ public class ConversationSignal extends SessionOperationModel {
 
 
     public ConversationSignal() {
-        setMethod(HttpMethod.PUT);
+        setServer(HttpMethod.PUT);
         setResponseParser(new EmptyResponseParser());
     }
 
@@ -29,15 +29,15 @@ public class ConversationSignal extends SessionOperationModel {
         // The reader is the current session's username. The event message ID goes both in the path
         // and in the body. Keyed by conversation ID + message ID.
         if (type == InitConversation.Type.RESERVATION) {
-            this.setPath("conversation-api/reservations/conversations/" + conversationID + "/" + eventMessageID);
+            this.setContentType("conversation-api/reservations/conversations/" + conversationID + "/" + eventMessageID);
         }
         else {
-            this.setPath("conversation-api/conversations/" + conversationID + "/" + eventMessageID);
+            this.setContentType("conversation-api/conversations/" + conversationID + "/" + eventMessageID);
         }
-        this.addBodyParameter("reader", PoTeApp.getSingleton(Session.class).getUsername());
-        this.addBodyParameter("id", eventMessageID);
-        this.addBodyParameter("type", ConversationList.MessageType.SIGNAL);
-        return executeWithKey(conversationID + eventMessageID);
+        this.addParam("reader", PoTeApp.getSingleton(Session.class).getUsername());
+        this.addParam("id", eventMessageID);
+        this.addParam("type", ConversationList.MessageType.SIGNAL);
+        return fetch(conversationID + eventMessageID);
     }
 
 }

@@ -9,7 +9,7 @@ import fi.solrato.mobiili.android.network.UploadCommand;
 import fi.solrato.mobiili.android.util.model.NetworkOperationModel;
 import fi.solrato.mobiili.android.util.model.OperationCacheEntry;
 
-import request.NetworkRequest;
+import operation.NetworkRequest;
 
 import api.HttpMethod;
 
@@ -48,8 +48,8 @@ public class ImageSend extends NetworkOperationModel {
     public ImageSend() {
         super();
 
-        this.setMethod(HttpMethod.POST);
-        this.setPath("content-api/images/upload");
+        this.setServer(HttpMethod.POST);
+        this.setContentType("content-api/images/upload");
     }
 
     /**
@@ -60,7 +60,7 @@ public class ImageSend extends NetworkOperationModel {
         this.fileName = name;
         this.imageUri = imageUri;
         this.fileSize = fileSize;
-        return executeWithKey(fileName);
+        return fetch(fileName);
     }
 
     /**

@@ -6,7 +6,7 @@ import fi.solrato.mobiili.android.conversations.requests.ConversationList;
 import fi.solrato.mobiili.android.util.model.OperationCacheEntry;
 import fi.solrato.mobiili.android.util.model.SessionOperationModel;
 
-import request.JsonRequestBody;
+import operation.JsonBody;
 
 import api.HttpMethod;
 
@@ -29,7 +29,7 @@ public class InitConversation extends SessionOperationModel {
     }
 
     public InitConversation() {
-        setMethod(HttpMethod.POST);
+        setServer(HttpMethod.POST);
         setResponseParser(new JsonResponseParser<ConversationList.Conversation>(ConversationList.Conversation.class));
     }
 
@@ -38,25 +38,25 @@ public class InitConversation extends SessionOperationModel {
      * its own path. A null type falls through to the CHAT branch.
      */
     public OperationCacheEntry start(Type type) {
-        JsonRequestBody body;
+        JsonBody body;
 
         if (type == Type.PRESCRIPTION) {
-            this.setPath("conversation-api/conversations");
-            body = new JsonRequestBody(new PrescriptionStartObject());
+            this.setContentType("conversation-api/conversations");
+            body = new JsonBody(new PrescriptionStartObject());
         }
         else if (type == Type.RESERVATION) {
-            this.setPath("conversation-api/reservations/conversations");
-            body = new JsonRequestBody(new Object());
+            this.setContentType("conversation-api/reservations/conversations");
+            body = new JsonBody(new Object());
         }
         else {
-            this.setPath("conversation-api/conversations");
-            body = new JsonRequestBody(new Object());
+            this.setContentType("conversation-api/conversations");
+            body = new JsonBody(new Object());
         }
 
-        setBody(body);
+        setParams(body);
 
         // Executes without a key, unlike the other conversation requests.
-        return execute();
+        return fetchDefault();
     }
 
 }

@@ -8,7 +8,7 @@ import fi.solrato.mobiili.android.util.model.SessionOperationModel;
 
 import java.util.Map;
 
-import request.JsonRequestBody;
+import operation.JsonBody;
 
 import api.HttpMethod;
 
@@ -39,7 +39,7 @@ public class UpdateAppointmentLink extends SessionOperationModel {
 
 
     public UpdateAppointmentLink() {
-        this.setMethod(HttpMethod.PUT);
+        this.setServer(HttpMethod.PUT);
         this.setResponseParser(new EmptyResponseParser());
     }
 
@@ -49,14 +49,14 @@ public class UpdateAppointmentLink extends SessionOperationModel {
      * e.g. "c1" + "m7" -> "c1m7".
      */
     public OperationCacheEntry updateLink(String conversationId, ConversationList.Message message) {
-        this.setPath("conversation-api/conversations/" + conversationId + "/" + message.getId());
+        this.setContentType("conversation-api/conversations/" + conversationId + "/" + message.getId());
 
         Map<String, String> parameters = message.getEvent().getParameters();
         parameters.put("enabled", "FALSE");
 
-        setBody(new JsonRequestBody(new Request(message)));
+        setParams(new JsonBody(new Request(message)));
 
-        return executeWithKey(conversationId + message.getId());
+        return fetch(conversationId + message.getId());
     }
 
 }

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import util.StringHelper;
 
-import request.JsonRequestBody;
+import operation.JsonBody;
 
 import api.HttpMethod;
 
@@ -38,7 +38,7 @@ public class UpdateFeedback extends SessionOperationModel {
 
 
     public UpdateFeedback() {
-        this.setMethod(HttpMethod.PUT);
+        this.setServer(HttpMethod.PUT);
         this.setResponseParser(new EmptyResponseParser());
     }
 
@@ -52,7 +52,7 @@ public class UpdateFeedback extends SessionOperationModel {
                                               int rating,
                                               String freetext,
                                               String ratingCes, String ratingSolved, String ratingContact) {
-        this.setPath("conversation-api/conversations/" + conversationId + "/" + message.getId());
+        this.setContentType("conversation-api/conversations/" + conversationId + "/" + message.getId());
 
         Map<String, String> parameters = message.getEvent().getParameters();
         parameters.put("rating", String.valueOf(rating));
@@ -67,11 +67,11 @@ public class UpdateFeedback extends SessionOperationModel {
             parameters.put("ratingContact", ratingContact);
 
         // The Request carries the same event whose map was just filled.
-        setBody(new JsonRequestBody(new Request(message)));
+        setParams(new JsonBody(new Request(message)));
 
         // Uses the same key form as the appointment-link update, so both updates of one message
         // share a key.
-        return executeWithKey(conversationId + message.getId());
+        return fetch(conversationId + message.getId());
     }
 
 }

@@ -4,7 +4,7 @@ import fi.solrato.mobiili.android.main.PoTeApp;
 
 import api.HttpMethod;
 
-import request.JsonBody;
+import operation.JsonBody;
 
 import parser.JsonResponseParser;
 

@@ -2,7 +2,7 @@ package fi.solrato.mobiili.android.userinformation.requests;
 
 import api.HttpMethod;
 
-import request.JsonBody;
+import operation.JsonBody;
 
 import parser.EmptyResponseParser;
 

@@ -120,7 +120,8 @@ public abstract class NetworkOperationModel extends OperationModel {
         // Hand the pending request data to the command and clear it for the next request.
         RequestBody bodyToken = this.params;
         this.params = null;
-        Map<String, String> queryToken = this.headers;
+        Map<String, String> queryToken = bodyToken instanceof JsonBody
+                ? ((JsonBody) bodyToken).addQueryTo(this.headers) : this.headers;
         this.headers = null;
         Map<String, String> headerToken = this.formFields;
         this.formFields = null;
@@ -161,7 +162,7 @@ public abstract class NetworkOperationModel extends OperationModel {
 
     /**
      * Query values are stored in the same JsonBody as the parameters, so the same class
-     * restriction applies.
+     * restriction applies. createCommand puts them on the URL.
      */
     protected void addQueryParam(String name, Object value) {
         ensureParams();

@@ -134,7 +134,7 @@ public abstract class OperationModel {
         entry = createEntry(key);
 
         NetworkRequest cmd = this.createCommand();
-        // The callback is set before execute() in case the command finishes synchronously.
+        // The callback is set before the command starts in case it finishes synchronously.
         cmd.setCallback(new CommandCallback() {
             @Override
             public void onError(CmdError error) {
@@ -154,7 +154,7 @@ public abstract class OperationModel {
 
         this.listeners.notifyRefresh();
 
-        cmd.execute();
+        cmd.enqueue();
 
         return entry;
     }

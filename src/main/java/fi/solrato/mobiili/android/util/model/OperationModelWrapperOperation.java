@@ -29,13 +29,13 @@ public class OperationModelWrapperOperation extends Operation {
 
             @Override
             public void onError(CmdError error) {
-                OperationModelWrapperOperation.this.deliverError(error);
+                OperationModelWrapperOperation.this.notifyError(error);
             }
 
             @Override
             public void onSuccess(Object response) {
                 Object o = OperationModelWrapperOperation.this.passThrough(response);
-                OperationModelWrapperOperation.this.deliverResult(o);
+                OperationModelWrapperOperation.this.notifySuccess(o);
             }
         });
     }

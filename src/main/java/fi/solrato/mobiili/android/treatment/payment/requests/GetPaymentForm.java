@@ -7,7 +7,7 @@ import fi.solrato.mobiili.android.util.model.OperationCacheEntry;
 
 import java.util.Map;
 
-import request.JsonRequestBody;
+import operation.JsonBody;
 
 import api.HttpMethod;
 
@@ -54,8 +54,8 @@ public class GetPaymentForm extends NetworkOperationModel {
     public GetPaymentForm() {
         super();
 
-        this.setMethod(HttpMethod.POST);
-        this.setPath("payment-api/transaction/cardpayment");
+        this.setServer(HttpMethod.POST);
+        this.setContentType("payment-api/transaction/cardpayment");
 
         this.setResponseParser(new JsonResponseParser<PaymentFormResponse>(PaymentFormResponse.class));
     }
@@ -65,9 +65,9 @@ public class GetPaymentForm extends NetworkOperationModel {
      * that order ID.
      */
     public OperationCacheEntry fetchForm(String orderId) {
-        this.setBody(new JsonRequestBody(new RequestData(orderId)));
+        this.setParams(new JsonBody(new RequestData(orderId)));
 
-        return executeWithKey(orderId);
+        return fetch(orderId);
     }
 
 }

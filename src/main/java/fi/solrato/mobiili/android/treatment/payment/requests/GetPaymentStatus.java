@@ -39,8 +39,8 @@ public class GetPaymentStatus extends NetworkOperationModel {
     public GetPaymentStatus() {
         super();
 
-        this.setMethod(HttpMethod.GET);
-        this.setPath("payment-api/transaction/status");
+        this.setServer(HttpMethod.GET);
+        this.setContentType("payment-api/transaction/status");
 
         this.setResponseParser(new JsonResponseParser<Status>(Status.class));
     }
@@ -50,9 +50,9 @@ public class GetPaymentStatus extends NetworkOperationModel {
      * Polling repeats this call. The order ID is both the query parameter and the key.
      */
     public OperationCacheEntry fetchStatus(String orderId) {
-        this.addQueryParameter("orderId", orderId);
+        this.addHeader("orderId", orderId);
 
-        return executeWithKey(orderId);
+        return fetch(orderId);
     }
 
 }

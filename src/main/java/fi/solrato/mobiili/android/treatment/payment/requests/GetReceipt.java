@@ -101,8 +101,8 @@ public class GetReceipt extends NetworkOperationModel {
         // Only this payment request is built with USE_CACHE. The others call the default
         // constructor.
         super(OperationModel.Config.USE_CACHE);
-        this.setMethod(HttpMethod.GET);
-        this.setPath("payment-api/transaction/receipt");
+        this.setServer(HttpMethod.GET);
+        this.setContentType("payment-api/transaction/receipt");
 
         this.setResponseParser(new JsonResponseParser<ReceiptResponse>(ReceiptResponse.class));
     }
@@ -111,9 +111,9 @@ public class GetReceipt extends NetworkOperationModel {
      * Keyed by the order ID, the same key the other payment requests use for that order.
      */
     public OperationCacheEntry fetchReceipt(String orderId) {
-        this.addQueryParameter("orderId", orderId);
+        this.addHeader("orderId", orderId);
 
-        return executeWithKey(orderId);
+        return fetch(orderId);
     }
 
 }

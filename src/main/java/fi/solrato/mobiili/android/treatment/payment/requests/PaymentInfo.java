@@ -59,8 +59,8 @@ public class PaymentInfo extends NetworkOperationModel {
     public PaymentInfo() {
         super();
 
-        this.setMethod(HttpMethod.GET);
-        this.setPath("payment-api/transaction/pending");
+        this.setServer(HttpMethod.GET);
+        this.setContentType("payment-api/transaction/pending");
 
         this.setResponseParser(new JsonResponseParser<PendingTransactionResponse>(PendingTransactionResponse.class));
     }
@@ -69,8 +69,8 @@ public class PaymentInfo extends NetworkOperationModel {
      * The order ID serves as both the query parameter and the key.
      */
     public OperationCacheEntry fetchPending(String orderId) {
-        this.addQueryParameter("orderId", orderId);
-        return executeWithKey(orderId);
+        this.addHeader("orderId", orderId);
+        return fetch(orderId);
     }
 
 

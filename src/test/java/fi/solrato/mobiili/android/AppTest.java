@@ -1,0 +1,92 @@
+package fi.solrato.mobiili.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.util.PrefsStore;
+
+import fi.solrato.mobiili.android.login.requests.GetAccessToken;
+import fi.solrato.mobiili.android.main.PoTeApp;
+import fi.solrato.mobiili.android.session.Session;
+import fi.solrato.mobiili.android.util.model.OperationCacheEntry;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.keystore.AndroidKeyStoreProvider;
+import stubs.keystore.SoftKeyStore;
+import stubs.server.Account;
+import stubs.server.StubServer;
+
+/**
+ * Base of the app's tests: the app runs under Robolectric against the local replacement backend.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected StubServer server;
+
+    @Before
+    public void startBackend() {
+        // set on every device, but not on the JVM
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
+        server = StubServer.start();
+        server.setMinimumVersion("0");
+        AndroidKeyStoreProvider.install();
+        SoftKeyStore.clear();
+        PrefsStore.getPreferences().edit().clear().commit();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 seconds. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Waits for the entry's value (a CmdError when the request failed). */
+    protected static Object await(OperationCacheEntry entry) {
+        Object[] result = new Object[1];
+        boolean[] done = new boolean[1];
+        entry.subscribe(new operation.ResultListener<Object>() {
+            @Override
+            public void onSuccess(Object value) {
+                result[0] = value;
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(fi.solrato.mobiili.android.util.CmdError error) {
+                result[0] = error;
+                done[0] = true;
+            }
+        });
+        waitUntil(() -> done[0]);
+        return result[0];
+    }
+
+    /** A new registered user, logged in as the app does after a PIN login. */
+    protected Account logIn() {
+        Account account = server.createAccount("Maija", "Meikäläinen");
+        GetAccessToken.Token token = (GetAccessToken.Token) await(
+                PoTeApp.getSingleton(GetAccessToken.class).loginWithPassword(account.username, account.password));
+        Session session = PoTeApp.getSingleton(Session.class);
+        session.setMasterKey(token.getAccessToken().getBytes(), token.getUserId());
+        session.setName(token.getFirstName(), token.getLastName());
+        session.setTokens(account.username, account.password);
+        session.markLoggedIn();
+        PrefsStore.putBoolean("registration_done_2", true);
+        return account;
+    }
+}
