@@ -1,5 +1,5 @@
 // The local replacement for the provider's backend, which can't be had here: an HTTPS server
-// (TLS 1.2, 127.0.0.1, certificate from stubs/tls) with the core user-api endpoints; each area adds its
+// (TLS 1.2, on the address the system property "api.host" names, 127.0.0.1 by default; certificate from stubs/tls) with the core user-api endpoints; each area adds its
 // endpoints in its own class. All state is kept in memory.
 package stubs.server;
 
@@ -62,7 +62,7 @@ public class StubServer {
 
     public static void main(String[] args) throws InterruptedException {
         StubServer s = start();
-        System.out.println("Stub backend listening on https://127.0.0.1:" + s.server.getAddress().getPort());
+        System.out.println("Stub backend listening on https://" + s.server.getAddress().getHostString() + ":" + s.server.getAddress().getPort());
         Thread.currentThread().join();
     }
 
@@ -77,7 +77,7 @@ public class StubServer {
         SSLContext ssl = SSLContext.getInstance("TLSv1.2");
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.port", 443)), 0);
+        server = HttpsServer.create(new InetSocketAddress(System.getProperty("api.host", "127.0.0.1"), Integer.getInteger("stub.port", 443)), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl) {
             @Override
             public void configure(HttpsParameters params) {
