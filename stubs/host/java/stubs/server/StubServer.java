@@ -98,6 +98,7 @@ public class StubServer {
         onPublic("GET", "user-api/version", x -> x.json(200,
                 Map.of("versionAllowed", compareVersions(x.query().getOrDefault("version", "0"), minimumVersion) >= 0)));
         DevicesApi.register(this);
+        ImagesApi.register(this);
     }
 
     /** Adds a route that needs a known bearer token; {@code pathRegex} matches the path without the leading "/". */

@@ -76,12 +76,12 @@ public class ImageSend extends NetworkOperationModel {
         command = new UploadCommand(parser, fileName, "image/jpeg", imageUri, fileSize) {
         };
 
-        // These settings are copied from the model so the upload uses the same path, method,
-        // content type and timeout.
-        command.setPath(this.getPath());
-        command.setMethod(this.getMethod());
-        command.setContentType(this.getContentType());
-        command.setTimeout(this.getTimeout());
+        // These settings are copied from the model as InnerCommand copies them, so the upload
+        // goes to the model's URL.
+        command.setHost(this.getPath());
+        command.setPathPrefix(this.getMethod());
+        command.setUrl(this.getContentType());
+        command.setApiVersion(this.getTimeout());
 
         return command;
     }
