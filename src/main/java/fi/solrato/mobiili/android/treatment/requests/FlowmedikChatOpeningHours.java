@@ -2,23 +2,25 @@ package fi.solrato.mobiili.android.treatment.requests;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import fi.solrato.mobiili.android.util.HttpMethod;
-import fi.solrato.mobiili.android.util.ModelParser;
-import fi.solrato.mobiili.android.util.model.ApiRequest;
-import fi.solrato.mobiili.android.util.model.ApiResponse;
+import fi.solrato.mobiili.android.util.model.NetworkOperationModel;
+import fi.solrato.mobiili.android.util.model.OperationCacheEntry;
 
-public class FlowmedikChatOpeningHours extends ApiRequest
+import api.HttpMethod;
+
+import parser.JsonResponseParser;
+
+public class FlowmedikChatOpeningHours extends NetworkOperationModel
 {
   public FlowmedikChatOpeningHours()
   {
-    setMethod(HttpMethod.GET);
-    setParser(new ModelParser(OpeningHours.class));
+    setServer(HttpMethod.GET);
+    setResponseParser(new JsonResponseParser<>(OpeningHours.class));
   }
 
-  public ApiResponse fetchStatus()
+  public OperationCacheEntry fetchStatus()
   {
-    setPath("user-api/flowmedik/status");
-    return execute();
+    setContentType("user-api/flowmedik/status");
+    return fetchDefault();
   }
 
   public static class OpeningHours
