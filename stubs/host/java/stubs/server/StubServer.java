@@ -99,6 +99,7 @@ public class StubServer {
                 Map.of("versionAllowed", compareVersions(x.query().getOrDefault("version", "0"), minimumVersion) >= 0)));
         DevicesApi.register(this);
         ImagesApi.register(this);
+        PaymentApi.register(this);
     }
 
     /** Adds a route that needs a known bearer token; {@code pathRegex} matches the path without the leading "/". */

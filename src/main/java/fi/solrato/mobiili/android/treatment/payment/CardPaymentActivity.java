@@ -57,7 +57,7 @@ public class CardPaymentActivity extends BaseActivity {
     }
 
     private void checkStatus() {
-        PoTeApp.getSingleton(GetPaymentStatus.class).fetchStatus(orderId).then(new ResultCallback<GetPaymentStatus.Status>() {
+        PoTeApp.getSingleton(GetPaymentStatus.class).fetchStatus(orderId).subscribe(new ResultCallback<GetPaymentStatus.Status>() {
             @Override
             public void onError(CmdError error) {
                 removeOverlayView();
@@ -72,7 +72,7 @@ public class CardPaymentActivity extends BaseActivity {
     }
 
     @Override
-    public boolean R() {
+    public boolean onSupportNavigateUp() {
         finish();
         return true;
     }
@@ -106,7 +106,7 @@ public class CardPaymentActivity extends BaseActivity {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                progressBar.e();
+                progressBar.hide();
             }
 
             @Override
@@ -135,7 +135,7 @@ public class CardPaymentActivity extends BaseActivity {
         // The form is only fetched while nothing is loaded, so coming back to the activity keeps
         // the current page instead of posting the form again.
         if (StringUtils.isEmpty(webView.getUrl())) {
-            PoTeApp.getSingleton(GetPaymentForm.class).fetchForm(orderId).then(new ResultCallback<GetPaymentForm.PaymentFormResponse>() {
+            PoTeApp.getSingleton(GetPaymentForm.class).fetchForm(orderId).subscribe(new ResultCallback<GetPaymentForm.PaymentFormResponse>() {
                 @Override
                 public void onError(CmdError error) {
                 }

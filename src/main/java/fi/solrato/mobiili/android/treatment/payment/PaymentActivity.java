@@ -38,9 +38,9 @@ public class PaymentActivity extends BaseActivity {
      */
     private void loadPaymentInfo() {
         contentView.setVisibility(View.GONE);
-        progressBar.j();
+        progressBar.show();
         detailsButton.setVisibility(View.GONE);
-        PoTeApp.getSingleton(PaymentInfo.class).fetchPending(orderId).then(new ResultCallback<PaymentInfo.PendingTransactionResponse>() {
+        PoTeApp.getSingleton(PaymentInfo.class).fetchPending(orderId).subscribe(new ResultCallback<PaymentInfo.PendingTransactionResponse>() {
 
             // Passes the same order id on and finishes, so going back from card payment does not
             // return here.
@@ -53,7 +53,7 @@ public class PaymentActivity extends BaseActivity {
 
             @Override
             public void onError(CmdError error) {
-                progressBar.e();
+                progressBar.hide();
                 if (error.hasErrorMessage()) {
                     showErrorDialogAndFinish(error.getErrorMessage());
                 } else {
@@ -74,7 +74,7 @@ public class PaymentActivity extends BaseActivity {
                     reasonView.setVisibility(View.VISIBLE);
                 }
                 contentView.setVisibility(View.VISIBLE);
-                progressBar.e();
+                progressBar.hide();
                 detailsButton.setVisibility(View.VISIBLE);
                 detailsButton.setOnClickListener(this::openCardPayment);
             }
@@ -82,7 +82,7 @@ public class PaymentActivity extends BaseActivity {
     }
 
     @Override
-    public boolean R() {
+    public boolean onSupportNavigateUp() {
         finish();
         return true;
     }
@@ -93,8 +93,8 @@ public class PaymentActivity extends BaseActivity {
         setContentView(R.layout.activity_payment);
 
         final Toolbar tb = findViewById(R.id.toolbar);
-        T(tb);
-        L().s(true);
+        setSupportActionBar(tb);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         final Bundle args = getIntent().getExtras();
         // Without extras orderId stays null and is still used in the request.

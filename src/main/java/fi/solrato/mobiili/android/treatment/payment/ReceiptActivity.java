@@ -53,7 +53,7 @@ public class ReceiptActivity extends BaseActivity {
      */
     private void loadReceipt() {
         loadingView.setVisibility(View.VISIBLE);
-        PoTeApp.getSingleton(GetReceipt.class).fetchReceipt(orderId).then(new ResultCallback<GetReceipt.ReceiptResponse>() {
+        PoTeApp.getSingleton(GetReceipt.class).fetchReceipt(orderId).subscribe(new ResultCallback<GetReceipt.ReceiptResponse>() {
             @Override
             public void onError(CmdError error) {
                 if (error.hasErrorMessage()) {
@@ -99,7 +99,7 @@ public class ReceiptActivity extends BaseActivity {
     }
 
     @Override
-    public boolean R() {
+    public boolean onSupportNavigateUp() {
         finish();
         return true;
     }
@@ -160,8 +160,8 @@ public class ReceiptActivity extends BaseActivity {
         setContentView(R.layout.activity_receipt);
 
         final Toolbar tb = findViewById(R.id.toolbar);
-        T(tb);
-        L().s(true);
+        setSupportActionBar(tb);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         loadingView = findViewById(R.id.loading_view);
         dateView = findViewById(R.id.receipt_date);

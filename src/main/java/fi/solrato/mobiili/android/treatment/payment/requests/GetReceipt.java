@@ -54,6 +54,9 @@ public class GetReceipt extends NetworkOperationModel {
         @JsonProperty("amount")
         private String mAmount;
 
+        @JsonProperty("totalAmount")
+        private String mTotalAmount;
+
 
         public String getTransactionId() {
             return mTransactionId;
@@ -93,6 +96,10 @@ public class GetReceipt extends NetworkOperationModel {
 
         public String getAmount() {
             return mAmount;
+        }
+
+        public String getTotalAmount() {
+            return mTotalAmount;
         }
     }
 
