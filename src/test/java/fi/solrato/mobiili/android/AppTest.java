@@ -16,7 +16,10 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import stubs.keystore.AndroidKeyStoreProvider;
 import stubs.keystore.SoftKeyStore;
@@ -26,8 +29,21 @@ import stubs.server.StubServer;
 /**
  * Base of the app's tests: the app runs under Robolectric against the local replacement backend.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTest.Runner.class)
 public abstract class AppTest {
+    /** Keeps the backend outside Robolectric's sandboxes, so one server serves every sandbox. */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage("stubs.server").build();
+        }
+    }
+
     protected StubServer server;
 
     @Before
