@@ -123,11 +123,19 @@ public final class DateUtils {
         return days[cal.get(Calendar.DAY_OF_WEEK) - 1];
     }
 
+    /**
+     * Compares the year first, then the month within the same year, then the day within the same
+     * month.
+     */
     public static boolean isBeforeToday(Calendar date) {
         Calendar today = getCalendar();
-        return date.get(Calendar.YEAR) < today.get(Calendar.YEAR)
-                || date.get(Calendar.MONTH) < today.get(Calendar.MONTH)
-                || date.get(Calendar.DAY_OF_MONTH) < today.get(Calendar.DAY_OF_MONTH);
+        if (date.get(Calendar.YEAR) != today.get(Calendar.YEAR)) {
+            return date.get(Calendar.YEAR) < today.get(Calendar.YEAR);
+        }
+        if (date.get(Calendar.MONTH) != today.get(Calendar.MONTH)) {
+            return date.get(Calendar.MONTH) < today.get(Calendar.MONTH);
+        }
+        return date.get(Calendar.DAY_OF_MONTH) < today.get(Calendar.DAY_OF_MONTH);
     }
 
     /**

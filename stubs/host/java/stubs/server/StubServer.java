@@ -100,6 +100,7 @@ public class StubServer {
         DevicesApi.register(this);
         ImagesApi.register(this);
         PaymentApi.register(this);
+        ReservationApi.register(this);
     }
 
     /** Adds a route that needs a known bearer token; {@code pathRegex} matches the path without the leading "/". */

@@ -10,8 +10,10 @@ import android.widget.TextView;
 import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+
 import app.util.DateUtils;
-import app.util.ImageLoader;
 import app.util.StringUtils;
 import fi.solrato.mobiili.android.R;
 import fi.solrato.mobiili.android.main.PoTeApp;
@@ -238,10 +240,10 @@ class AppointmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             timeView.setText(DateUtils.timeFormat.format(appointment.getStartingAt()));
             durationView.setText(String.format(PoTeApp.FINNISH, "%d min", appointment.getLengthMinutes()));
 
-            ImageLoader.with(image)
+            Glide.with(image)
                     .load(details == null ? null : details.getImageUrl())
                     .placeholder(R.drawable.ic_user)
-                    .apply(t1.g_2.l0())
+                    .apply(RequestOptions.circleCropTransform())
                     .into(image);
             // A per-appointment transition name keeps shared-element transitions tied to the right
             // image.

@@ -18,7 +18,6 @@ import androidx.core.view.ViewCompat;
 import app.base.BaseActivity;
 
 import app.util.DateUtils;
-import app.util.ImageLoader;
 import app.util.StringUtils;
 
 import fi.solrato.mobiili.android.BuildConfig;
@@ -35,7 +34,8 @@ import fi.solrato.mobiili.android.util.CmdError;
 
 import operation.ResultCallback;
 
-import t1.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 public class AppointmentDetailsActivity extends BaseActivity {
 
@@ -141,7 +141,7 @@ public class AppointmentDetailsActivity extends BaseActivity {
 
             // Cached lookup that may return null. In that case only the specialty is shown, as the
             // title.
-            PractitionerDetails.Details practitionerDetails = PoTeApp.getSingleton(PractitionerDetails.class).findDetails(appointment.getPractitioner().getId());
+            PractitionerDetails.Details practitionerDetails = PoTeApp.getSingleton(PractitionerDetails.class).findDetails(appointment.getPractitioner().getCode());
             if (practitionerDetails != null) {
                 TextView practitionerDescription = findViewById(R.id.practitioner_description);
                 practitionerDescription.setText(practitionerDetails.getFullDescription());
@@ -166,8 +166,8 @@ public class AppointmentDetailsActivity extends BaseActivity {
                 }
 
                 if (StringUtils.isNotBlank(practitionerDetails.getImageUrl())) {
-                    g_2 opt = g_2.l0();
-                    ImageLoader.with(this).G(practitionerDetails.getImageUrl()).a(opt).w0(imageView);
+                    RequestOptions opt = RequestOptions.circleCropTransform();
+                    Glide.with(this).load(practitionerDetails.getImageUrl()).apply(opt).into(imageView);
                 }
 
             } else {
@@ -179,7 +179,7 @@ public class AppointmentDetailsActivity extends BaseActivity {
             if (StringUtils.isNotBlank(appointment.getClinic().getCode())) {
 
                 PoTeApp.getSingleton(ClinicDetails.class).fetchDetails(appointment.getClinic().getCode())
-                        .addCallback(new ResultCallback<ClinicDetails.Details>() {
+                        .subscribe(new ResultCallback<ClinicDetails.Details>() {
                             @Override
                             public void onSuccess(ClinicDetails.Details details) {
                                 // Overwrites the address set in onCreate with street and city from
@@ -210,7 +210,7 @@ public class AppointmentDetailsActivity extends BaseActivity {
         showOverlayView();
         final ReservationState model = PoTeApp.getSingleton(ReservationState.class);
         PoTeApp.getSingleton(MakeAppointment.class).submit(appointmentId, model.isFromAppointmentsList(), null, model.getSearchTerm()).
-                addCallback(new ResultCallback<MakeAppointment.AppointmentResult>() {
+                subscribe(new ResultCallback<MakeAppointment.AppointmentResult>() {
                     @Override
                     public void onError(CmdError error) {
                         removeOverlayView();
@@ -302,16 +302,16 @@ public class AppointmentDetailsActivity extends BaseActivity {
         // Nothing is shown once the activity is finishing; only debug builds log this.
         if (!isFinishing()) {
             final AlertDialog.Builder exitBuilder = new AlertDialog.Builder(this)
-                    .i(message)
-                    .o(R.string.ok_button_string,
+                    .setMessage(message)
+                    .setPositiveButton(R.string.ok_button_string,
                             this::onErrorDismissed)
-                    .d(false);
+                    .setCancelable(false);
             // The call-clinic option is offered only when a SIM is ready.
             if (hasSim()) {
-                exitBuilder.j(R.string.call_clinic_button_text,
+                exitBuilder.setNegativeButton(R.string.call_clinic_button_text,
                         this::onCallClinic);
             }
-            errorDialog = exitBuilder.v();
+            errorDialog = exitBuilder.show();
         } else {
             if (BuildConfig.DEBUG) {
                 Log.i("BaseActivity", "Trying to show error, but activity is already finishing: " + this);

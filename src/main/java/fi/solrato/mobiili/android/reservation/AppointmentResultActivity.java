@@ -12,6 +12,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import fi.solrato.mobiili.android.R;
 import fi.solrato.mobiili.android.main.PoTeApp;
@@ -29,10 +33,7 @@ import java.util.TimeZone;
 import app.base.BaseActivity;
 import operation.ResultCallback;
 import operation.ResultListener;
-import imaging.ImageOptions;
-import resources.DrawableLoader;
 import app.util.DateUtils;
-import app.util.ImageLoader;
 import app.util.StringUtils;
 
 /**
@@ -109,10 +110,10 @@ public class AppointmentResultActivity extends BaseActivity {
 	
 	private void showCancelDialog() {
 		new AlertDialog.Builder(this)
-			.h(R.string.cancel_generic_warning)
-			.o(R.string.ok_cancel_appointment, (dialog, which) -> onCancelConfirmed(dialog, which))
-			.j(R.string.go_back, null)
-			.v();
+			.setMessage(R.string.cancel_generic_warning)
+			.setPositiveButton(R.string.ok_cancel_appointment, (dialog, which) -> onCancelConfirmed(dialog, which))
+			.setNegativeButton(R.string.go_back, null)
+			.show();
 	}
 	
 	private void onCancelConfirmed(DialogInterface dialog, int which) {
@@ -132,7 +133,7 @@ public class AppointmentResultActivity extends BaseActivity {
 					).subscribe(new ResultListener() {
 			
 			@Override
-			public void onResult(Object result) {
+			public void onSuccess(Object result) {
 				checkInButton.setVisibility(View.VISIBLE);
 				
 				loadingView.setVisibility(View.GONE);
@@ -203,7 +204,7 @@ public class AppointmentResultActivity extends BaseActivity {
 				checkInButton.setVisibility(View.GONE);
 				
 				checkedInView.setVisibility(View.VISIBLE);
-				checkInCodeText.setText(resp.getCode());
+				checkInCodeText.setText(resp.getInfo());
 				
 				String clinicId = appointment.getClinic().getCode();
 				if ("2".equals(clinicId)) {
@@ -219,13 +220,13 @@ public class AppointmentResultActivity extends BaseActivity {
 				checkedInView.startAnimation(anim);
 				
 				// Keyed by the same appointment pointer that bindAppointmentViews looks up.
-				CheckInCache.putCheckIn(appointment.getPtr(), resp.getCode());
+				CheckInCache.putCheckIn(appointment.getPtr(), resp.getInfo());
 			}
 		});
 	}
 	
 	private void setStatusIcon() {
-		Drawable icon = DrawableLoader.load(this, R.drawable.tick_outlined_16);
+		Drawable icon = AppCompatResources.getDrawable(this, R.drawable.tick_outlined_16);
 		if (icon != null) {
 			statusText.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
 		}
@@ -353,16 +354,16 @@ public class AppointmentResultActivity extends BaseActivity {
 		// With cached practitioner details the full name and picture are shown. Otherwise the
 		// specialty is shown in sentence case.
 		final PractitionerDetails.Details practitionerDetails = PoTeApp.getSingleton(PractitionerDetails.class)
-				.findDetails(appointment.getPractitioner().getId());
+				.findDetails(appointment.getPractitioner().getCode());
 		
 		if (practitionerDetails != null) {
 			((TextView) findViewById(R.id.detailsText)).setText(practitionerDetails.getFullName());
 			
 			if (StringUtils.isNotBlank(practitionerDetails.getImageUrl())) {
 				ImageView imageView = (ImageView) findViewById(R.id.doctorPic);
-				ImageLoader.with(this)
+				Glide.with(this)
 						.load(practitionerDetails.getImageUrl())
-						.apply(ImageOptions.create()).into(imageView);
+						.apply(RequestOptions.circleCropTransform()).into(imageView);
 			}
 		} else {
 			((TextView) findViewById(R.id.detailsText)).setText(

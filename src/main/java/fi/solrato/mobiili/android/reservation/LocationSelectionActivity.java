@@ -24,7 +24,7 @@ import java.util.List;
 import app.base.BaseActivity;
 import operation.ResultCallback;
 import prefs.UserPrefs;
-import resources.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 import app.util.StringUtils;
 
 /**
@@ -175,7 +175,7 @@ public class LocationSelectionActivity extends BaseActivity {
 	}
 
 	@Override
-	public boolean R() {
+	public boolean onSupportNavigateUp() {
 		finish();
 		return true;
 	}
@@ -239,7 +239,7 @@ public class LocationSelectionActivity extends BaseActivity {
 				break;
 			}
 			
-			Drawable iconDrawable = DrawableLoader.load(context, icon);
+			Drawable iconDrawable = AppCompatResources.getDrawable(context, icon);
 			// setCompoundDrawables draws with the drawable's own bounds, so they must be set or
 			// the icon has no size.
 			iconDrawable.setBounds(0, 0, iconDrawable.getIntrinsicWidth(), iconDrawable.getIntrinsicHeight());

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.widget.ContentLoadingProgressBar;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -19,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.base.BaseActivity;
 import operation.ResultCallback;
-import app.res.DrawableLoader;
 import app.util.DateUtils;
 import app.util.StringUtils;
 
@@ -31,9 +31,11 @@ import fi.solrato.mobiili.android.reservation.requests.Appointments;
 import fi.solrato.mobiili.android.reservation.requests.Cities;
 import fi.solrato.mobiili.android.reservation.requests.ClinicDetails;
 import fi.solrato.mobiili.android.reservation.requests.Practitioner;
+import fi.solrato.mobiili.android.reservation.requests.PractitionerDetails;
 import fi.solrato.mobiili.android.reservation.requests.Services;
 import fi.solrato.mobiili.android.util.CmdError;
 import fi.solrato.mobiili.android.util.model.OperationCacheEntry;
+import fi.solrato.mobiili.android.util.model.events.EventQueue;
 import fi.solrato.mobiili.android.util.view.ClickableViewHolder;
 import fi.solrato.mobiili.android.util.view.PTCalendarView;
 
@@ -77,20 +79,20 @@ public class MakeReservationActivity extends BaseActivity implements ClickableVi
     private void loadAvailability(ReservationState reservationState) {
         // No service or practitioner chosen; show services available for the chosen location.
         if (hasNoSelection()) {
-            OperationCacheEntry<Pair<ClinicDetails.Details, Services.Content>> entry =
-                PoTeApp.getSingleton(Services.class).fetchForCity(reservationState.getCity());
+            OperationCacheEntry entry =
+                PoTeApp.getSingleton(Services.class).loadForCity(reservationState.getCity());
 
             serviceAdapter.clear();
             // The count guard ensures index 0 is only used when a decoration exists. The service
             // list is shown without the appointment divider.
             if (resultsList.getItemDecorationCount() > 0) {
-                resultsList.Z0(0);
+                resultsList.removeItemDecorationAt(0);
             }
 
             entry.subscribe(new ResultCallback<Pair<ClinicDetails.Details, Services.Content>>() {
                 @Override
                 public void onSuccess(Pair<ClinicDetails.Details, Services.Content> arg) {
-                    progressBar.e();
+                    progressBar.hide();
                     // The header is driven only by the appointment list's scroll position. When
                     // switching to services from another adapter, it would otherwise keep showing
                     // a stale appointment section.
@@ -104,7 +106,7 @@ public class MakeReservationActivity extends BaseActivity implements ClickableVi
 
                 @Override
                 public void onError(CmdError e) {
-                    progressBar.e();
+                    progressBar.hide();
                     retryView.setVisibility(View.VISIBLE);
                 }
             });
@@ -170,13 +172,13 @@ public class MakeReservationActivity extends BaseActivity implements ClickableVi
                     .subscribe(new ResultCallback<List<Appointments.Appointment>>() {
                         @Override
                         public void onSuccess(List<Appointments.Appointment> result) {
-                            progressBar.e();
+                            progressBar.hide();
                             MakeReservationActivity.this.appointments = result;
 
                             // This runs only when the list has no decoration, so repeated reloads
                             // of the appointment list keep at most one divider.
                             if (resultsList.getItemDecorationCount() == 0) {
-                                resultsList.h(
+                                resultsList.addItemDecoration(
                                     new DividerItemDecoration(MakeReservationActivity.this, DividerItemDecoration.VERTICAL));
                             }
 
@@ -195,13 +197,13 @@ public class MakeReservationActivity extends BaseActivity implements ClickableVi
                             // picked service. onResume passes false, so returning to this screen
                             // skips this step.
                             if (refreshing) {
-                                resultsList.k1(0);
+                                resultsList.scrollToPosition(0);
                             }
                         }
 
                         @Override
                         public void onError(CmdError error) {
-                            progressBar.e();
+                            progressBar.hide();
                             retryView.setVisibility(View.VISIBLE);
                         }
                     });
@@ -209,7 +211,7 @@ public class MakeReservationActivity extends BaseActivity implements ClickableVi
 
                 @Override
                 public void onError(CmdError error) {
-                    progressBar.e();
+                    progressBar.hide();
                     retryView.setVisibility(View.VISIBLE);
                 }
             });
@@ -332,10 +334,10 @@ public class MakeReservationActivity extends BaseActivity implements ClickableVi
                 }
 
                 dialog = new AlertDialog.Builder(MakeReservationActivity.this)
-                    .j(R.string.select_date_title_old, null)
-                    .u(calendarView.build())
-                    .m((dialog) -> onDialogDismissed(dialog))
-                    .v();
+                    .setNegativeButton(R.string.select_date_title_old, null)
+                    .setView(calendarView.build())
+                    .setOnDismissListener((dialog) -> onDialogDismissed(dialog))
+                    .show();
             }
 
             @Override
@@ -381,7 +383,7 @@ public class MakeReservationActivity extends BaseActivity implements ClickableVi
         // The error, empty and progress states are reset before every load. Each callback then
         // sets only the state it ends in.
         retryView.setVisibility(View.GONE);
-        progressBar.j();
+        progressBar.show();
         emptyView.setVisibility(View.GONE);
         updateLabels();
 
@@ -411,7 +413,7 @@ public class MakeReservationActivity extends BaseActivity implements ClickableVi
 
             @Override
             public void onError(CmdError e) {
-                progressBar.e();
+                progressBar.hide();
                 retryView.setVisibility(View.VISIBLE);
             }
         });
@@ -585,14 +587,14 @@ public class MakeReservationActivity extends BaseActivity implements ClickableVi
         resultsList = findViewById(R.id.reservation_time_selection_list);
         resultsList.setLayoutManager(new LinearLayoutManager(this));
         sectionHeader = findViewById(R.id.reservation_time_selection_list_header);
-        resultsList.k(new RecyclerView.OnScrollListener() {
+        resultsList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView r, int dx, int dy) {
                 // Section headers apply only to the appointment list. A position of NO_POSITION
                 // leaves the header as it is.
                 if (resultsList.getAdapter() == appointmentAdapter) {
                     int pos =
-                        ((LinearLayoutManager) resultsList.getLayoutManager()).V1();
+                        ((LinearLayoutManager) resultsList.getLayoutManager()).findFirstVisibleItemPosition();
                     if (pos != RecyclerView.NO_POSITION) {
                         // This shows the section header of the nearest section at or before the
                         // first visible row, or hides it when there is none.
@@ -612,12 +614,15 @@ public class MakeReservationActivity extends BaseActivity implements ClickableVi
         emptyView = findViewById(R.id.reservation_time_selection_empty_view);
         retryView = findViewById(R.id.reservation_time_selection_retry_button);
 
+        // Practitioners' names, titles and pictures come from their details, read from the cache.
+        PoTeApp.getSingleton(PractitionerDetails.class).fetchPractitioners();
+
         // In case data doesn't exist and/or has been reset somehow.
         if (PoTeApp.getSingleton(ReservationState.class).getDate() == null) {
             setDate(Calendar.getInstance());
         }
 
-        Drawable cityIcon = DrawableLoader.getDrawable(this, R.drawable.icon_marker);
+        Drawable cityIcon = AppCompatResources.getDrawable(this, R.drawable.icon_marker);
         cityButton.setCompoundDrawablesRelativeWithIntrinsicBounds(cityIcon, null, null, null);
 
         // Once data is loaded, the city is locked. The click listener is attached only while it
@@ -639,7 +644,7 @@ public class MakeReservationActivity extends BaseActivity implements ClickableVi
         }
 
         dateButton.setOnClickListener((v) -> activity.onDateClicked(v));
-        Drawable dateIcon = DrawableLoader.getDrawable(this, R.drawable.icon_calendar_small);
+        Drawable dateIcon = AppCompatResources.getDrawable(this, R.drawable.icon_calendar_small);
         // The date icon is set only when it loads. The city icon is applied even if null.
         if (dateIcon != null) {
             dateButton.setCompoundDrawablesWithIntrinsicBounds(dateIcon, null, null, null);
@@ -668,6 +673,17 @@ public class MakeReservationActivity extends BaseActivity implements ClickableVi
         } else {
             reload(false);
         }
+    }
+
+    @Override
+    public boolean onEvent(EventQueue.Event event) {
+        if (event instanceof PractitionerDetails.UpdateEvent) {
+            updateLabels();
+            if (resultsList.getAdapter() != null) {
+                resultsList.getAdapter().notifyDataSetChanged();
+            }
+        }
+        return super.onEvent(event);
     }
 
     @Override

@@ -10,7 +10,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.util.ImageLoader;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+
 import app.util.StringUtils;
 import fi.solrato.mobiili.android.R;
 import fi.solrato.mobiili.android.main.PoTeApp;
@@ -130,7 +132,7 @@ class SearchResultsAdapter extends RecyclerView.Adapter<ClickableViewHolder> {
                 Services.ElementAccess service = (Services.ElementAccess) object;
                 titleView.setText(StringUtils.toSentenceCase(service.getTitle()));
                 // Loading null clears any image left on a recycled holder.
-                ImageLoader.with(icon).load((Uri) null).into(icon);
+                Glide.with(icon).load((Uri) null).into(icon);
                 setTag(object);
                 // Groups with sub items are not selectable themselves
                 clickEnabled = service.getSubItems() == null;
@@ -139,7 +141,7 @@ class SearchResultsAdapter extends RecyclerView.Adapter<ClickableViewHolder> {
                 itemView.setPadding(subItemPadding, 0, 0, 0);
                 Services.Element service = ((ElementWrapper) object).element;
                 titleView.setText(StringUtils.toSentenceCase(service.getTitle()));
-                ImageLoader.with(icon).load((Uri) null).into(icon);
+                Glide.with(icon).load((Uri) null).into(icon);
                 setTag(service);
 
             } else if (object instanceof Practitioner) {
@@ -148,10 +150,10 @@ class SearchResultsAdapter extends RecyclerView.Adapter<ClickableViewHolder> {
                 PractitionerDetails.Details details = PoTeApp.getSingleton(PractitionerDetails.class)
                         .findDetails(((Practitioner) object).getCode());
 
-                ImageLoader.with(icon)
+                Glide.with(icon)
                         .load(details == null ? null : details.getImageUrl())
                         .placeholder(R.drawable.ic_user)
-                        .apply(t1.g_2.l0())
+                        .apply(RequestOptions.circleCropTransform())
                         .into(icon);
 
                 setTag(object);

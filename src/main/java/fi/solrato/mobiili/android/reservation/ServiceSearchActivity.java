@@ -118,7 +118,7 @@ public class ServiceSearchActivity extends BaseActivity implements ClickableView
         progressBar.show();
         emptyView.setVisibility(View.GONE);
 
-        PoTeApp.getSingleton(Cities.class).fetchCities().addCallback(new ResultCallback<Cities.Content>() {
+        PoTeApp.getSingleton(Cities.class).fetchCities().subscribe(new ResultCallback<Cities.Content>() {
             @Override
             public void onSuccess(Cities.Content data) {
                 if(data != null && data.getElements() != null) {
@@ -132,18 +132,18 @@ public class ServiceSearchActivity extends BaseActivity implements ClickableView
                         }
                     }
 
-                    PoTeApp.getSingleton(Services.class).loadForCity(reservationState.getCity()).addCallback(new ResultCallback<Pair<ClinicDetails.Details, Services.Content>>() {
+                    PoTeApp.getSingleton(Services.class).loadForCity(reservationState.getCity()).subscribe(new ResultCallback<Pair<ClinicDetails.Details, Services.Content>>() {
                         @Override
                         public void onSuccess(Pair<ClinicDetails.Details, Services.Content> data) {
                             services = data.second.getElements();
-                            PoTeApp.getSingleton(AllServices.class).fetchServices().addCallback(new ResultCallback<AllServices.Content>() {
+                            PoTeApp.getSingleton(AllServices.class).fetchServices().subscribe(new ResultCallback<AllServices.Content>() {
                                 @Override
                                 public void onSuccess(AllServices.Content data) {
                                     allServices = data.getElements();
                                     // Sorted case-insensitively by title so search results come
                                     // out in alphabetical order.
                                     Collections.sort(allServices, (a, b) -> a.getTitle().compareToIgnoreCase(b.getTitle()));
-                                    PoTeApp.getSingleton(PractitionersRequest.class).loadPractitioners().addCallback(new ResultCallback<List<Practitioner>>() {
+                                    PoTeApp.getSingleton(PractitionersRequest.class).loadPractitioners().subscribe(new ResultCallback<List<Practitioner>>() {
                                         @Override
                                         public void onSuccess(List<Practitioner> data) {
                                             practitioners = data;
@@ -222,7 +222,7 @@ public class ServiceSearchActivity extends BaseActivity implements ClickableView
             searchField.removeTextChangedListener(searchWatcher);
             searchField.setText(StringUtils.toSentenceCase(service.getTitle()));
             setResult(RESULT_OK);
-            finishWithTransition();
+            supportFinishAfterTransition();
         } else {
             startActivity(new Intent(this, MakeReservationActivity.class));
             finish();
@@ -284,7 +284,7 @@ public class ServiceSearchActivity extends BaseActivity implements ClickableView
                 searchField.removeTextChangedListener(searchWatcher);
                 searchField.setText(((Practitioner) tag).getDisplayName());
                 setResult(RESULT_OK);
-                finishWithTransition();
+                supportFinishAfterTransition();
             } else {
                 startActivity(new Intent(this, MakeReservationActivity.class));
                 finish();

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import util.ElementIcons;
 import app.util.StringUtils;
 
-import res.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import fi.solrato.mobiili.android.R;
 import fi.solrato.mobiili.android.reservation.requests.Services;
@@ -37,7 +37,7 @@ class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.ServiceViewHo
 
         void bind(Services.Element element) {
             int iconId = ElementIcons.iconFor(element);
-            Drawable icon = DrawableLoader.load(titleView.getContext(), iconId);
+            Drawable icon = AppCompatResources.getDrawable(titleView.getContext(), iconId);
             if (icon != null) {
                 int iconSize = titleView.getResources().getDimensionPixelSize(R.dimen.titleIconSize);
                 icon.setBounds(0, 0, iconSize, iconSize);
@@ -172,11 +172,11 @@ class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.ServiceViewHo
          */
         private void setIndicatorIcons(int iconId, int indicatorId) {
             int iconSize = titleView.getResources().getDimensionPixelSize(R.dimen.titleIconSize);
-            Drawable icon = DrawableLoader.load(context, iconId);
+            Drawable icon = AppCompatResources.getDrawable(context, iconId);
             if (icon != null) {
                 icon.setBounds(0, 0, iconSize, iconSize);
             }
-            Drawable indicator = DrawableLoader.load(context, indicatorId);
+            Drawable indicator = AppCompatResources.getDrawable(context, indicatorId);
             if (indicator != null) {
                 indicator.setBounds(0, 0, indicator.getIntrinsicWidth(), indicator.getIntrinsicHeight());
             }

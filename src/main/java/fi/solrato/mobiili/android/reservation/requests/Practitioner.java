@@ -38,6 +38,10 @@ public class Practitioner {
         mLanguages = new ArrayList<>();
     }
 
+    public String getName() {
+        return mName;
+    }
+
     public String getCode() {
         return mCode;
     }
