@@ -97,6 +97,12 @@ public class Exchange {
         }
     }
 
+    /** Sends the browser to {@code location} (302). */
+    public void redirect(String location) throws IOException {
+        exchange.getResponseHeaders().set("Location", location);
+        empty(302);
+    }
+
     public void error(int status, String code, String message) throws IOException {
         Map<String, String> error = new LinkedHashMap<>();
         error.put("code", code);

@@ -101,6 +101,7 @@ public class StubServer {
         ImagesApi.register(this);
         PaymentApi.register(this);
         ReservationApi.register(this);
+        ProfileApi.register(this);
     }
 
     /** Adds a route that needs a known bearer token; {@code pathRegex} matches the path without the leading "/". */
@@ -217,6 +218,12 @@ public class StubServer {
 
     public synchronized Account account(String username) {
         return accounts.get(username);
+    }
+
+    /** Removes the account and its tokens: its username and password no longer sign in. */
+    public synchronized void deleteAccount(Account account) {
+        accounts.remove(account.username);
+        tokens.values().removeIf(a -> a == account);
     }
 
     /** Issues a token for the account, or a client-credentials token for null. */

@@ -16,7 +16,7 @@ import fi.solrato.mobiili.android.util.CmdError;
 
 import family.AuthorizationRequest;
 import family.FamilyMember;
-import family.ProfileRequest;
+import profile.ProfileDetailsById;
 
 import app.base.BaseActivity;
 import app.util.StringUtils;
@@ -32,7 +32,7 @@ public class AddFamilyMemberActivity extends BaseActivity {
     private String pendingUserId;
 
     @Override
-    public boolean R() {
+    public boolean onSupportNavigateUp() {
         finish();
         return true;
     }
@@ -47,8 +47,8 @@ public class AddFamilyMemberActivity extends BaseActivity {
         debugText.setText(getResources().getString(R.string.faf_test, 12, 12));
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        T(toolbar);
-        L().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         findViewById(R.id.faf_add_button).setOnClickListener(this::onAddButtonClick);
     }
@@ -65,7 +65,7 @@ public class AddFamilyMemberActivity extends BaseActivity {
                 // pendingUserId holds the session id saved when fetchAuthorization succeeded, so
                 // the code is exchanged against the session that started this authorization.
                 PoTeApp.getSingleton(AuthorizationRequest.class).exchangeCode(pendingUserId, code)
-                        .enqueue(new ResultCallback<FamilyMember>() {
+                        .subscribe(new ResultCallback<FamilyMember>() {
                             @Override
                             public void onSuccess(FamilyMember member) {
                                 removeOverlayView();
@@ -73,8 +73,8 @@ public class AddFamilyMemberActivity extends BaseActivity {
                                 // A member with a blank id gets the same error dialog as a failed
                                 // exchange.
                                 if (StringUtils.isNotBlank(member.getId())) {
-                                    PoTeApp.getSingleton(ProfileRequest.class).fetchProfile(member.getId())
-                                            .enqueue(new ResultCallback<ProfileDetails.Data>() {
+                                    PoTeApp.getSingleton(ProfileDetailsById.class).fetchProfileDetailsById(member.getId())
+                                            .subscribe(new ResultCallback<ProfileDetails.Data>() {
                                                 @Override
                                                 public void onSuccess(ProfileDetails.Data profile) {
                                                     Intent intent = new Intent(AddFamilyMemberActivity.this,
@@ -132,7 +132,7 @@ public class AddFamilyMemberActivity extends BaseActivity {
         showOverlayView();
 
         PoTeApp.getSingleton(SuomiProcess.class).fetchAuthorization()
-                .enqueue(new ResultCallback<SuomiProcess.Data>() {
+                .subscribe(new ResultCallback<SuomiProcess.Data>() {
                     @Override
                     public void onSuccess(SuomiProcess.Data result) {
                         removeOverlayView();

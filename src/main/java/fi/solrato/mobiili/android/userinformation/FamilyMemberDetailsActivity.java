@@ -9,7 +9,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import fi.solrato.mobiili.android.R;
 import fi.solrato.mobiili.android.main.PoTeApp;
@@ -55,7 +59,7 @@ public class FamilyMemberDetailsActivity extends BaseActivity {
     private boolean childNameless;
 
     @Override
-    public boolean R() {
+    public boolean onSupportNavigateUp() {
         finish();
         return true;
     }
@@ -76,8 +80,8 @@ public class FamilyMemberDetailsActivity extends BaseActivity {
         debugText.setText(getResources().getString(R.string.faf_test, 12, 12));
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        T(toolbar);
-        L().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         findViewById(R.id.fmd_edit_details).setOnClickListener(this::onEditClick);
         deleteButton = findViewById(R.id.fmd_remove_child);
@@ -120,7 +124,7 @@ public class FamilyMemberDetailsActivity extends BaseActivity {
         // Refetched on every resume, including returns from the edit and Kela card screens.
         showOverlayView();
         PoTeApp.getSingleton(FamilyListRequest.class).fetchFamily()
-                .enqueue(new ResultCallback<List<FamilyMember>>() {
+                .subscribe(new ResultCallback<List<FamilyMember>>() {
                     @Override
                     public void onSuccess(List<FamilyMember> result) {
                         removeOverlayView();
@@ -169,10 +173,10 @@ public class FamilyMemberDetailsActivity extends BaseActivity {
                             hasChildDetails = !shouldShowDelete;
 
                             PoTeApp.getSingleton(KelaCard.class).fetchKelaCard(childId)
-                                    .enqueue(new ResultCallback<KelaCard.Data>() {
+                                    .subscribe(new ResultCallback<KelaCard.Data>() {
                                         @Override
                                         public void onSuccess(KelaCard.Data result) {
-                                            Drawable icon = f.a_2.b(FamilyMemberDetailsActivity.this,
+                                            Drawable icon = AppCompatResources.getDrawable(FamilyMemberDetailsActivity.this,
                                                     R.drawable.arrow);
                                             kelaCardButton.setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null);
                                             kelaCardButton.setText(R.string.fmd_kela_card_button);
@@ -184,10 +188,10 @@ public class FamilyMemberDetailsActivity extends BaseActivity {
                                             // tinted info icon, and hides the hint. Other errors
                                             // leave the button unchanged.
                                             if (error.getErrorType() == CmdError.ErrorType.ERROR_DATA) {
-                                                Drawable icon = f.a_2.b(FamilyMemberDetailsActivity.this,
+                                                Drawable icon = AppCompatResources.getDrawable(FamilyMemberDetailsActivity.this,
                                                         R.drawable.info);
-                                                y.a_2.h(icon, androidx.core.content.a_2
-                                                        .c(FamilyMemberDetailsActivity.this, R.color.colorAccent));
+                                                DrawableCompat.setTint(icon, ContextCompat
+                                                        .getColor(FamilyMemberDetailsActivity.this, R.color.colorAccent));
                                                 kelaCardButton.setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null);
                                                 kelaCardButton.setText(R.string.fmd_kela_card_button_passive);
                                                 kelaCardHint.setVisibility(View.GONE);
@@ -210,19 +214,19 @@ public class FamilyMemberDetailsActivity extends BaseActivity {
     }
 
     private void showDeleteConfirmation() {
-        new androidx.appcompat.app.b_2.a_2(this)
-                .h(R.string.fmd_delete_confirmation)
-                .o(R.string.fmd_btn_delete, this::onDeleteConfirmed)
-                .j(R.string.fmd_btn_cancel, null)
-                .v();
+        new AlertDialog.Builder(this)
+                .setMessage(R.string.fmd_delete_confirmation)
+                .setPositiveButton(R.string.fmd_btn_delete, this::onDeleteConfirmed)
+                .setNegativeButton(R.string.fmd_btn_cancel, null)
+                .show();
     }
 
     private void showInfoDialog() {
-        new androidx.appcompat.app.b_2.a_2(this)
-                .r(R.string.fmd_info_title)
-                .h(R.string.fmd_info_text)
-                .o(R.string.fmd_btn_ok, null)
-                .v();
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.fmd_info_title)
+                .setMessage(R.string.fmd_info_text)
+                .setPositiveButton(R.string.fmd_btn_ok, null)
+                .show();
     }
 
     private void onDeleteConfirmed(DialogInterface dialog, int which) {
@@ -253,9 +257,9 @@ public class FamilyMemberDetailsActivity extends BaseActivity {
         showOverlayView();
 
         PoTeApp.getSingleton(ChildDeleteRequest.class).removeChild(childId)
-                .enqueue(new ResultListener() {
+                .subscribe(new ResultListener() {
                     @Override
-                    public void onResponse(Object result) {
+                    public void onSuccess(Object result) {
                         removeOverlayView();
                         removeChildSession(childId);
                         finish();

@@ -140,7 +140,7 @@ public class FamilyMemberEditActivity extends BaseActivity {
         if(profileData == null) {
             loadingView.setVisibility(View.VISIBLE);
             errorView.setVisibility(View.GONE);
-            PoTeApp.getSingleton(ProfileDetailsById.class).fetchProfileDetailsById(memberId).a(new ResultCallback<ProfileDetails.Data>() {
+            PoTeApp.getSingleton(ProfileDetailsById.class).fetchProfileDetailsById(memberId).subscribe(new ResultCallback<ProfileDetails.Data>() {
                 @Override
                 public void onSuccess(ProfileDetails.Data item) {
                     loadingView.setVisibility(View.GONE);
@@ -187,7 +187,7 @@ public class FamilyMemberEditActivity extends BaseActivity {
         errorView.setVisibility(View.GONE);
 
         // Obtain profile data to populate the form.
-        PoTeApp.getSingleton(ProfileDetails.class).fetchProfileDetails().a(new ResultCallback<ProfileDetails.Data>() {
+        PoTeApp.getSingleton(ProfileDetails.class).fetchProfileDetails().subscribe(new ResultCallback<ProfileDetails.Data>() {
             @Override
             public void onSuccess(ProfileDetails.Data item) {
 
@@ -301,7 +301,7 @@ public class FamilyMemberEditActivity extends BaseActivity {
         showOverlayView();
 
         PoTeApp.getSingleton(ProfileDetailsUpdate.class).updateProfileDetailsById(new ProfileDetails.Data(phoneField.getText().toString(), emailField.getText().toString(),
-                firstNameField.getText().toString(), postalCodeField.getText().toString(), lastNameField.getText().toString()), memberId).a(new ResultListener() {
+                firstNameField.getText().toString(), postalCodeField.getText().toString(), lastNameField.getText().toString()), memberId).subscribe(new ResultListener() {
             @Override
             public void onSuccess(Object result) {
 

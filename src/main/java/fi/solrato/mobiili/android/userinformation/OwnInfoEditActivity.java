@@ -71,7 +71,7 @@ public class OwnInfoEditActivity extends BaseActivity {
      * dialog either way.
      */
     @Override
-    public boolean R() {
+    public boolean onSupportNavigateUp() {
         onBackRequested();
         return true;
     }
@@ -87,8 +87,8 @@ public class OwnInfoEditActivity extends BaseActivity {
 
         setContentView(R.layout.activity_edit_user_info);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        T(toolbar);
-        L().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         showLogOut = getIntent().getBooleanExtra(showLogOutExtra, true);
         hasChildren = getIntent().getBooleanExtra(hasChildrenExtra, false);
@@ -135,8 +135,8 @@ public class OwnInfoEditActivity extends BaseActivity {
         logOutButton = findViewById(R.id.logoutButton);
         logOutButton.setOnClickListener(view -> onLogOutClick(view));
 
-        setTitle(PoTeApp.get(Session.class).getFirstName() + " " +
-                PoTeApp.get(Session.class).getLastName());
+        setTitle(PoTeApp.getSingleton(Session.class).getFirstName() + " " +
+                PoTeApp.getSingleton(Session.class).getLastName());
     }
 
     @Override
@@ -267,7 +267,7 @@ public class OwnInfoEditActivity extends BaseActivity {
             retryView.setVisibility(View.GONE);
             logOutButton.setVisibility(View.GONE);
 
-            PoTeApp.get(ProfileDetails.class).fetchProfileDetails().subscribe(new ResultCallback<ProfileDetails.Data>() {
+            PoTeApp.getSingleton(ProfileDetails.class).fetchProfileDetails().subscribe(new ResultCallback<ProfileDetails.Data>() {
                 @Override
                 public void onError(CmdError error) {
                     loadingView.setVisibility(View.GONE);
@@ -275,7 +275,7 @@ public class OwnInfoEditActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onResult(ProfileDetails.Data data) {
+                public void onSuccess(ProfileDetails.Data data) {
                     loadingView.setVisibility(View.GONE);
                     // Assigned before the fields are filled, so the text watchers fired by each
                     // setText already see a loaded profile.
@@ -390,10 +390,10 @@ public class OwnInfoEditActivity extends BaseActivity {
             finish();
         } else {
             new AlertDialog.Builder(this)
-                    .h(R.string.common_unsaved_alert)
-                    .o(R.string.common_yes, (dialog, which) -> onExitConfirmed(dialog, which))
-                    .j(R.string.common_no, null)
-                    .v();
+                    .setMessage(R.string.common_unsaved_alert)
+                    .setPositiveButton(R.string.common_yes, (dialog, which) -> onExitConfirmed(dialog, which))
+                    .setNegativeButton(R.string.common_no, null)
+                    .show();
         }
     }
 
@@ -406,19 +406,19 @@ public class OwnInfoEditActivity extends BaseActivity {
                 lastNameField.getText().toString(), postalCodeField.getText().toString(),
                 firstNameField.getText().toString());
 
-        PoTeApp.get(ProfileDetailsUpdate.class)
+        PoTeApp.getSingleton(ProfileDetailsUpdate.class)
                 .updateProfileDetails(data)
                 .subscribe(new ResultListener() {
                     @Override
                     public void onSuccess(Object result) {
                         removeOverlayView();
-                        profile.setFirstName(phoneField.getText().toString());
+                        profile.setMobileNumber(phoneField.getText().toString());
                         profile.setEmail(emailField.getText().toString());
-                        profile.setMobileNumber(lastNameField.getText().toString());
+                        profile.setStreetAddress(lastNameField.getText().toString());
                         profile.setPostCode(postalCodeField.getText().toString());
                         profile.setPostOffice(firstNameField.getText().toString());
 
-                        ChatTaskModel chatTaskModel = PoTeApp.get(ChatTaskModel.class);
+                        ChatTaskModel chatTaskModel = PoTeApp.getSingleton(ChatTaskModel.class);
 
                         boolean consentChanged = false;
                         // A pending phone number counts as added once a valid one has been saved
@@ -433,7 +433,7 @@ public class OwnInfoEditActivity extends BaseActivity {
                             chatTaskModel.setApprovalState(ChatTaskModel.PendingState.ADDED);
                             consentChanged = true;
                         }
-                        PoTeApp.get(Session.class).setConsent(false);
+                        PoTeApp.getSingleton(Session.class).setConsent(false);
 
                         invalidateOptionsMenu();
 
@@ -457,10 +457,10 @@ public class OwnInfoEditActivity extends BaseActivity {
     private void showHasChildrenNotice() {
         if (hasChildren) {
             new AlertDialog.Builder(this)
-                    .r(R.string.profile_minor_title)
-                    .h(R.string.profile_minor_message)
-                    .o(R.string.common_okay, null)
-                    .v();
+                    .setTitle(R.string.profile_minor_title)
+                    .setMessage(R.string.profile_minor_message)
+                    .setPositiveButton(R.string.common_okay, null)
+                    .show();
         }
     }
 
@@ -476,7 +476,7 @@ public class OwnInfoEditActivity extends BaseActivity {
             Session.clearPersistentData();
             finish();
         } else {
-            PoTeApp.get(ProfileDeleteRequest.class).prepare().subscribe(new ResultListener() {
+            PoTeApp.getSingleton(ProfileDeleteRequest.class).prepare().subscribe(new ResultListener() {
                 @Override
                 public void onSuccess(Object result) {
                     removeOverlayView();
@@ -496,11 +496,11 @@ public class OwnInfoEditActivity extends BaseActivity {
 
     private void showLogOutConfirmation() {
         new AlertDialog.Builder(this)
-                .r(R.string.profile_logout_title)
-                .h(R.string.profile_logout_message)
-                .o(R.string.common_yes, (dialog, which) -> onLogOutConfirmed(dialog, which))
-                .j(R.string.common_no, null)
-                .v();
+                .setTitle(R.string.profile_logout_title)
+                .setMessage(R.string.profile_logout_message)
+                .setPositiveButton(R.string.common_yes, (dialog, which) -> onLogOutConfirmed(dialog, which))
+                .setNegativeButton(R.string.common_no, null)
+                .show();
     }
 
     /**

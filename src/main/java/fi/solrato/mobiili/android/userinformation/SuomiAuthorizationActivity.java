@@ -66,7 +66,7 @@ public class SuomiAuthorizationActivity extends BaseActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                progressBar.e();
+                progressBar.hide();
             }
 
             // Any load error or HTTP error ends the flow with RESULT_CANCELED and no data,

@@ -31,10 +31,10 @@ public class UserInfoDialogFragment extends DialogFragment {
     private UserInfoListener listener;
 
     @Override
-    public Dialog Z1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        LayoutInflater inflater = n().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dlg_user_info, null);
 
         view.setClipToOutline(true);
@@ -46,7 +46,7 @@ public class UserInfoDialogFragment extends DialogFragment {
             @Override
             public void onClick(View view) {
                 listener.onConfirm();
-                U1();
+                dismiss();
             }
         });
 
@@ -55,18 +55,18 @@ public class UserInfoDialogFragment extends DialogFragment {
             @Override
             public void onClick(View view) {
                 listener.onCancel();
-                U1();
+                dismiss();
             }
         });
 
         TextView tv = view.findViewById(R.id.lblConsentRequired);
         tv.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
-        builder.u(view);
-        builder.r(R.string.consent_confirm_information);
+        builder.setView(view);
+        builder.setTitle(R.string.consent_confirm_information);
 
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 
     public void setListener(UserInfoListener listener) {

@@ -1,0 +1,23 @@
+package family;
+
+import api.HttpMethod;
+
+import fi.solrato.mobiili.android.util.model.OperationCacheEntry;
+import fi.solrato.mobiili.android.util.model.SessionOperationModel;
+
+import parser.EmptyResponseParser;
+
+/**
+ * Removes a family member.
+ */
+public class ChildDeleteRequest extends SessionOperationModel {
+    public ChildDeleteRequest() {
+        setServer(HttpMethod.DELETE);
+        setResponseParser(new EmptyResponseParser());
+    }
+
+    public OperationCacheEntry removeChild(String id) {
+        setContentType("user-api/family/" + id);
+        return fetch(id);
+    }
+}
