@@ -116,7 +116,8 @@ class AppointmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // A header is titled only when the next day begins, because only then is its count
                 // final.
                 if (headerPosition > -1) {
-                    String header = buildHeaderTitle(currentYear, appointmentHeaderStartingAt, dayAppointmentCounter, day);
+                    String header = buildHeaderTitle(currentYear, appointmentHeaderStartingAt, dayAppointmentCounter,
+                            DateUtils.toCalendar(appointmentHeaderStartingAt));
                     items.set(headerPosition, header);
                 }
 

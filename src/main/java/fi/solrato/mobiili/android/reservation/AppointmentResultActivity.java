@@ -233,15 +233,15 @@ public class AppointmentResultActivity extends BaseActivity {
 	}
 	
 	/**
-	 * With details present, only their street and city are used, joined by a newline whatever
-	 * lineBreak is. If either is blank, nothing is appended and the clinic's own address is not
-	 * used. Example: "Clinic" + "Street 1" + "City" gives "Clinic\nStreet 1, City".
+	 * With details present, only their street and city are used, after lineBreak. If either is
+	 * blank, nothing is appended and the clinic's own address is not used. Example: "Clinic" +
+	 * "Street 1" + "City" with "\n" gives "Clinic\nStreet 1, City".
 	 */
 	private String formatLocation(Appointments.Clinic clinic, ClinicDetails.Details details, String lineBreak) {
 		String loc = clinic.getName();
 		if (details != null) {
 			if (StringUtils.isNotBlank(details.getStreetAddress()) && StringUtils.isNotBlank(details.getCity())) {
-				loc += "\n" + details.getStreetAddress() + ", " + details.getCity();
+				loc += lineBreak + details.getStreetAddress() + ", " + details.getCity();
 			}
 		} else if (StringUtils.isNotBlank(clinic.getAddress()) && StringUtils.isNotBlank(clinic.getCity())) {
 			loc += lineBreak + clinic.getAddress() + ", " + clinic.getCity();

@@ -24,6 +24,7 @@ import fi.solrato.mobiili.android.R;
 import fi.solrato.mobiili.android.main.PoTeApp;
 import fi.solrato.mobiili.android.reservation.requests.Appointments;
 import fi.solrato.mobiili.android.reservation.requests.Cities;
+import fi.solrato.mobiili.android.reservation.requests.ClinicDetails;
 import fi.solrato.mobiili.android.reservation.requests.MakeAppointment;
 import fi.solrato.mobiili.android.reservation.requests.Services;
 
@@ -84,6 +85,7 @@ public class ReservationTest extends AppTest {
         waitUntil(() -> list.getAdapter() instanceof AppointmentAdapter && list.getChildCount() > 3);
         assertEquals("physio", state().getService().getSpecialty());
         assertEquals("Physiotherapy", text(activity, R.id.reservation_time_selection_service_edittext));
+        waitUntil(() -> ((TextView) list.getChildAt(2).findViewById(R.id.practitioner)).getText().toString().equals("Jari Mäkinen"));
         String firstHeader = firstHeader(list);
         assertTrue(firstHeader, firstHeader.matches("\\w+day \\d+\\.\\d+\\.(\\d{4})? · \\d+ free times?"));
         ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(3, 0);
@@ -150,6 +152,7 @@ public class ReservationTest extends AppTest {
         Appointments.Appointment slot = freeSlots("P102", 1, 7).get(0);
         state().setCity(new Cities.Element("Helsinki", "1"));
         state().setAppointment(slot);
+        state().setSearchTerm("child-1");
         AppointmentDetailsActivity activity = Robolectric.buildActivity(AppointmentDetailsActivity.class).setup().get();
         assertEquals("Nieminen Laura", text(activity, R.id.practitioner_name));
         waitUntil(() -> text(activity, R.id.clinic_address).equals("Health clinic Helsinki\nMannerheimintie 12, Helsinki"));
@@ -160,6 +163,7 @@ public class ReservationTest extends AppTest {
         Intent result = assertStarted(activity, AppointmentResultActivity.class);
         ReservationApi.Reservation held = ReservationApi.reservationsOf(account).get(0);
         assertEquals(slot.getPtr(), held.slot.ptr());
+        assertEquals("child-1", held.person);
         assertTrue(state().isConfirmed());
         assertTrue(freeSlots("P102", 1, 7).stream().noneMatch(a -> a.getPtr() == slot.getPtr()));
         AppointmentResultActivity resultScreen = Robolectric.buildActivity(AppointmentResultActivity.class, result).setup().get();
@@ -204,6 +208,7 @@ public class ReservationTest extends AppTest {
     public void checkInGivesArrivalCodeKeptOnDevice() {
         logIn();
         String webCode = book(freeSlots("P101", 0, 1).get(0), false);
+        await(PoTeApp.getSingleton(ClinicDetails.class).fetchDetails("1"));
         AppointmentResultActivity activity = openResult(webCode);
         TextView button = activity.findViewById(R.id.checkInButton);
         assertEquals("I have arrived", button.getText().toString());
@@ -212,6 +217,7 @@ public class ReservationTest extends AppTest {
         Intent calendar = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, calendar.getAction());
         assertTrue(calendar.getLongExtra("endTime", 0) > calendar.getLongExtra("beginTime", 0));
+        assertEquals("Health clinic Helsinki, Mannerheimintie 12, Helsinki", calendar.getStringExtra("eventLocation"));
 
         button.performClick();
         waitUntil(() -> activity.findViewById(R.id.checkedInView).getVisibility() == View.VISIBLE);
