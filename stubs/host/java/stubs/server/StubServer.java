@@ -102,6 +102,7 @@ public class StubServer {
         PaymentApi.register(this);
         ReservationApi.register(this);
         ProfileApi.register(this);
+        RegistrationApi.register(this);
     }
 
     /** Adds a route that needs a known bearer token; {@code pathRegex} matches the path without the leading "/". */
@@ -213,7 +214,7 @@ public class StubServer {
 
     /** The push token the app last sent for the account, or null. */
     public String pushToken(Account account) {
-        return DevicesApi.pushTokens.get(account.id);
+        return DevicesApi.pushToken(account);
     }
 
     public synchronized Account account(String username) {

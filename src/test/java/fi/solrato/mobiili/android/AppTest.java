@@ -3,7 +3,12 @@ package fi.solrato.mobiili.android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 
 import app.util.PrefsStore;
 
@@ -20,6 +25,7 @@ import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.keystore.AndroidKeyStoreProvider;
 import stubs.keystore.SoftKeyStore;
@@ -69,6 +75,24 @@ public abstract class AppTest {
             }
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Connects or disconnects every network of the device. */
+    protected static void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) PoTeApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo.State state = online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+        for (NetworkInfo info : cm.getAllNetworkInfo()) {
+            shadowOf(cm).setNetworkInfo(info.getType(), ShadowNetworkInfo.newInstance(
+                    online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                    info.getType(), 0, true, state));
+        }
+    }
+
+    /** Types the digits into a PIN view as the keyboard does. */
+    protected static void typePin(View pinView, String digits) {
+        for (char c : digits.toCharArray()) {
+            pinView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0 + c - '0'));
+        }
     }
 
     /** Waits for the entry's value (a CmdError when the request failed). */

@@ -12,7 +12,7 @@ import push.PushRegistrar;
 
 /**
  * Receives Firebase messages and forwards them to the app's EventQueue, and refreshes push
- * registration through PushRegistrar when s() is called with a token.
+ * registration through PushRegistrar when a new token arrives.
  */
 public class MessagingService extends FirebaseMessagingService {
 
@@ -27,8 +27,8 @@ public class MessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        // Messages for which v() returns null are dropped without any event being posted.
-        if (message.v() != null) {
+        // Messages without a notification are dropped without any event being posted.
+        if (message.getNotification() != null) {
             // Either value is null when the data map has no such key.
             IncomingMessageEvent evt = new IncomingMessageEvent(message.getData().get("event"), message.getData().get("id"));
             // Posted to the main looper so that EventQueue listeners run on the UI thread rather
@@ -38,7 +38,7 @@ public class MessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void s(String token) {
+    public void onNewToken(String token) {
         PushRegistrar.refresh();
     }
 

@@ -74,7 +74,7 @@ public class HelpActivity extends BaseActivity {
         setContentView(R.layout.activity_help);
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         TextView messageView = (TextView) findViewById(R.id.message);
         // LinkMovementMethod is what makes links in the HTML help text respond to taps.

@@ -80,7 +80,7 @@ public class LoginActivity extends BaseActivity implements PinInputView.PinInput
         PoTeApp.getSingleton(Session.class).markLoggedIn();
 
         if (StringUtils.isNotBlank(PrefsStore.getStringPref("pt.la.deviceId"))) {
-            PoTeApp.getSingleton(SessionCheck.class).checkSession().execute(new ResultListener() {
+            PoTeApp.getSingleton(SessionCheck.class).checkSession().subscribe(new ResultListener() {
                 @Override
                 public void onError(CmdError error) {
                     removeOverlayView();
@@ -147,7 +147,7 @@ public class LoginActivity extends BaseActivity implements PinInputView.PinInput
         // The overlay stays up until startLogin or onError removes it.
         showOverlayView();
 
-        PoTeApp.getSingleton(GetAccessToken.class).loginWithPassword(username, password).execute(new ResultCallback<GetAccessToken.Token>() {
+        PoTeApp.getSingleton(GetAccessToken.class).loginWithPassword(username, password).subscribe(new ResultCallback<GetAccessToken.Token>() {
 
             @Override
             public void onSuccess(GetAccessToken.Token token) {
@@ -179,10 +179,10 @@ public class LoginActivity extends BaseActivity implements PinInputView.PinInput
 
     private void showLogoutDialog() {
         new AlertDialog.Builder(this)
-                .h(R.string.log_out_all_prompt)
-                .o(R.string._yes, (dialog, which) -> onLogoutConfirmed(dialog, which))
-                .j(R.string._no, null)
-                .v();
+                .setMessage(R.string.log_out_all_prompt)
+                .setPositiveButton(R.string._yes, (dialog, which) -> onLogoutConfirmed(dialog, which))
+                .setNegativeButton(R.string._no, null)
+                .show();
     }
 
     /**

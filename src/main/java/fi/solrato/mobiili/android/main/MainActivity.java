@@ -1,17 +1,24 @@
 package fi.solrato.mobiili.android.main;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import app.base.BaseActivity;
+import app.util.PrefsStore;
 
 import fi.solrato.mobiili.android.R;
+import fi.solrato.mobiili.android.login.LoginActivity;
+import fi.solrato.mobiili.android.session.Session;
+import fi.solrato.mobiili.android.util.model.events.EventQueue;
 
+import fragments.HelpTermsFragment;
 
 /**
- * The launcher: the front page for a new user.
+ * The launcher: the front page for a new user; a registered user who is not logged in is sent to
+ * the login screen.
  */
 public class MainActivity extends BaseActivity {
 
@@ -20,6 +27,29 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        route();
+    }
+
+    @Override
+    public boolean onEvent(EventQueue.Event event) {
+        if (event instanceof Session.LoggedOutEvent) {
+            route();
+        }
+        return super.onEvent(event);
+    }
+
+    private void route() {
+        if (!PrefsStore.getBooleanPref("registration_done_2")) {
+            show(new HelpTermsFragment());
+        } else if (!PoTeApp.getSingleton(Session.class).isLoggedIn()) {
+            startActivity(new Intent(this, LoginActivity.class));
+            finish();
+        }
     }
 
     private void show(Fragment page) {

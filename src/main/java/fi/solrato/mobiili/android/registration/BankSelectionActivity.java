@@ -80,8 +80,8 @@ public class BankSelectionActivity extends BaseActivity {
         setContentView(R.layout.activity_bank_selection);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
-        getSupportActionBar().u(R.drawable.ic_back_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back_24dp);
         progressBar = findViewById(R.id.progressBar);
         bodyView = findViewById(R.id.bankInfoText);
         titleView = findViewById(R.id.bankHeader);
@@ -99,14 +99,14 @@ public class BankSelectionActivity extends BaseActivity {
 
     private void loadBanks() {
         progressBar.setVisibility(View.VISIBLE);
-        PoTeApp.getSingleton(GetAccessToken.class).loginWithClientCredentials().then(new ResultCallback<GetAccessToken.Token>() {
+        PoTeApp.getSingleton(GetAccessToken.class).loginWithClientCredentials().subscribe(new ResultCallback<GetAccessToken.Token>() {
             @Override
             public void onSuccess(GetAccessToken.Token result) {
                 Session session = PoTeApp.getSingleton(Session.class);
                 // The client token is stored as the session master key before fetchBanks is
                 // issued, since the list request is only made inside this success branch.
                 session.setMasterKey(result.getAccessToken().getBytes(), result.getUserId());
-                PoTeApp.getSingleton(BankListModel.class).fetchBanks().then(new ResultCallback<BankListResponse>() {
+                PoTeApp.getSingleton(BankListModel.class).fetchBanks().subscribe(new ResultCallback<BankListResponse>() {
                     @Override
                     public void onSuccess(BankListResponse result) {
                         progressBar.setVisibility(View.GONE);
@@ -139,7 +139,7 @@ public class BankSelectionActivity extends BaseActivity {
                         for (int i = 0; i < banks.size() && i < buttonIds.length; i++) {
                             final BankInfo bank = banks.get(i);
                             final ImageButton button = findViewById(buttonIds[i]);
-                            Glide.with(button).n().B0(bank.getLogoUrl()).into(button);
+                            Glide.with(button).asDrawable().load(bank.getLogoUrl()).into(button);
                             // bank is a new final variable on each iteration, so each button opens
                             // its own bank.
                             button.setOnClickListener(view -> openBank(bank, view));
@@ -153,7 +153,7 @@ public class BankSelectionActivity extends BaseActivity {
                         // An indefinite snackbar stays until dismissed. Retry reruns the whole
                         // load, including a fresh client-credentials login.
                         Snackbar.make(findViewById(R.id.toolbar), R.string.registration_isbBanksLoadFailed, Snackbar.LENGTH_INDEFINITE)
-                            .setAction(R.string.retry, view -> retry(view)).Q();
+                            .setAction(R.string.retry, view -> retry(view)).show();
                     }
 
                     private void retry(View view) {
@@ -177,7 +177,7 @@ public class BankSelectionActivity extends BaseActivity {
             public void onError(CmdError err) {
                 progressBar.setVisibility(View.GONE);
                 Snackbar.make(findViewById(R.id.toolbar), R.string.registration_isbBanksLoadFailed, Snackbar.LENGTH_INDEFINITE)
-                    .setAction(R.string.retry, view -> retry(view)).Q();
+                    .setAction(R.string.retry, view -> retry(view)).show();
             }
 
             private void retry(View view) {

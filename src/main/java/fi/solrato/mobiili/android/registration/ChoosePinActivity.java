@@ -76,8 +76,8 @@ public class ChoosePinActivity extends BaseActivity {
         setContentView(R.layout.activity_choose_pin);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
-        getSupportActionBar().u(R.drawable.ic_back_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back_24dp);
         promptView = findViewById(R.id.prompt);
         pinInput = findViewById(R.id.pinInput);
         pinInput.setInputListener(pin -> onPinEntered(pin));
@@ -113,7 +113,7 @@ public class ChoosePinActivity extends BaseActivity {
                 if (!secondPin.equals(firstPin)) {
                     pinInput.shake();
                     pinInput.clear();
-                    Snackbar.make((View) promptView.getParent(), R.string.registration_pinMismatch, Snackbar.LENGTH_SHORT).Q();
+                    Snackbar.make((View) promptView.getParent(), R.string.registration_pinMismatch, Snackbar.LENGTH_SHORT).show();
                 }
                 else {
                     confirmPinAndRegister();
@@ -124,11 +124,11 @@ public class ChoosePinActivity extends BaseActivity {
 
     private void showExitDialog() {
         new AlertDialog.Builder(this)
-            .h(R.string.choosePIN_exitNotice)
-            .o(R.string.yes,
+            .setMessage(R.string.choosePIN_exitNotice)
+            .setPositiveButton(R.string.yes,
                 (dialog, which) -> onExitConfirmed(dialog, which))
-            .j(R.string.no, null)
-            .v();  // show
+            .setNegativeButton(R.string.no, null)
+            .show();  // show
     }
 
     private void onExitConfirmed(DialogInterface dialog, int which) {
@@ -147,13 +147,13 @@ public class ChoosePinActivity extends BaseActivity {
     private void confirmPinAndRegister() {
         if (KeyStoreCrypto.isFingerprintAvailable(this)) {
             new AlertDialog.Builder(this)
-                .h(R.string.use_the_same_pin)
-                .o(R.string.yes,
+                .setMessage(R.string.use_the_same_pin)
+                .setPositiveButton(R.string.yes,
                     (dialog, which) -> onRetryConfirmed(dialog, which))
-                .j(R.string.no,
+                .setNegativeButton(R.string.no,
                     (dialog, which) -> onRetryCancelled(dialog, which))
-                .d(false)
-                .v();  // show
+                .setCancelable(false)
+                .show();  // show
         }
         else {
             registerUser();
@@ -176,7 +176,7 @@ public class ChoosePinActivity extends BaseActivity {
         PoTeApp.getSingleton(UserPrefs.class).clear();
         showOverlayView();
         // 1. Get access token
-        PoTeApp.getSingleton(GetAccessToken.class).loginWithPassword(ud.getUsername(), ud.getPassword()).then(new ResultCallback<GetAccessToken.Token>() {
+        PoTeApp.getSingleton(GetAccessToken.class).loginWithPassword(ud.getUsername(), ud.getPassword()).subscribe(new ResultCallback<GetAccessToken.Token>() {
             @Override
             public void onSuccess(GetAccessToken.Token token) {
                 // Registration flags and the saved login are written only after the password login
@@ -191,7 +191,7 @@ public class ChoosePinActivity extends BaseActivity {
                 // them.
                 session.setName(ud.getUser().getFirstName(), ud.getUser().getLastName());
                 session.markLoggedIn();
-                PrefsStore.putString("pt.la.deviceId", ud.getDevice().getId());
+                PrefsStore.putString("pt.la.deviceId", ud.getDevice().getDeviceId());
                 removeOverlayView();
                 // This screen finishes before MainActivity is started with the just-registered
                 // extra. The restart is requested last.

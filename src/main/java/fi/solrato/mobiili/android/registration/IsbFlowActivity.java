@@ -70,8 +70,8 @@ public class IsbFlowActivity extends BaseActivity {
         setContentView(R.layout.activity_isb_flow);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
-        getSupportActionBar().u(R.drawable.ic_back_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back_24dp);
         // Without the extra, providerId stays null, and loadIsbInit then does nothing.
         if (getIntent() != null && getIntent().getExtras() != null) {
             providerId = getIntent().getExtras().getString("provider_id");
@@ -107,7 +107,7 @@ public class IsbFlowActivity extends BaseActivity {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-                Snackbar.make((View) loadingView.getParent(), message, Snackbar.LENGTH_LONG).Q();
+                Snackbar.make((View) loadingView.getParent(), message, Snackbar.LENGTH_LONG).show();
                 result.confirm();
                 return true;
             }
@@ -118,7 +118,7 @@ public class IsbFlowActivity extends BaseActivity {
     private void loadIsbInit() {
         if (StringUtils.isNotBlank(providerId)) {
             loadingView.setVisibility(View.VISIBLE);
-            PoTeApp.getSingleton(IsbInit.class).initWithIdpId(providerId).then(new ResultCallback<IsbInit.Response>() {
+            PoTeApp.getSingleton(IsbInit.class).initWithIdpId(providerId).subscribe(new ResultCallback<IsbInit.Response>() {
                 @Override
                 public void onSuccess(IsbInit.Response response) {
                     loadingView.setVisibility(View.GONE);
@@ -134,7 +134,7 @@ public class IsbFlowActivity extends BaseActivity {
                 public void onError(CmdError err) {
                     loadingView.setVisibility(View.GONE);
                     Snackbar.make(loadingView, R.string.registration_isbBanksLoadFailed, Snackbar.LENGTH_INDEFINITE)
-                        .setAction(R.string.retry, view -> retry(view)).Q();
+                        .setAction(R.string.retry, view -> retry(view)).show();
                 }
 
                 private void retry(View view) {
@@ -184,7 +184,7 @@ public class IsbFlowActivity extends BaseActivity {
     // Exchanges the intercepted authorization code for registration data
     private void exchangeIsbToken(String code, String pkceKey) {
         loadingView.setVisibility(View.VISIBLE);
-        PoTeApp.getSingleton(GetIsbToken.class).sendRegistration(code, providerId, pkceKey).then(new ResultCallback<UserRegistrationData>() {
+        PoTeApp.getSingleton(GetIsbToken.class).sendRegistration(code, providerId, pkceKey).subscribe(new ResultCallback<UserRegistrationData>() {
             @Override
             public void onSuccess(UserRegistrationData userRegistrationData) {
                 loadingView.setVisibility(View.GONE);

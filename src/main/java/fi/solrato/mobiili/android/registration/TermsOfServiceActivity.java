@@ -66,8 +66,8 @@ public class TermsOfServiceActivity extends BaseActivity {
         setContentView(R.layout.activity_terms_of_service);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
-        getSupportActionBar().u(R.drawable.ic_back_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back_24dp);
         TextView textView = findViewById(R.id.text);
         textView.setText(Html.fromHtml(getString(R.string.common_terms), 0));
         textView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -141,13 +141,13 @@ public class TermsOfServiceActivity extends BaseActivity {
         layout.addView(usernameInput);
         layout.addView(passwordInput);
         layout.setPadding(16, 16, 16, 16);
-        builder.u(layout);
+        builder.setView(layout);
 
-        builder.f(R.drawable.ic_launcher);
+        builder.setIcon(R.drawable.ic_launcher);
 
-        builder.s("Register user");
+        builder.setTitle("Register user");
 
-        builder.p("Ok", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Both inputs are trimmed. Empty values are passed on unchanged.
@@ -157,14 +157,14 @@ public class TermsOfServiceActivity extends BaseActivity {
             }
         });
 
-        builder.k("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
 
-        credentialsDialog = builder.v();
+        credentialsDialog = builder.show();
     }
 
     private void registerWithCredentials(String username, String password) {
@@ -178,7 +178,7 @@ public class TermsOfServiceActivity extends BaseActivity {
         PoTeApp.getSingleton(UserPrefs.class).clear();
         showOverlayView();
         PoTeApp.getSingleton(GetAccessToken.class).loginWithPassword(username, password)
-                .then(new ResultCallback<GetAccessToken.Token>() {
+                .subscribe(new ResultCallback<GetAccessToken.Token>() {
                     @Override
                     public void onSuccess(GetAccessToken.Token token) {
                         removeOverlayView();

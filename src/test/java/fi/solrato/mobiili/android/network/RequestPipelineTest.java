@@ -8,10 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
 import fi.solrato.mobiili.android.AppTest;
@@ -25,7 +22,6 @@ import fi.solrato.mobiili.android.util.CmdError;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.server.Account;
 
@@ -101,11 +97,7 @@ public class RequestPipelineTest extends AppTest {
 
     @Test
     public void offlineRequestFailsWithSilentNetworkError() {
-        ConnectivityManager cm = (ConnectivityManager) PoTeApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (NetworkInfo info : cm.getAllNetworkInfo()) {
-            shadowOf(cm).setNetworkInfo(info.getType(), ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                    info.getType(), 0, true, NetworkInfo.State.DISCONNECTED));
-        }
+        setOnline(false);
 
         CmdError error = (CmdError) await(PoTeApp.getSingleton(GetAccessToken.class).loginWithClientCredentials());
 
