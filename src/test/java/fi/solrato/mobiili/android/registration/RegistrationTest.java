@@ -49,11 +49,6 @@ import stubs.server.DevicesApi;
 
 public class RegistrationTest extends AppTest {
 
-    private static Intent nextStarted(Activity activity) {
-        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     /** The first view in the window that shows the text. */
     private static View withText(Activity activity, int text) {
         List<View> views = new ArrayList<>();
