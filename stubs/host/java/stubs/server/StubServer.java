@@ -103,6 +103,7 @@ public class StubServer {
         ReservationApi.register(this);
         ProfileApi.register(this);
         RegistrationApi.register(this);
+        ChatApi.register(this);
     }
 
     /** Adds a route that needs a known bearer token; {@code pathRegex} matches the path without the leading "/". */

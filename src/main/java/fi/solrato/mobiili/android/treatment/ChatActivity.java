@@ -75,6 +75,7 @@ import fi.solrato.mobiili.android.util.view.SheetRecyclerView;
 import java.io.File;
 import java.io.IOException;
 import java.text.DateFormat;
+import java.text.Format;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -139,7 +140,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         View attach = findViewById(R.id.ca_attach);
         attach.setOnClickListener(this::onAttachClick);
@@ -287,7 +288,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
         // Items left over while no conversation id is known are cleared, so the conversation is
         // loaded afresh.
         if (messageAdapter.getItemCount() > 0 && conversationId == null) {
-            messageAdapter.clear();
+            messageAdapter.clearItems();
         }
         if (messageAdapter.getItemCount() == 0) {
             openConversation();
@@ -300,7 +301,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
     }
 
     private void scrollToBottom() {
-        messageList.k1(messageAdapter.getItemCount() - 1);
+        messageList.scrollToPosition(messageAdapter.getItemCount() - 1);
     }
 
     private void sendTextMessage() {
@@ -314,7 +315,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
 
         PoTeApp.getSingleton(ConversationMessage.class)
                 .sendMessage(PoTeApp.getSingleton(ChatTaskModel.class).getInitType(), conversationId, text)
-                .execute(new ResultCallback<ConversationList.Message>() {
+                .subscribe(new ResultCallback<ConversationList.Message>() {
                     @Override
                     public void onError(final CmdError error) {
                         showErrorDialog(getString(R.string.err_generic));
@@ -339,7 +340,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
                         if (!PoTeApp.getSingleton(ChatTaskModel.class).getConversation().hasMessage(message.getId())) {
                             model.getConversation().addMessage(message);
 
-                            messageAdapter.addTimedItem(new ChatMessage(ChatMessage.Sender.YOU, message.getText()), message.getCreated());
+                            messageAdapter.addItem(new ChatMessage(ChatMessage.Sender.YOU, message.getText()), message.getCreated());
                             scrollToBottom();
                         }
                     }
@@ -357,7 +358,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
 
         PoTeApp.getSingleton(ConversationMessage.class)
                 .sendEvent(model.getInitType(), conversationId, ConversationList.EventType.APPOINTMENT_DETAILS, params)
-                .execute(new ResultCallback<ConversationList.Message>() {
+                .subscribe(new ResultCallback<ConversationList.Message>() {
 
                     private void sendAppointmentInfo() {
                         Map<String, String> params = new HashMap<>();
@@ -365,9 +366,9 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
                         ChatTaskModel model = PoTeApp.getSingleton(ChatTaskModel.class);
                         PoTeApp.getSingleton(ConversationMessage.class)
                                 .sendEvent(model.getInitType(), conversationId, ConversationList.EventType.INFO, params)
-                                .execute(new ResultListener() {
+                                .subscribe(new ResultListener() {
                                     @Override
-                                    public void onResult(final Object result) {
+                                    public void onSuccess(final Object result) {
                                         // The link is updated only if an appointment link message
                                         // was remembered in onItemClick.
                                         ChatTaskModel model = PoTeApp.getSingleton(ChatTaskModel.class);
@@ -395,7 +396,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
         final ChatTaskModel model = PoTeApp.getSingleton(ChatTaskModel.class);
         PoTeApp.getSingleton(ConversationMessage.class)
                 .sendAnswer(model.getInitType(), conversationId, pendingQuery.getQuestionId(), firstId, firstText)
-                .execute(new ResultCallback<ConversationList.Message>() {
+                .subscribe(new ResultCallback<ConversationList.Message>() {
                     @Override
                     public void onError(final CmdError error) {
                         showErrorDialog(getString(R.string.err_generic));
@@ -408,7 +409,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
                                 .getConversation().hasMessage(message.getId())) {
                             PoTeApp.getSingleton(ChatTaskModel.class)
                                     .getConversation().addMessage(message);
-                            messageAdapter.addTimedItem(new ChatMessage(ChatMessage.Sender.YOU, firstText), message.getCreated());
+                            messageAdapter.addItem(new ChatMessage(ChatMessage.Sender.YOU, firstText), message.getCreated());
                             scrollToBottom();
                         }
                         fetchNewerMessages();
@@ -425,7 +426,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
         final ChatTaskModel model = PoTeApp.getSingleton(ChatTaskModel.class);
         PoTeApp.getSingleton(ConversationMessage.class)
                 .sendAnswer(model.getInitType(), conversationId, pendingQuery.getQuestionId(), firstId, firstText)
-                .execute(new ResultCallback<ConversationList.Message>() {
+                .subscribe(new ResultCallback<ConversationList.Message>() {
                     @Override
                     public void onError(final CmdError error) {
                         showErrorDialog(getString(R.string.err_generic));
@@ -438,12 +439,12 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
                                 .getConversation().hasMessage(message.getId())) {
                             PoTeApp.getSingleton(ChatTaskModel.class)
                                     .getConversation().addMessage(message);
-                            messageAdapter.addTimedItem(new ChatMessage(ChatMessage.Sender.YOU, firstText), message.getCreated());
+                            messageAdapter.addItem(new ChatMessage(ChatMessage.Sender.YOU, firstText), message.getCreated());
                             scrollToBottom();
                         }
                         PoTeApp.getSingleton(ConversationMessage.class)
                             .sendAnswer(model.getInitType(), conversationId, pendingQuery.getQuestionId(), secondId, secondText)
-                            .execute(new ResultCallback<ConversationList.Message>() {
+                            .subscribe(new ResultCallback<ConversationList.Message>() {
                                 @Override
                                 public void onError(final CmdError error) {
                                     showErrorDialog(getString(R.string.err_generic));
@@ -456,7 +457,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
                                             .getConversation().hasMessage(message.getId())) {
                                         PoTeApp.getSingleton(ChatTaskModel.class)
                                                 .getConversation().addMessage(message);
-                                        messageAdapter.addTimedItem(new ChatMessage(ChatMessage.Sender.YOU, secondText), message.getCreated());
+                                        messageAdapter.addItem(new ChatMessage(ChatMessage.Sender.YOU, secondText), message.getCreated());
                                         scrollToBottom();
                                     }
                                     fetchNewerMessages();
@@ -718,7 +719,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
         }
         icons.add(R.drawable.ic_image_gallery);
 
-        ItemBottomSheet.newInstanceWithIcons(items, icons).g2(getSupportFragmentManager(), "pt.ca.sourceChoices");
+        ItemBottomSheet.newInstanceWithIcons(items, icons).show(getSupportFragmentManager(), "pt.ca.sourceChoices");
     }
 
     private void pickImageFromGallery() {
@@ -769,7 +770,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
 
         PoTeApp.getSingleton(ConversationFetch.class)
                 .fetchConversation(PoTeApp.getSingleton(ChatTaskModel.class).getInitType(), conversationId)
-                .execute(new ResultCallback<List<ConversationList.Message>>() {
+                .subscribe(new ResultCallback<List<ConversationList.Message>>() {
                     @Override
                     public void onError(final CmdError error) {
                         retryView.setVisibility(View.VISIBLE);
@@ -820,7 +821,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
 
         PoTeApp.getSingleton(ConversationFetch.class)
                 .fetchConversationSince(model.getInitType(), conversationId, conversation.getLatestAgentMessage().getLastUpdated())
-                .execute(new ResultCallback<List<ConversationList.Message>>() {
+                .subscribe(new ResultCallback<List<ConversationList.Message>>() {
                     @Override
                     public void onError(final CmdError error) {
                         scheduleRefresh();
@@ -849,7 +850,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
         // Signals and blank texts get no bubble, but their event is still handled below.
         if (message.getType() != ConversationList.MessageType.SIGNAL &&
                 StringUtils.isNotBlank(message.getText())) {
-            messageAdapter.addTimedItem(
+            messageAdapter.addItem(
                     new ChatMessage(message.isFromCustomer() ? ChatMessage.Sender.YOU :
                         ChatMessage.Sender.THEY, message.getText()), message.getCreated());
         }
@@ -879,13 +880,13 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
         switch (event.getType()) {
             case INFO:
                 if (StringUtils.isNotBlank(event.getParameters().get("text"))) {
-                    messageAdapter.addTimedItem(new ChatTextItem(
+                    messageAdapter.addItem(new ChatTextItem(
                             event.getParameters().get("text")), message.getCreated());
                 }
                 break;
 
             case URL:
-                messageAdapter.addTimedItem(new UrlItem(
+                messageAdapter.addItem(new UrlItem(
                         event.getParameters().get("url"),
                         event.getParameters().get("title"), this), message.getCreated());
                 break;
@@ -893,7 +894,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
             case IMAGE:
                 // Only this case checks for a missing parameter map; the other cases expect one.
                 if (event.getParameters() != null) {
-                    messageAdapter.addTimedItem(new MessageEntry(event.getParameters().get("id"),
+                    messageAdapter.addItem(new MessageEntry(event.getParameters().get("id"),
                             (message.isFromCustomer() ? ChatMessage.Sender.YOU : ChatMessage.Sender.THEY)),
                             message.getCreated());
                 }
@@ -908,23 +909,23 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
                 if ("FALSE".equals(event.getParameters().get("enabled"))) {
                      appointmentLink.setEnabled(false);
                 }
-                messageAdapter.addTimedItem(appointmentLink, message.getCreated());
+                messageAdapter.addItem(appointmentLink, message.getCreated());
                 break;
 
             case APPOINTMENT_DETAILS:
-                messageAdapter.addTimedItem(new AppointmentDetailsItem(
+                messageAdapter.addItem(new AppointmentDetailsItem(
                         event.getParameters().get("webCode"), this), message.getCreated());
                 break;
 
             case PARTICIPANT_JOINED:
-                messageAdapter.addTimedItem(new ParticipantItem(
+                messageAdapter.addItem(new ParticipantItem(
                         event.getParameters().get("practitioner")), message.getCreated());
-                messageAdapter.addTimedItem(new ChatTextItem(
+                messageAdapter.addItem(new ChatTextItem(
                         event.getParameters().get("text")), message.getCreated());
                 break;
 
             case PARTICIPANT_LEFT:
-                messageAdapter.addTimedItem(new ChatTextItem(
+                messageAdapter.addItem(new ChatTextItem(
                         getString(R.string.chat_participant_left,
                         event.getParameters().get("who"))), message.getCreated());
                 break;
@@ -957,7 +958,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
                 }
                 if (button != null) {
                     button.setParams(event.getParameters());
-                    messageAdapter.addTimedItem(button, message.getCreated());
+                    messageAdapter.addItem(button, message.getCreated());
                 }
                 break;
 
@@ -966,7 +967,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
                 // switch scope, so that declaration must stay unbraced for this case to compile.
                 button = new ChatLinkButton(ChatLinkButton.Type.RECEIPT, this);
                 button.setParams(event.getParameters());
-                messageAdapter.addTimedItem(button, message.getCreated());
+                messageAdapter.addItem(button, message.getCreated());
                 break;
 
             case CONVERSATION_STATE: {
@@ -995,7 +996,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
                     // is added.
                     if (event.getParameters().containsKey("rating")) {
                         feedbackPanel.setVisibility(View.GONE);
-                        messageAdapter.addTimedItem(new ChatTextItem(text),
+                        messageAdapter.addItem(new ChatTextItem(text),
                                 message.getCreated());
                     } else {
                         // Legacy events are filled with local strings. The event's own map is
@@ -1106,7 +1107,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
             // New conversation
             PoTeApp.getSingleton(InitConversation.class)
                     .start(model.getInitType())
-                    .execute(new ResultCallback<ConversationList.Conversation>() {
+                    .subscribe(new ResultCallback<ConversationList.Conversation>() {
                         @Override
                         public void onError(final CmdError error) {
                             loadingView.setVisibility(View.GONE);
@@ -1142,7 +1143,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
             String name = String.format(
                     PoTeApp.FINNISH, "%s_%d.jpg", conversationId, new Date().getTime());
             showOverlayView();
-            PoTeApp.getSingleton(ImageSend.class).prepareUpload(name, uri, null).execute(new ResultCallback<ImageSend.Response>() {
+            PoTeApp.getSingleton(ImageSend.class).prepareUpload(name, uri, null).subscribe(new ResultCallback<ImageSend.Response>() {
                 @Override
                 public void onError(final CmdError error) {
                     removeOverlayView();
@@ -1158,7 +1159,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
                             .sendEvent(
                                     PoTeApp.getSingleton(ChatTaskModel.class).getInitType(),
                                     conversationId, ConversationList.EventType.IMAGE, params)
-                            .execute(new ResultCallback<ConversationList.Message>() {
+                            .subscribe(new ResultCallback<ConversationList.Message>() {
                                 @Override
                                 public void onError(final CmdError error) {
                                     // The overlay is removed on every outcome of both requests.
@@ -1192,7 +1193,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
      */
     private void createPhotoFile() {
         File storageDir = getFilesDir();
-        DateFormat df = DateUtils.createFormat("yyyyMMdd_HHmmss");
+        Format df = DateUtils.createFormat("yyyyMMdd_HHmmss");
         String timeStamp = df.format(new Date());
         String path = "pote_" + timeStamp;
         File file;
@@ -1278,10 +1279,10 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
                         // The member layout is used when a family member id was chosen through an
                         // answer0 key.
                         int layout = selectedAnswerId != null ? R.layout.insurance_text_member : R.layout.insurance_text;
-                        dialog = builder.t(layout).o(R.string.yes, (dialog, which) -> onInsuranceConfirmed(finalChoice, dialog, which))
-                                .j(R.string.no, (dialog, which) -> onInsuranceDeclined(finalChoice, dialog, which))
-                                .l(dialog -> onChoiceDismissed(model, dialog))
-                                .v();
+                        dialog = builder.setView(layout).setPositiveButton(R.string.yes, (dialog, which) -> onInsuranceConfirmed(finalChoice, dialog, which))
+                                .setNegativeButton(R.string.no, (dialog, which) -> onInsuranceDeclined(finalChoice, dialog, which))
+                                .setOnCancelListener(dialog -> onChoiceDismissed(model, dialog))
+                                .show();
                         // This returns before sending. The answer is sent as two parts from
                         // onInsuranceConfirmed or onInsuranceDeclined.
                         return false;
@@ -1341,7 +1342,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
     private void refreshImageItems(final List<ChatItem> entries) {
         // The delayed retry may run after the activity has been destroyed.
         if (!isDestroyed() && messageAdapter != null) {
-            messageAdapter.updateItems(entries);
+            messageAdapter.notifyChangedItems(entries);
         }
     }
 
@@ -1553,7 +1554,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
             feedbackTitle.setText(R.string.feedback_thanks);
             String text = getString(R.string.feedback_title_thanks);
             // This item is added with a null time.
-            messageAdapter.addTimedItem(new ChatTextItem(text), null);
+            messageAdapter.addItem(new ChatTextItem(text), null);
             feedbackPanel.setVisibility(View.GONE);
         }
     }

@@ -156,6 +156,7 @@ class ChatAdapter extends RecyclerView.Adapter<ChatViewHolder> {
     }
     items.add(item);
     item.setItemId(nextItemId++);
+    item.setTimestamp((date != null ? date : new Date()).getTime());
     notifyItemRangeInserted(count, refreshCount);
   }
 }

@@ -5,7 +5,10 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 
 import fi.solrato.mobiili.android.R;
 import fi.solrato.mobiili.android.main.PoTeApp;
@@ -33,18 +36,18 @@ class ChatImageViewHolder extends ChatViewHolder {
   }
 
   // image URL carrying the authenticated request headers
-  private static i1.h_2 createGlideUrl(String url) {
+  private static GlideUrl createGlideUrl(String url) {
     // Headers are built on every call, so the current session's master key is used.
-    return new i1.h_2(
+    return new GlideUrl(
       url,
-      new i1.k_2.a_2()
-        .b("Authorization", "Bearer " + new String(PoTeApp.getSingleton(Session.class).getMasterKey()))
-        .b("Accept", "image/jpeg")
-        .b("Accept-Language", "fi")
-        .b("x-api-key", PoTeApp.getApiKey())
-        .b("X-Client-Id", "YOUR_CLIENT_ID")
-        .b("X-Client-Version", "2.5")
-        .c()
+      new LazyHeaders.Builder()
+        .addHeader("Authorization", "Bearer " + new String(PoTeApp.getSingleton(Session.class).getMasterKey()))
+        .addHeader("Accept", "image/jpeg")
+        .addHeader("Accept-Language", "fi")
+        .addHeader("x-api-key", PoTeApp.getApiKey())
+        .addHeader("X-Client-Id", "YOUR_CLIENT_ID")
+        .addHeader("X-Client-Version", "2.5")
+        .build()
     );
   }
 
@@ -57,11 +60,11 @@ class ChatImageViewHolder extends ChatViewHolder {
       float scale = itemView.getResources().getDisplayMetrics().density;
 
       // The item text is appended as the thumbnail path segment.
-      c_2.v(imageView).m().A0(createGlideUrl(THUMBNAIL_BASE_URL + chatItem.getText()))
-        .X(R.drawable.img_attachment_placeholder)
-        .y0(ImageUtils.getRequestListener())
-        .g(e1.j_2.d)
-        .w0(imageView);
+      Glide.with(imageView).asBitmap().load(createGlideUrl(THUMBNAIL_BASE_URL + chatItem.getText()))
+        .placeholder(R.drawable.img_attachment_placeholder)
+        .listener(ImageUtils.getRequestListener())
+        .diskCacheStrategy(DiskCacheStrategy.NONE)
+        .into(imageView);
 
       FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) imageView.getLayoutParams();
       // Same alignment rules as text messages, with a 24dp margin on the side away from the

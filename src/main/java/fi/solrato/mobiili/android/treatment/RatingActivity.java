@@ -141,7 +141,7 @@ public class RatingActivity extends BaseActivity {
       .updateFeedback(conversation.getId(), feedbackMsg, ratingValue, commentInput.getText().toString(),
           choice, flag, feedbackComment
       )
-      .execute(new ResultListener() {
+      .subscribe(new ResultListener() {
         // Errors are treated like success, so the overlay is always removed and the screen closes.
         @Override public void onError(CmdError error) { onSuccess(null); }
         @Override public void onSuccess(Object result) {

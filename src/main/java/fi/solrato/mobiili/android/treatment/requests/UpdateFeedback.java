@@ -8,7 +8,7 @@ import fi.solrato.mobiili.android.util.model.SessionOperationModel;
 
 import java.util.Map;
 
-import util.StringHelper;
+import app.util.StringUtils;
 
 import operation.JsonBody;
 
@@ -57,13 +57,13 @@ public class UpdateFeedback extends SessionOperationModel {
         Map<String, String> parameters = message.getEvent().getParameters();
         parameters.put("rating", String.valueOf(rating));
 
-        if (StringHelper.isNotBlank(freetext))
+        if (StringUtils.isNotBlank(freetext))
             parameters.put("freetext", freetext);
-        if (StringHelper.isNotBlank(ratingCes))
+        if (StringUtils.isNotBlank(ratingCes))
             parameters.put("ratingCes", ratingCes);
-        if (StringHelper.isNotBlank(ratingSolved))
+        if (StringUtils.isNotBlank(ratingSolved))
             parameters.put("ratingSolved", ratingSolved);
-        if (StringHelper.isNotBlank(ratingContact))
+        if (StringUtils.isNotBlank(ratingContact))
             parameters.put("ratingContact", ratingContact);
 
         // The Request carries the same event whose map was just filled.

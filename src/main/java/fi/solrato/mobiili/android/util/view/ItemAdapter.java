@@ -7,7 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import fi.solrato.mobiili.android.R;
@@ -68,8 +70,8 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
             itemNameTextView.setText(task);
             if (drawableId > 0) {
                 int iconSize = itemNameTextView.getResources().getDimensionPixelSize(R.dimen.spacing_default);
-                Drawable drawable = f.a_2.b(itemView.getContext(), drawableId);
-                y.a_2.h(drawable, ContextCompat.getColor(itemView.getContext(), 2131099698));
+                Drawable drawable = AppCompatResources.getDrawable(itemView.getContext(), drawableId);
+                DrawableCompat.setTint(drawable, ContextCompat.getColor(itemView.getContext(), 2131099698));
                 // setCompoundDrawables needs explicit bounds. This makes a square of
                 // spacing_default pixels.
                 drawable.setBounds(0, 0, iconSize, iconSize);

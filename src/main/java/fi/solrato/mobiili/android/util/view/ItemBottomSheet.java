@@ -63,10 +63,10 @@ public class ItemBottomSheet extends BottomSheetDialogFragment implements Clicka
         }
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(v()));
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(v(), DividerItemDecoration.VERTICAL);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(itemDecoration);
-        recyclerView.setAdapter(new ItemAdapter(v(), items, iconIds, this));
+        recyclerView.setAdapter(new ItemAdapter(getContext(), items, iconIds, this));
 
 
 
@@ -102,7 +102,7 @@ public class ItemBottomSheet extends BottomSheetDialogFragment implements Clicka
     public void onItemClick(int position, Object tag) {
         // The tag is the row text set by ItemViewHolder.bind.
         PoTeApp.getSingleton(EventQueue.class).dispatch(new ChoiceEvent((String) tag, getTag()));
-        U1();
+        dismiss();
     }
 
 
