@@ -22,6 +22,8 @@ public class ChatApi {
     private static final String PATH = "conversation-api/conversations";
     private static final String[] PROFILES = {"OLYMPIC_ATHLETE", "INSURANCE_CUSTOMER", "OCCUPATIONAL_CUSTOMER", "PRIVATE_CUSTOMER"};
     private static final Map<String, Conversation> conversations = new ConcurrentHashMap<>();
+    /** Test hook: while true, requests for a conversation fail as if the service were down. */
+    public static volatile boolean down;
 
     /** One conversation as the app reads it; messages are served on their own path. */
     @JsonInclude(JsonInclude.Include.NON_NULL)
@@ -99,8 +101,12 @@ public class ChatApi {
         return x.account() == null ? List.of() : conversations(x.account());
     }
 
-    /** The conversation of path group 1 if it is the caller's; otherwise answers 404 and returns null. */
+    /** The conversation of path group 1 if it is the caller's; otherwise answers with an error and returns null. */
     private static Conversation find(Exchange x) throws Exception {
+        if (down) {
+            x.error(503, "unavailable", "The conversation service is down");
+            return null;
+        }
         Conversation c = conversations.get(x.group(1));
         if (c == null || c.owner != x.account()) {
             x.error(404, "not_found", "No such conversation");
@@ -138,7 +144,7 @@ public class ChatApi {
         JsonNode body = x.jsonBody();
         synchronized (c) {
             Message m = add(c, body.path("type").asText());
-            m.sender = x.account().username;
+            m.sender = x.account().id;
             m.sendertype = "CUSTOMER";
             m.text = body.hasNonNull("text") ? body.get("text").asText() : null;
             if (body.has("event")) {
@@ -187,7 +193,7 @@ public class ChatApi {
                     c.status = "CLOSED";
                 }
             }
-            c.unread = c.messages.stream().anyMatch(e -> e.sendertype == null && !e.hasread.contains(c.owner.username));
+            c.unread = c.messages.stream().anyMatch(e -> e.sendertype == null && !e.hasread.contains(c.owner.id));
         }
         x.empty(204);
     }

@@ -237,7 +237,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
                 if (index > maxIndex) {
                     index = maxIndex;
                 }
-                if (selectedRating != i) {
+                if (selectedRating != index) {
                     // selectedRating is -1 when nothing is highlighted. The array has no -1 slot,
                     // so the new index is reset here and then re-highlighted just below.
                     TextView oldRating = ratingViews[selectedRating == -1 ? index : selectedRating];

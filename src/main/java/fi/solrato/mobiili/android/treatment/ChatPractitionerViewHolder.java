@@ -5,6 +5,8 @@ import android.widget.ImageView;
 
 import app.util.ImageLoader;
 
+import com.bumptech.glide.request.RequestOptions;
+
 import fi.solrato.mobiili.android.R;
 import fi.solrato.mobiili.android.main.PoTeApp;
 import fi.solrato.mobiili.android.reservation.requests.PractitionerDetails;
@@ -29,9 +31,9 @@ class ChatPractitionerViewHolder extends ChatViewHolder {
       if (details != null) imageUrl = details.getImageUrl();
     }
     ImageLoader.with(imageView)
-      .G(imageUrl)
-      .a(t1.g_2.l0())
-      .X(R.drawable.chat_practitioner_placeholder)
-      .w0(imageView);
+      .load(imageUrl)
+      .apply(RequestOptions.circleCropTransform())
+      .placeholder(R.drawable.chat_practitioner_placeholder)
+      .into(imageView);
   }
 }

@@ -68,7 +68,7 @@ public class RatingActivity extends BaseActivity {
         // maps the seek bar value to a label index
         int index = (int)((value > rangeMin) ? value / step : 0);
         if (index>lastIndex) index = lastIndex;
-        if (selectedIndex != value) {
+        if (selectedIndex != index) {
           TextView tv;
           // A selectedIndex of -1 would be out of range, so the new index is used instead.
           tv = ratingLabels[selectedIndex==-1 ? index : selectedIndex];
