@@ -7,6 +7,7 @@ package stubs.server;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.math.BigDecimal;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -41,6 +42,8 @@ public class ChatApi {
         public long lastUpdated;
         public Long lastMsgAddTimestamp;
         final List<Message> messages = new ArrayList<>();
+        /** Orders of the payment buttons whose receipt the bot has not posted yet. */
+        final List<String> unpaid = new ArrayList<>();
         Account owner;
     }
 
@@ -67,6 +70,12 @@ public class ChatApi {
             Conversation c = find(x);
             if (c != null) {
                 synchronized (c) {
+                    for (String order : List.copyOf(c.unpaid)) {
+                        if (PaymentApi.isPaid(order)) {
+                            c.unpaid.remove(order);
+                            event(c, "RECEIPT", Map.of("id", order));
+                        }
+                    }
                     String from = x.query().get("from");
                     long since = from == null ? Long.MIN_VALUE
                             : LocalDateTime.parse(from).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
@@ -231,6 +240,15 @@ public class ChatApi {
         }
         if (text.contains("appointment") || text.contains("book")) {
             event(c, "APPOINTMENT", Map.of("text", "Book a visit to a general practitioner"));
+        } else if (text.contains("pay")) {
+            if ("OCCUPATIONAL_CUSTOMER".equals(c.profile)) {
+                say(c, "Your employer pays for this care.");
+            } else {
+                String order = PaymentApi.createOrder(c.owner, "Nurse's consultation", new BigDecimal("35"),
+                        "INSURANCE_CUSTOMER".equals(c.profile) ? new BigDecimal("25") : null, null);
+                c.unpaid.add(order);
+                event(c, "BUTTON", Map.of("target", "start_payment", "id", order));
+            }
         } else if (text.contains("phone")) {
             event(c, "BUTTON", Map.of("target", "add_phonenumber"));
         } else if (text.contains("e-mail") || text.contains("email")) {

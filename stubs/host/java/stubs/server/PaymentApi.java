@@ -55,6 +55,11 @@ public class PaymentApi {
         o.status = "PAID";
     }
 
+    /** Whether the order has been paid (the chat's bot then posts its receipt). */
+    public static boolean isPaid(String orderId) {
+        return orders.get(orderId).paid != null;
+    }
+
     private static String text(BigDecimal value) {
         return value == null ? null : value.setScale(2, RoundingMode.HALF_UP).toPlainString();
     }
