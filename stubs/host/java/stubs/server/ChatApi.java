@@ -138,6 +138,9 @@ public class ChatApi {
         synchronized (c) {
             List<String[]> choices = new ArrayList<>();
             choices.add(new String[] {"answer0.0", "Myself"});
+            for (Map<String, Object> member : ProfileApi.family(c.owner.id).values()) {
+                choices.add(new String[] {"answer0." + choices.size() + "_" + member.get("id"), (String) member.get("name")});
+            }
             question(c, "q0", "Hello! Whose matter is this about?", choices);
         }
         conversations.put(c.id, c);
@@ -239,7 +242,7 @@ public class ChatApi {
             event(c, "PARTICIPANT_JOINED", Map.of("practitioner", "N100", "text", "Nurse Nora joined the chat"));
         }
         if (text.contains("appointment") || text.contains("book")) {
-            event(c, "APPOINTMENT", Map.of("text", "Book a visit to a general practitioner"));
+            event(c, "APPOINTMENT", Map.of("text", "Book a visit to a general practitioner", "clinic", "1", "specialty", "gp"));
         } else if (text.contains("pay")) {
             if ("OCCUPATIONAL_CUSTOMER".equals(c.profile)) {
                 say(c, "Your employer pays for this care.");

@@ -109,12 +109,7 @@ public class ProfileApi {
                 x.error(400, "invalid_grant", "Unknown session or code");
                 return;
             }
-            Map<String, Object> member = new LinkedHashMap<>();
-            member.put("id", UUID.randomUUID().toString());
-            member.put("name", grant.name());
-            member.put("nameless", grant.name().isBlank());
-            family(x.account().id).put((String) member.get("id"), member);
-            x.json(200, member);
+            x.json(200, family(x.account().id).get(addMember(x.account(), grant.name())));
         });
         // The stand-in authorization service's pages (opened in the app's WebView, no token).
         s.onPublic("GET", "oauth/authorize", x -> {
@@ -163,7 +158,17 @@ public class ProfileApi {
         });
     }
 
-    private static Map<String, Map<String, Object>> family(String account) {
+    /** Adds a family member to the account, as a parent authorization does (also a test hook); gives its id. */
+    public static String addMember(Account account, String name) {
+        Map<String, Object> member = new LinkedHashMap<>();
+        member.put("id", UUID.randomUUID().toString());
+        member.put("name", name);
+        member.put("nameless", name.isBlank());
+        family(account.id).put((String) member.get("id"), member);
+        return (String) member.get("id");
+    }
+
+    static Map<String, Map<String, Object>> family(String account) {
         return families.computeIfAbsent(account, k -> new ConcurrentHashMap<>());
     }
 

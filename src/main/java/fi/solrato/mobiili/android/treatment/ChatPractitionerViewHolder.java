@@ -3,8 +3,7 @@ package fi.solrato.mobiili.android.treatment;
 import android.view.View;
 import android.widget.ImageView;
 
-import app.util.ImageLoader;
-
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 
 import fi.solrato.mobiili.android.R;
@@ -30,7 +29,7 @@ class ChatPractitionerViewHolder extends ChatViewHolder {
       PractitionerDetails.Details details = PoTeApp.getSingleton(PractitionerDetails.class).findDetails(pItem.getCode());
       if (details != null) imageUrl = details.getImageUrl();
     }
-    ImageLoader.with(imageView)
+    Glide.with(imageView)
       .load(imageUrl)
       .apply(RequestOptions.circleCropTransform())
       .placeholder(R.drawable.chat_practitioner_placeholder)
