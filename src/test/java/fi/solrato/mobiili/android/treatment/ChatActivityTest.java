@@ -161,6 +161,18 @@ public class ChatActivityTest extends AppTest {
         chat.findViewById(R.id.ca_send).performClick();
     }
 
+    /** Writes to the bot, taps the button it answers with and gives the intent of the screen that opens. */
+    private Intent follow(String message, String button, Class<?> screen) {
+        startChat();
+        answerQuestions();
+        send(message);
+        waitForText(button);
+        clickText(button);
+        Intent next = shadowOf(chat).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
     /** A new user's conversation started through the app's request, as the chat screen starts one. */
     private ConversationList.Conversation startOnServer() {
         account = logIn();
@@ -286,13 +298,7 @@ public class ChatActivityTest extends AppTest {
 
     @Test
     public void phoneButtonOpensOwnDetailsAndTheChatReportsTheNewNumber() {
-        startChat();
-        answerQuestions();
-        send("Please call me by phone");
-        waitForText("Add phone number");
-        clickText("Add phone number");
-        Intent next = shadowOf(chat).getNextStartedActivity();
-        assertEquals(OwnInfoEditActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = follow("Please call me by phone", "Add phone number", OwnInfoEditActivity.class);
         assertFalse(next.getBooleanExtra(OwnInfoEditActivity.showLogOutExtra, true));
 
         controller.pause();
@@ -410,14 +416,7 @@ public class ChatActivityTest extends AppTest {
 
     @Test
     public void paymentButtonOpensThePaymentAndAfterPayingTheReceiptFollows() {
-        startChat();
-        answerQuestions();
-        send("How do I pay?");
-        waitForText("Pay");
-        clickText("Pay");
-        Intent payment = shadowOf(chat).getNextStartedActivity();
-        assertEquals(PaymentActivity.class.getName(), payment.getComponent().getClassName());
-        String order = payment.getStringExtra("pt.pa.orderId");
+        String order = follow("How do I pay?", "Pay", PaymentActivity.class).getStringExtra("pt.pa.orderId");
 
         // the card payment succeeds
         controller.pause();
@@ -436,13 +435,8 @@ public class ChatActivityTest extends AppTest {
 
     @Test
     public void appointmentLinkOpensTheBookingWhichTheChatThenReports() {
-        startChat();
-        answerQuestions();
-        send("I would like to book an appointment");
-        waitForText("Book a visit to a general practitioner");
-        clickText("Book a visit to a general practitioner");
-        Intent booking = shadowOf(chat).getNextStartedActivity();
-        assertEquals(LocationSelectionActivity.class.getName(), booking.getComponent().getClassName());
+        Intent booking = follow("I would like to book an appointment", "Book a visit to a general practitioner",
+                LocationSelectionActivity.class);
         assertEquals("1", booking.getStringExtra("pt.lsa.presetClinicCode"));
         assertEquals("1", PoTeApp.getSingleton(ReservationState.class).getCity().getCode());
 
