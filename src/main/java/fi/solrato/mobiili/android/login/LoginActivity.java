@@ -252,10 +252,11 @@ public class LoginActivity extends BaseActivity implements PinInputView.PinInput
     @Override
     public void onPinChanged(String pinValue) {
         // Nothing happens until four digits are entered. A correct PIN resets the counter to 3,
-        // and the credentials are split at '@' into username and password.
+        // and the credentials are split at '@' into username and password. A wrong PIN now and
+        // then passes the padding check and gives text without '@': that counts as wrong too.
         if (pinValue.length() == 4) {
             String credentials = KeyStoreCrypto.decryptCredential(pinValue);
-            if (credentials != null) {
+            if (credentials != null && credentials.contains("@")) {
                 PrefsStore.putInt("la.fl", 3);
 
                 String[] parts = credentials.split("@");

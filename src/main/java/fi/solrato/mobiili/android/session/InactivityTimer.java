@@ -34,7 +34,7 @@ public class InactivityTimer {
 
             pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
                     PendingIntent.FLAG_IMMUTABLE);
-            context.registerReceiver(new BroadcastReceiver() {
+            BroadcastReceiver receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context ctx, Intent inputIntent) {
                     // -1 is used when the extra is missing.
@@ -44,7 +44,14 @@ public class InactivityTimer {
                         session.logout(Session.LogoutReason.INACTIVITY);
                     }
                 }
-            }, new IntentFilter("pt.it.intent"));
+            };
+            // From Android 14 on, a receiver of the app's own broadcasts must be registered as
+            // not exported.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(receiver, new IntentFilter("pt.it.intent"), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(receiver, new IntentFilter("pt.it.intent"));
+            }
         }
     }
 
