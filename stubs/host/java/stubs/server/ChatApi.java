@@ -85,6 +85,9 @@ public class ChatApi {
             }
         });
         s.on("POST", PATH + "/([^/]+)", ChatApi::post);
+        s.onPublic("GET", "guides/self-care", x -> x.bytes(200, "text/html; charset=utf-8",
+                "<html><body><h1>Self-care instructions</h1><p>Rest, drink plenty and contact us if you feel worse.</p></body></html>"
+                        .getBytes(java.nio.charset.StandardCharsets.UTF_8)));
         s.on("PUT", PATH + "/([^/]+)/([^/]+)", ChatApi::update);
         s.on("DELETE", PATH + "/([^/]+)", x -> {
             if (find(x) != null) {
@@ -237,9 +240,10 @@ public class ChatApi {
     /** The bot's reply to something the user wrote. */
     private static void react(Conversation c, String text) {
         if (c.practitionerId == null) {
-            c.practitionerId = "N100|nurse";
-            c.participantsMap.put("nurse", "Nora Nurse");
-            event(c, "PARTICIPANT_JOINED", Map.of("practitioner", "N100", "text", "Nurse Nora joined the chat"));
+            // a general practitioner of the booking service's clinics
+            c.practitionerId = "P100|practitioner";
+            c.participantsMap.put("practitioner", "Anna Virtanen");
+            event(c, "PARTICIPANT_JOINED", Map.of("practitioner", "P100", "text", "Doctor Anna Virtanen joined the chat"));
         }
         if (text.contains("appointment") || text.contains("book")) {
             event(c, "APPOINTMENT", Map.of("text", "Book a visit to a general practitioner", "clinic", "1", "specialty", "gp"));
@@ -247,7 +251,7 @@ public class ChatApi {
             if ("OCCUPATIONAL_CUSTOMER".equals(c.profile)) {
                 say(c, "Your employer pays for this care.");
             } else {
-                String order = PaymentApi.createOrder(c.owner, "Nurse's consultation", new BigDecimal("35"),
+                String order = PaymentApi.createOrder(c.owner, "Remote consultation", new BigDecimal("35"),
                         "INSURANCE_CUSTOMER".equals(c.profile) ? new BigDecimal("25") : null, null);
                 c.unpaid.add(order);
                 event(c, "BUTTON", Map.of("target", "start_payment", "id", order));
@@ -269,7 +273,7 @@ public class ChatApi {
         } else if (text.contains("thank") || text.contains("bye")) {
             event(c, "FEEDBACK", Map.of());
         } else {
-            say(c, "Thank you. A nurse will look at your message soon.");
+            say(c, "Thank you. The doctor will look at your message soon.");
         }
     }
 

@@ -250,8 +250,8 @@ public class ChatActivityTest extends AppTest {
 
         assertEquals("OPEN", conversation().status);
         assertEquals("I have a sore throat", conversation().title);
-        waitForText("Thank you. A nurse will look at your message soon.");
-        assertTrue(texts().contains("Nurse Nora joined the chat"));
+        waitForText("Thank you. The doctor will look at your message soon.");
+        assertTrue(texts().contains("Doctor Anna Virtanen joined the chat"));
     }
 
     @Test
