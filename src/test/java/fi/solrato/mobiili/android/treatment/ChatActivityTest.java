@@ -446,9 +446,8 @@ public class ChatActivityTest extends AppTest {
         controller.resume();
         waitForText("The appointment has been booked.");
         waitForText("Thank you for booking. See you at the appointment.");
-        Map<?, ?> link = (Map<?, ?>) serverMessages(m -> m.event != null && "APPOINTMENT".equals(m.event.get("type")))
-                .get(0).event.get("params");
-        assertEquals("FALSE", link.get("enabled"));
+        waitUntil(() -> "FALSE".equals(((Map<?, ?>) serverMessages(m -> m.event != null
+                && "APPOINTMENT".equals(m.event.get("type"))).get(0).event.get("params")).get("enabled")));
         clickText("Book a visit to a general practitioner");
         assertNull(shadowOf(chat).getNextStartedActivity());
 
