@@ -2,6 +2,7 @@
 // conversations are kept in memory with all their messages, answers, read signals, events and
 // feedback. A triage bot asks whose matter it is and who pays, then reacts to what the user
 // writes and sends with the events the app renders (buttons, links, appointment links, feedback).
+// The web chat is a conversation of its own on a page the server serves, which the bot answers too.
 package stubs.server;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
@@ -45,6 +46,9 @@ public class ChatApi {
         /** Orders of the payment buttons whose receipt the bot has not posted yet. */
         final List<String> unpaid = new ArrayList<>();
         Account owner;
+        /** The web chat session of the app that opened this conversation as a web chat, and its page's key. */
+        String webSession;
+        String webToken;
     }
 
     @JsonInclude(JsonInclude.Include.NON_NULL)
@@ -89,6 +93,8 @@ public class ChatApi {
                 "<html><body><h1>Self-care instructions</h1><p>Rest, drink plenty and contact us if you feel worse.</p></body></html>"
                         .getBytes(java.nio.charset.StandardCharsets.UTF_8)));
         s.on("PUT", PATH + "/([^/]+)/([^/]+)", ChatApi::update);
+        s.on("POST", "user-api/flowmedik/chat", ChatApi::webChat);
+        s.onPublic("GET", "flowmedik/chat/([^/]+)", ChatApi::webPage);
         s.on("DELETE", PATH + "/([^/]+)", x -> {
             if (find(x) != null) {
                 conversations.remove(x.group(1));
@@ -132,12 +138,7 @@ public class ChatApi {
             x.error(403, "forbidden", "A signed-in user is needed");
             return;
         }
-        Conversation c = new Conversation();
-        c.id = UUID.randomUUID().toString();
-        c.owner = x.account();
-        c.customer = c.owner.id;
-        c.participantsMap.put(c.owner.id, c.owner.firstName + " " + c.owner.lastName);
-        c.created = System.currentTimeMillis();
+        Conversation c = create(x.account());
         synchronized (c) {
             List<String[]> choices = new ArrayList<>();
             choices.add(new String[] {"answer0.0", "Myself"});
@@ -148,6 +149,74 @@ public class ChatApi {
         }
         conversations.put(c.id, c);
         x.json(200, c);
+    }
+
+    private static Conversation create(Account owner) {
+        Conversation c = new Conversation();
+        c.id = UUID.randomUUID().toString();
+        c.owner = owner;
+        c.customer = owner.id;
+        c.participantsMap.put(owner.id, owner.firstName + " " + owner.lastName);
+        c.created = System.currentTimeMillis();
+        return c;
+    }
+
+    /** The URL of the page of the session's web chat; a session without an open chat starts one. */
+    private static void webChat(Exchange x) throws Exception {
+        String session = x.jsonBody().path("sessionId").asText();
+        Conversation c = conversations(x.account()).stream()
+                .filter(e -> session.equals(e.webSession) && !e.status.equals("CLOSED")).findFirst().orElse(null);
+        if (c == null) {
+            c = create(x.account());
+            c.status = "OPEN";
+            c.title = "Web chat";
+            c.webSession = session;
+            c.webToken = UUID.randomUUID().toString();
+            synchronized (c) {
+                say(c, "Hello! Write your question and a nurse will answer.");
+            }
+            conversations.put(c.id, c);
+        }
+        x.json(200, "https://" + x.header("Host") + "/flowmedik/chat/" + c.webToken);
+    }
+
+    /**
+     * The web chat page: the messages and a form to write; "text" sends a message, "end" ends the
+     * chat and sends the browser back with session_ended=1.
+     */
+    private static void webPage(Exchange x) throws Exception {
+        Conversation c = conversations.values().stream().filter(e -> x.group(1).equals(e.webToken)).findFirst().orElse(null);
+        if (c == null) {
+            x.error(404, "not_found", "No such chat");
+            return;
+        }
+        String text = x.query().getOrDefault("text", "").strip();
+        synchronized (c) {
+            if (x.query().containsKey("end")) {
+                c.status = "CLOSED";
+                event(c, "CONVERSATION_STATE", Map.of("state", "CLOSED"));
+                x.redirect("/flowmedik/chat/" + c.webToken + "?session_ended=1");
+            } else if (!text.isEmpty() && !c.status.equals("CLOSED")) {
+                Message m = add(c, "MESSAGE");
+                m.sender = c.owner.id;
+                m.sendertype = "CUSTOMER";
+                m.text = text;
+                react(c, text.toLowerCase(Locale.ROOT));
+                x.redirect("/flowmedik/chat/" + c.webToken);
+            } else {
+                StringBuilder page = new StringBuilder("<html><body><h1>Chat with the clinic</h1>");
+                for (Message m : c.messages) {
+                    Object line = m.text != null ? m.text : params(m).get("text");
+                    if (line != null) {
+                        page.append("<p><b>").append(m.sendertype == null ? "Clinic" : "You").append(":</b> ")
+                                .append(ProfileApi.html(line.toString())).append("</p>");
+                    }
+                }
+                page.append(c.status.equals("CLOSED") ? "<p>The chat has ended.</p>"
+                        : "<form method=\"get\"><input name=\"text\"><button>Send</button></form><p><a href=\"?end=1\">End the chat</a></p>");
+                x.bytes(200, "text/html; charset=utf-8", page.append("</body></html>").toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+        }
     }
 
     /** A message, an answer or an event from the user; the stored message is returned. */
@@ -271,7 +340,7 @@ public class ChatApi {
             event(c, "URL", Map.of("url", "https://" + System.getProperty("api.host", "127.0.0.1") + "/guides/self-care",
                     "title", "Self-care instructions"));
         } else if (text.contains("thank") || text.contains("bye")) {
-            event(c, "FEEDBACK", Map.of());
+            event(c, "FEEDBACK", Map.of("mandatory", "nps"));
         } else {
             say(c, "Thank you. The doctor will look at your message soon.");
         }

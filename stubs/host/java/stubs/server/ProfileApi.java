@@ -178,7 +178,7 @@ public class ProfileApi {
         cards.remove(id);
     }
 
-    private static String html(String text) {
+    static String html(String text) {
         return text.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
     }
 }

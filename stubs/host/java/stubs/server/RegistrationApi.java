@@ -31,9 +31,9 @@ public class RegistrationApi {
     static void register(StubServer s) {
         s.on("GET", "user-api/registration/isb/banks", RegistrationApi::banks);
         s.onPublic("GET", "user-api/registration/isb/banks/(\\w+)/logo", x -> {
-            Path logo = LOGOS.resolve(x.group(1) + ".png");
+            Path logo = LOGOS.resolve(x.group(1) + ".svg");
             if (BANKS.contains(x.group(1)) && Files.exists(logo)) {
-                x.bytes(200, "image/png", Files.readAllBytes(logo));
+                x.bytes(200, "image/svg+xml", Files.readAllBytes(logo));
             } else {
                 x.error(404, "not_found", "No such logo");
             }

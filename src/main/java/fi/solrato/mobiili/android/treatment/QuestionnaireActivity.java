@@ -20,7 +20,7 @@ import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 
 import operation.ResultCallback;
 
-import ui.BaseActivity;
+import app.base.BaseActivity;
 
 public class QuestionnaireActivity extends BaseActivity {
 	private Button submitButton;
@@ -297,7 +297,7 @@ public class QuestionnaireActivity extends BaseActivity {
 		if (id != 0)
 			findViewById(id).setVisibility(View.VISIBLE);
 		
-		Map<String, String> question = PoTeApp.getModel(ChatTaskModel.class).getQuestion();
+		Map<String, String> question = PoTeApp.getSingleton(ChatTaskModel.class).getAnswers();
 		
 		// With no question data, the mandatory list is empty, so any recorded answer enables
 		// submit.
@@ -327,11 +327,11 @@ public class QuestionnaireActivity extends BaseActivity {
 	 * Sends the answered questions as feedback on the current conversation's message.
 	 */
 	private void submitFeedback(View view) {
-		ChatTaskModel t = PoTeApp.getModel(ChatTaskModel.class);
+		ChatTaskModel t = PoTeApp.getSingleton(ChatTaskModel.class);
 		ConversationList.Conversation conversation = t.getConversation();
-		showLoading();
+		showOverlayView();
 		
-		ConversationList.Message message = conversation.getMessage();
+		ConversationList.Message message = conversation.getFeedbackMessage();
 		
 		Map<String, String> store = new HashMap<>();
 		for (Map.Entry<String, Integer> entry :
@@ -353,11 +353,12 @@ public class QuestionnaireActivity extends BaseActivity {
 		
 		// Without a message nothing is sent and the screen just closes.
 		if (message != null) {
-			PoTeApp.getModel(UpdateFeedback.class).send(conversation.getId(), message, store).addCallback(new ResultCallback() {
+			message.getEvent().getParameters().putAll(store);
+			PoTeApp.getSingleton(UpdateFeedback.class).updateFeedback(conversation.getId(), message, values.get("nps"), null, null, null, null).subscribe(new ResultCallback() {
 				@Override
-				public void onResult(Object result) {
-					PoTeApp.getModel(ChatTaskModel.class).setPendingState(ChatTaskModel.PendingState.ADDED);
-					hideLoading();
+				public void onSuccess(Object result) {
+					PoTeApp.getSingleton(ChatTaskModel.class).setMessageState(ChatTaskModel.PendingState.ADDED);
+					removeOverlayView();
 					finish();
 				}
 				
@@ -365,7 +366,7 @@ public class QuestionnaireActivity extends BaseActivity {
 				public void onError(CmdError cmdError) {
 					// Errors are handled like success: the pending state becomes ADDED and the
 					// screen closes.
-					onResult(null);
+					onSuccess(null);
 				}
 			});
 		} else

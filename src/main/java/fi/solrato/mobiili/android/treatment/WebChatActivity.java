@@ -28,15 +28,17 @@ import fi.solrato.mobiili.android.R;
 import fi.solrato.mobiili.android.main.ChatSession;
 import fi.solrato.mobiili.android.main.PoTeApp;
 import fi.solrato.mobiili.android.treatment.requests.ChatRequests;
-import fi.solrato.mobiili.android.util.BaseActivity;
 import fi.solrato.mobiili.android.util.CmdError;
-import fi.solrato.mobiili.android.util.DateUtils;
-import fi.solrato.mobiili.android.util.RequestCallback;
-import fi.solrato.mobiili.android.util.StringUtils;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.Date;
+
+import app.base.BaseActivity;
+import app.util.DateUtils;
+import app.util.StringUtils;
+
+import operation.ResultCallback;
 
 public class WebChatActivity extends BaseActivity
 {
@@ -129,7 +131,7 @@ public class WebChatActivity extends BaseActivity
   private void createPhotoFile()
   {
     File storageDir = getFilesDir();
-    String imageFileName = DateUtils.getDateFormat("yyyyMMdd_HHmmss").format(new Date());
+    String imageFileName = DateUtils.createFormat("yyyyMMdd_HHmmss").format(new Date());
     try {
       File imageFile = File.createTempFile("pote_" + imageFileName, ".jpg", storageDir);
       photoUri = Uri.fromFile(imageFile);
@@ -145,10 +147,10 @@ public class WebChatActivity extends BaseActivity
   {
     super.onCreate(savedInstanceState);
 
-    chatUrl = PoTeApp.get(ChatSession.class).getChatUrl();
-    sessionId = PoTeApp.get(ChatSession.class).getSessionId();
+    chatUrl = PoTeApp.getSingleton(ChatSession.class).getChatUrl();
+    sessionId = PoTeApp.getSingleton(ChatSession.class).getSessionId();
 
-    setContentView(R.layout.activity_chat);
+    setContentView(R.layout.activity_web_chat);
     progressBar = findViewById(R.id.progress);
     webView = findViewById(R.id.web_view);
     WebSettings settings = webView.getSettings();
@@ -207,7 +209,7 @@ public class WebChatActivity extends BaseActivity
 
         if (url.contains("session_ended=1")) {
           finish();
-          PoTeApp.get(ChatSession.class).setChatUrl("");
+          PoTeApp.getSingleton(ChatSession.class).setChatUrl("");
 
           return true;
         }
@@ -240,12 +242,12 @@ public class WebChatActivity extends BaseActivity
       progressBar.hide();
     }
     else {
-      ChatRequests flowmedikChat = PoTeApp.get(ChatRequests.class);
-      flowmedikChat.requestChatUrl(sessionId).addCallback(new RequestCallback<String>() {
+      ChatRequests flowmedikChat = PoTeApp.getSingleton(ChatRequests.class);
+      flowmedikChat.requestChatUrl(sessionId).subscribe(new ResultCallback<String>() {
         @Override
         public void onError(CmdError error)
         {
-          showError(getString(R.string.chat_session_error_generic));
+          showErrorDialog(getString(R.string.chat_session_error_generic));
         }
 
         @Override

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.content.Intent;
+import android.graphics.drawable.PictureDrawable;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -37,6 +39,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -110,6 +113,15 @@ public class RegistrationTest extends AppTest {
         activity.findViewById(R.id.bankButton3).performClick();
 
         assertEquals("danske", nextStarted(activity).getStringExtra("provider_id"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void svgBankLogosAreDecodedThroughTheAppsGlideModule() {
+        BankSelectionActivity activity = Robolectric.buildActivity(BankSelectionActivity.class).setup().get();
+        ImageButton logo = activity.findViewById(R.id.bankButton4);
+
+        waitUntil(() -> logo.getDrawable() instanceof PictureDrawable);
     }
 
     @Test

@@ -317,13 +317,19 @@ public class ChatActivityTest extends AppTest {
         waitForText("Thank you, we have your updated phone details now.");
     }
 
-    /** Asks for feedback and rates 10 in the chat, as far as the rating screen. */
-    private Intent rateTen() {
+    /** Says goodbye in a new chat, which shows the bot's feedback request. */
+    private View askFeedback() {
         startChat();
         answerQuestions();
         send("Thanks, bye!");
         View panel = chat.findViewById(R.id.ca_feedback_panel);
         tickUntil(() -> panel.getVisibility() == View.VISIBLE);
+        return panel;
+    }
+
+    /** Asks for feedback and rates 10 in the chat, as far as the rating screen. */
+    private Intent rateTen() {
+        View panel = askFeedback();
         assertEquals(chat.getString(R.string.feedback_title), ((TextView) chat.findViewById(R.id.ca_feedback_title)).getText().toString());
         DiscreteSeekBar slider = chat.findViewById(R.id.ca_feedback_slider);
         slider.setProgress(50);
@@ -357,12 +363,33 @@ public class ChatActivityTest extends AppTest {
 
         assertEquals(Map.of("rating", "10", "freetext", "Quick answers", "ratingCes", "4", "ratingSolved", "true",
                 "ratingContact", "No need to call"), feedbackParams().entrySet().stream()
-                .filter(e -> !e.getKey().toString().matches("question\\d+|text|minText|maxText"))
+                .filter(e -> !e.getKey().toString().matches("question\\d+|text|minText|maxText|mandatory"))
                 .collect(java.util.stream.Collectors.toMap(e -> e.getKey(), e -> e.getValue())));
         assertEquals("CLOSED", conversation().status);
         controller.resume();
         waitForText("Thank you for your feedback. This chat is now closed.");
         assertEquals(View.GONE, chat.findViewById(R.id.ca_reply_panel).getVisibility());
+    }
+
+    @Test
+    public void questionnaireAnswersAreSentWithTheFeedback() {
+        askFeedback();
+        controller.pause();
+        QuestionnaireActivity questionnaire = Robolectric.buildActivity(QuestionnaireActivity.class,
+                new Intent(chat, QuestionnaireActivity.class)).setup().get();
+        View submit = questionnaire.findViewById(R.id.submitButton);
+        ((DiscreteSeekBar) questionnaire.findViewById(R.id.cesDiscreteSeekBar)).setProgress(50);
+        ((EditText) questionnaire.findViewById(R.id.freeTextCES)).setText("Quick and easy");
+        // the bot's feedback request makes the NPS question mandatory
+        assertFalse(submit.isEnabled());
+        ((DiscreteSeekBar) questionnaire.findViewById(R.id.npsDiscreteSeekBar)).setProgress(95);
+        submit.performClick();
+        waitUntil(questionnaire::isFinishing);
+
+        assertEquals(List.of("4", "Quick and easy", "10", "10"), java.util.stream.Stream.of("ces", "cesText", "nps", "rating")
+                .map(feedbackParams()::get).toList());
+        assertFalse(feedbackParams().containsKey("csat1"));
+        assertEquals("CLOSED", conversation().status);
     }
 
     @Test
