@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import f.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import fi.solrato.mobiili.android.R;
 import fi.solrato.mobiili.android.frontpage.HelpActivity;
@@ -36,28 +36,28 @@ public class ChatPromptFragment extends Fragment {
 
         PoTeApp.getSingleton(ChatTaskModel.class).loadApprovals(true);
 
-        Intent chatIntent = new Intent(v(), ChatActivity.class);
+        Intent chatIntent = new Intent(getContext(), ChatActivity.class);
         startActivity(chatIntent);
     }
 
     private void openHelp(View view) {
-        Intent chatIntent = new Intent(v(), HelpActivity.class);
+        Intent chatIntent = new Intent(getContext(), HelpActivity.class);
         startActivity(chatIntent);
     }
 
     /**
-     * Show and hide post each other in turn, so the cycle runs only while f0() is true; once it is
+     * Show and hide post each other in turn, so the cycle runs only while isAdded() is true; once it is
      * false, nothing more is posted.
      */
     private void showBlinkView() {
-        if (f0()) {
+        if (isAdded()) {
             blinkView.setVisibility(View.VISIBLE);
             scheduleHideBlink();
         }
     }
 
     private void hideBlinkView() {
-        if (f0()) {
+        if (isAdded()) {
             blinkView.setVisibility(View.INVISIBLE);
             scheduleShowBlink();
         }
@@ -75,8 +75,8 @@ public class ChatPromptFragment extends Fragment {
     }
 
     private void setIcons(TextView tv, int leftId, int rightId) {
-        Drawable leftIcon = a_2.b(v(), leftId);
-        Drawable rightIcon = a_2.b(v(), rightId);
+        Drawable leftIcon = AppCompatResources.getDrawable(getContext(), leftId);
+        Drawable rightIcon = AppCompatResources.getDrawable(getContext(), rightId);
 
         // Nothing is set unless the left drawable resolves; the right one may be null.
         if (leftIcon != null)
@@ -99,7 +99,7 @@ public class ChatPromptFragment extends Fragment {
         btn.setOnClickListener(view -> {
             openChat(session, view);
         });
-        btn.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, a_2.b(v(), R.drawable.chat_button_icon), null);
+        btn.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, AppCompatResources.getDrawable(getContext(), R.drawable.chat_button_icon), null);
 
         tv.setOnClickListener(view -> {
             openHelp(view);
@@ -115,15 +115,15 @@ public class ChatPromptFragment extends Fragment {
     }
 
     @Override
-    public void B0() {
+    public void onDestroyView() {
         // Undoes the setInfoLoaded(true) from onCreateView, before the superclass call.
         PoTeApp.getSingleton(Session.class).setInfoLoaded(false);
-        super.B0();
+        super.onDestroyView();
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**

@@ -9,8 +9,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+
 import app.util.DateUtils;
-import app.util.ImageLoader;
 import app.util.StringUtils;
 
 import fi.solrato.mobiili.android.R;
@@ -23,9 +25,7 @@ import fi.solrato.mobiili.android.util.view.ClickableViewHolder;
 import java.util.ArrayList;
 import java.util.List;
 
-import t1.RequestOptions;
-
-class ConversationListAdapter extends RecyclerView.Adapter<ClickableViewHolder> {
+public class ConversationListAdapter extends RecyclerView.Adapter<ClickableViewHolder> {
 
   /**
    * Mixes header Strings with Conversation rows. It stays null until setConversations runs.
@@ -34,7 +34,7 @@ class ConversationListAdapter extends RecyclerView.Adapter<ClickableViewHolder> 
   private ClickableViewHolder.ItemClickListener itemClickListener;
   private Context context;
 
-  ConversationListAdapter(Context context, ClickableViewHolder.ItemClickListener l) {
+  public ConversationListAdapter(Context context, ClickableViewHolder.ItemClickListener l) {
     this.context = context;
     this.itemClickListener = l;
   }
@@ -43,7 +43,7 @@ class ConversationListAdapter extends RecyclerView.Adapter<ClickableViewHolder> 
    * Both lists must be non-null. A group's header is added only when that group has rows, so an
    * empty group shows nothing.
    */
-  void setConversations(List<Conversation> isunread, List<Conversation> isread) {
+  public void setConversations(List<Conversation> isunread, List<Conversation> isread) {
 
     items = new ArrayList<>();
 
@@ -237,10 +237,10 @@ class ConversationListAdapter extends RecyclerView.Adapter<ClickableViewHolder> 
 
       categoryText.setText(patientText);
 
-      ImageLoader.with(avatarImage)
+      Glide.with(avatarImage)
           .load(imageURL)
-          .X(R.drawable.placeholder_avatar)
-          .apply(RequestOptions.l0())
+          .placeholder(R.drawable.placeholder_avatar)
+          .apply(RequestOptions.circleCropTransform())
           .into(avatarImage);
 
       // The bound conversation is attached to this holder.

@@ -1,8 +1,9 @@
 // Part of the local replacement backend (see StubServer): the user's and family members' contact
-// details, profile delete, family members added through a parent authorization, and Kela card image
-// ids. The authorization service (Suomi.fi e-authorization, a sign-in service) is a plain stand-in
-// here: its page lets the user name the child and sends the browser back to the redirect URL with a
-// code, which the app exchanges for the new family member.
+// details and approvals (such as the insurance terms), profile delete, family members added through
+// a parent authorization, and Kela card image ids. The authorization service (Suomi.fi
+// e-authorization, a sign-in service) is a plain stand-in here: its page lets the user name the
+// child and sends the browser back to the redirect URL with a code, which the app exchanges for the
+// new family member.
 package stubs.server;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -30,6 +31,8 @@ public class ProfileApi {
     private static final Map<String, Map<String, Map<String, Object>>> families = new ConcurrentHashMap<>();
     /** Kela card image ids by account or member id. */
     private static final Map<String, List<String>> cards = new ConcurrentHashMap<>();
+    /** Approvals (type to value) by account or member id. */
+    private static final Map<String, Map<String, Boolean>> approvals = new ConcurrentHashMap<>();
     /** Open authorization sessions: account id by session id. */
     private static final Map<String, String> sessions = new ConcurrentHashMap<>();
     private static final Map<String, Grant> codes = new ConcurrentHashMap<>();
@@ -86,6 +89,24 @@ public class ProfileApi {
             } else if (id != null) {
                 cards.put(id, card);
                 x.json(200, Map.of("imageIds", card));
+            }
+        });
+        s.on("GET", "user-api/profile/(?:([^/]+)/)?approvals/search", x -> {
+            String id = profileId(x, x.group(1));
+            if (id != null) {
+                Map<String, Boolean> given = approvals(id);
+                x.json(200, List.of(x.query().getOrDefault("types", "").split(",")).stream().filter(given::containsKey)
+                        .map(type -> Map.of("type", type, "value", given.get(type))).toList());
+            }
+        });
+        s.on("POST", "user-api/profile/(?:([^/]+)/)?approvals", x -> {
+            String id = profileId(x, x.group(1));
+            JsonNode body = x.jsonBody();
+            if (id != null && (body == null || !body.hasNonNull("type") || !body.path("value").isBoolean())) {
+                x.error(400, "invalid_request", "A type and a boolean value are needed");
+            } else if (id != null) {
+                approvals(id).put(body.get("type").asText(), body.get("value").asBoolean());
+                x.empty(204);
             }
         });
         s.on("GET", "user-api/family", x -> x.json(200, new ArrayList<>(family(x.account().id).values())));
@@ -168,6 +189,11 @@ public class ProfileApi {
         return (String) member.get("id");
     }
 
+    /** The approvals (type to value) of an account or member id; a test hook too. */
+    public static Map<String, Boolean> approvals(String id) {
+        return approvals.computeIfAbsent(id, k -> new ConcurrentHashMap<>());
+    }
+
     static Map<String, Map<String, Object>> family(String account) {
         return families.computeIfAbsent(account, k -> new ConcurrentHashMap<>());
     }
@@ -176,6 +202,7 @@ public class ProfileApi {
         family(account).remove(id);
         profiles.remove(id);
         cards.remove(id);
+        approvals.remove(id);
     }
 
     static String html(String text) {

@@ -104,6 +104,7 @@ public class StubServer {
         ProfileApi.register(this);
         RegistrationApi.register(this);
         ChatApi.register(this);
+        HomeApi.register(this);
     }
 
     /** Adds a route that needs a known bearer token; {@code pathRegex} matches the path without the leading "/". */
@@ -244,7 +245,8 @@ public class StubServer {
         tokens.clear();
     }
 
-    private synchronized Account tokenAccount(String token) {
+    /** The account of an issued token that has not ended, or null. */
+    public synchronized Account tokenAccount(String token) {
         return tokens.get(token);
     }
 

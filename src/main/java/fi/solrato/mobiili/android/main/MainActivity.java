@@ -2,31 +2,75 @@ package fi.solrato.mobiili.android.main;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.base.BaseActivity;
+import app.conversations.ConversationListAdapter;
 import app.util.PrefsStore;
 
 import fi.solrato.mobiili.android.R;
+import fi.solrato.mobiili.android.conversations.requests.ConversationList;
+import fi.solrato.mobiili.android.frontpage.HelpActivity;
 import fi.solrato.mobiili.android.login.LoginActivity;
+import fi.solrato.mobiili.android.main.requests.Motds;
 import fi.solrato.mobiili.android.session.Session;
+import fi.solrato.mobiili.android.treatment.ChatActivity;
+import fi.solrato.mobiili.android.treatment.ChatTaskModel;
+import fi.solrato.mobiili.android.userinformation.AddFamilyMemberActivity;
+import fi.solrato.mobiili.android.userinformation.ChangeLanguageActivity;
+import fi.solrato.mobiili.android.userinformation.ChangePinActivity;
+import fi.solrato.mobiili.android.userinformation.FingerprintPostEnableActivity;
+import fi.solrato.mobiili.android.userinformation.InsuranceDetailsActivity;
+import fi.solrato.mobiili.android.userinformation.OwnInfoEditActivity;
+import fi.solrato.mobiili.android.userinformation.UsageTermsActivity;
 import fi.solrato.mobiili.android.util.model.events.EventQueue;
 
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import fragments.ChatPromptFragment;
 import fragments.HelpTermsFragment;
+
+import operation.ResultCallback;
 
 /**
  * The launcher: the front page for a new user; a registered user who is not logged in is sent to
- * the login screen.
+ * the login screen. A logged-in user gets the home page: the chat prompt, the conversations and
+ * the settings entries in the menu, with the notification info once and the messages of the day
+ * while one is unseen.
  */
 public class MainActivity extends BaseActivity {
+    private static final Map<Integer, Class<?>> SETTINGS = Map.of(
+            R.id.main_own_details, OwnInfoEditActivity.class,
+            R.id.main_add_family_member, AddFamilyMemberActivity.class,
+            R.id.main_language, ChangeLanguageActivity.class,
+            R.id.main_pin, ChangePinActivity.class,
+            R.id.main_fingerprint, FingerprintPostEnableActivity.class,
+            R.id.main_insurance, InsuranceDetailsActivity.class,
+            R.id.main_usage_terms, UsageTermsActivity.class,
+            R.id.main_help, HelpActivity.class);
+
+    private ConversationListAdapter conversations;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        conversations = new ConversationListAdapter(this, this::openConversation);
+        RecyclerView list = findViewById(R.id.main_conversations);
+        list.setLayoutManager(new LinearLayoutManager(this));
+        list.setAdapter(conversations);
+        if (savedInstanceState == null && PoTeApp.getSingleton(Session.class).isLoggedIn()) {
+            showInfo();
+        }
     }
 
     @Override
@@ -43,12 +87,39 @@ public class MainActivity extends BaseActivity {
         return super.onEvent(event);
     }
 
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        return PoTeApp.getSingleton(Session.class).isLoggedIn();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Class<?> screen = SETTINGS.get(item.getItemId());
+        if (screen == null) {
+            return super.onOptionsItemSelected(item);
+        }
+        startActivity(new Intent(this, screen));
+        return true;
+    }
+
     private void route() {
         if (!PrefsStore.getBooleanPref("registration_done_2")) {
             show(new HelpTermsFragment());
         } else if (!PoTeApp.getSingleton(Session.class).isLoggedIn()) {
             startActivity(new Intent(this, LoginActivity.class));
             finish();
+        } else {
+            show(new ChatPromptFragment());
+            invalidateOptionsMenu();
+            PoTeApp.getSingleton(ConversationList.class).prepare().subscribe(new ResultCallback<List<ConversationList.Conversation>>() {
+                @Override
+                public void onSuccess(List<ConversationList.Conversation> all) {
+                    Map<Boolean, List<ConversationList.Conversation>> byUnread = all.stream()
+                            .collect(Collectors.partitioningBy(ConversationList.Conversation::isUnread));
+                    conversations.setConversations(byUnread.get(true), byUnread.get(false));
+                }
+            });
         }
     }
 
@@ -57,6 +128,28 @@ public class MainActivity extends BaseActivity {
         if (current == null || current.getClass() != page.getClass()) {
             getSupportFragmentManager().beginTransaction().replace(R.id.main_content, page).commit();
         }
+    }
+
+    /** The notification info the first time; the messages of the day while one is unseen. */
+    private void showInfo() {
+        if (!PrefsStore.getBooleanPref(NotificationActivity.NOTIFICATION_INFO_SHOWN_KEY)) {
+            PrefsStore.putBoolean(NotificationActivity.NOTIFICATION_INFO_SHOWN_KEY, true);
+            startActivity(new Intent(this, NotificationActivity.class));
+        }
+        PoTeApp.getSingleton(Motds.class).requestMotds().subscribe(new ResultCallback<List<Motds.Motd>>() {
+            @Override
+            public void onSuccess(List<Motds.Motd> motds) {
+                List<?> shown = PrefsStore.readObjectPref(MotdActivity.MOTDS_SHOWN_KEY, List.class);
+                if (motds.stream().anyMatch(motd -> shown == null || !shown.contains(motd.getId()))) {
+                    startActivity(new Intent(MainActivity.this, MotdActivity.class));
+                }
+            }
+        });
+    }
+
+    private void openConversation(int position, Object conversation) {
+        PoTeApp.getSingleton(ChatTaskModel.class).reset((ConversationList.Conversation) conversation);
+        startActivity(new Intent(this, ChatActivity.class));
     }
 
     @Override

@@ -11,14 +11,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import fi.solrato.mobiili.android.R;
 import fi.solrato.mobiili.android.main.requests.Motds;
 
-import storage.LocalStorage;
+import app.base.BaseActivity;
+import app.util.PrefsStore;
 
 import java.util.List;
 import java.util.stream.Collectors;
 
-import callbacks.SuccessCallback;
+import operation.ResultCallback;
 
-import ui.BaseActivity;
 import ui.ListDivider;
 import ui.MotdAdapter;
 
@@ -62,7 +62,7 @@ public class MotdActivity extends BaseActivity {
 		);
 		
 		// The list and the OK button are only filled in once the request succeeds.
-		PoTeApp.getModel(Motds.class).requestMotds().addCallback(new SuccessCallback<List<Motds.Motd>>() {
+		PoTeApp.getSingleton(Motds.class).requestMotds().subscribe(new ResultCallback<List<Motds.Motd>>() {
 			@Override
 			public void onSuccess(List<Motds.Motd> motds) {
 				// Kept so acceptMotds() can store the IDs of exactly what was shown.
@@ -74,7 +74,7 @@ public class MotdActivity extends BaseActivity {
 				Button motdOkButton = findViewById(R.id.motdOkButton);
 				
 				// Show button if there is new motds that are not marked as read
-				List<String> motdsAlreadyShown = LocalStorage.get(MotdActivity.MOTDS_SHOWN_KEY, List.class);
+				List<String> motdsAlreadyShown = PrefsStore.readObjectPref(MotdActivity.MOTDS_SHOWN_KEY, List.class);
 				// If nothing has been stored yet, every message counts as unseen.
 				int countOfUnseenMotds = (int) motds.stream().map(motd -> {
 								if (motdsAlreadyShown == null)
@@ -98,7 +98,7 @@ public class MotdActivity extends BaseActivity {
 	private void acceptMotds(View view) {
 		if (this.motds != null) {
 			List<String> motdIds = this.motds.stream().map(Motds.Motd::getId).collect(Collectors.toList());
-			LocalStorage.put(MotdActivity.MOTDS_SHOWN_KEY, motdIds);
+			PrefsStore.putObject(MotdActivity.MOTDS_SHOWN_KEY, motdIds);
 		}
 		finish();
 	}

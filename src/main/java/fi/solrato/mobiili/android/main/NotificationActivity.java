@@ -9,7 +9,7 @@ import android.view.View;
 import fi.solrato.mobiili.android.R;
 import fi.solrato.mobiili.android.util.model.events.EventQueue;
 
-import ui.BaseActivity;
+import app.base.BaseActivity;
 
 /**
  * Info screen that can send the user to this app's system settings.
@@ -45,7 +45,7 @@ public class NotificationActivity extends BaseActivity {
 	}
 	
 	@Override
-	public boolean handleEvent(EventQueue.Event event) {
+	public boolean onEvent(EventQueue.Event event) {
 		// No queue events needed for this activity
 		return false;
 	}

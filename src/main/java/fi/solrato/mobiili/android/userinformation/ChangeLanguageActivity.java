@@ -14,7 +14,8 @@ import fi.solrato.mobiili.android.reservation.requests.Cities;
 import fi.solrato.mobiili.android.reservation.requests.ClinicDetails;
 import fi.solrato.mobiili.android.reservation.requests.PractitionerDetails;
 import fi.solrato.mobiili.android.reservation.requests.AppointmentRequest;
-import fi.solrato.mobiili.android.reservation.requests.ServiceProviderRequest;
+import fi.solrato.mobiili.android.reservation.requests.Appointments;
+import fi.solrato.mobiili.android.reservation.requests.ServiceContentRequest;
 import fi.solrato.mobiili.android.session.Session;
 
 import app.base.BaseActivity;
@@ -22,7 +23,6 @@ import app.util.LocaleUtils;
 import app.util.PrefsStore;
 import app.util.StringUtils;
 
-import booking.FreeAppointmentRequest;
 import auth.LogoutRequest;
 
 /**
@@ -34,7 +34,7 @@ public class ChangeLanguageActivity extends BaseActivity {
     private TextView languageText;
 
     @Override
-    public boolean R() {
+    public boolean onSupportNavigateUp() {
         finish();
         return true;
     }
@@ -51,8 +51,8 @@ public class ChangeLanguageActivity extends BaseActivity {
         setContentView(R.layout.activity_change_language);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        T(toolbar);
-        L().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         languageText = findViewById(R.id.lc_language_info);
 
@@ -127,9 +127,9 @@ public class ChangeLanguageActivity extends BaseActivity {
     private void clearCaches2() {
         PoTeApp.getSingleton(PractitionerDetails.class).invalidate();
         PoTeApp.getSingleton(AppointmentRequest.class).invalidate();
-        PoTeApp.getSingleton(FreeAppointmentRequest.class).invalidate();
+        PoTeApp.getSingleton(Appointments.class).invalidate();
         PoTeApp.getSingleton(ClinicDetails.class).invalidate();
-        PoTeApp.getSingleton(ServiceProviderRequest.class).invalidate();
+        PoTeApp.getSingleton(ServiceContentRequest.class).invalidate();
         PoTeApp.getSingleton(AllServices.class).invalidate();
         PoTeApp.getSingleton(Cities.class).invalidate();
     }

@@ -40,7 +40,7 @@ public class ChangePinActivity extends BaseActivity implements PinInputView.PinI
     private TextView statusText;
 
     @Override
-    public boolean R() {
+    public boolean onSupportNavigateUp() {
         finish();
         return true;
     }
@@ -52,8 +52,8 @@ public class ChangePinActivity extends BaseActivity implements PinInputView.PinI
         setContentView(R.layout.activity_change_pin);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        T(toolbar);
-        L().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // "la.fl" holds the remaining old-PIN attempts. It is reset to 3 after a correct PIN.
         remainingAttempts = PrefsStore.getIntPref("la.fl");
@@ -85,9 +85,9 @@ public class ChangePinActivity extends BaseActivity implements PinInputView.PinI
                 return;
 
             // A null result means the PIN did not unlock the stored credentials, and it counts as
-            // a failed attempt.
+            // a failed attempt; so does text without '@', which a wrong PIN now and then gives.
             pinCredentials = KeyStoreCrypto.decryptCredential(pin);
-            if (pinCredentials != null) {
+            if (pinCredentials != null && pinCredentials.contains("@")) {
                 step = PinStep.NEW_PIN;
                 pinInput.clear();
                 statusText.setText(R.string.cp_info_new_pin);
@@ -137,9 +137,9 @@ public class ChangePinActivity extends BaseActivity implements PinInputView.PinI
                 pinInput.shake();
                 step = PinStep.NEW_PIN;
                 statusText.setText(R.string.cp_info_new_pin);
-                Snackbar.d0((View) statusText.getParent(),
+                Snackbar.make((View) statusText.getParent(),
                         R.string.cp_error_pin_match, Snackbar.LENGTH_SHORT)
-                        .Q();
+                        .show();
 
                 return;
             }

@@ -46,9 +46,10 @@ public class FingerprintPostEnableActivity extends BaseActivity implements PinIn
 
         if (pin.length() == 4) {
 
-            // Try decrypting with PIN code, notify user on error.
+            // Try decrypting with PIN code, notify user on error (a wrong PIN now and then gives
+            // text without '@').
             String cred = KeyStoreCrypto.decryptCredential(pin);
-            if (cred == null) {
+            if (cred == null || !cred.contains("@")) {
 
                 // Wrong PIN code.
                 PrefsStore.putInt("la.fl", --remainingAttempts);

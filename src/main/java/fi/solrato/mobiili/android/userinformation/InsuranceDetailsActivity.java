@@ -43,7 +43,7 @@ public class InsuranceDetailsActivity extends BaseActivity {
 
         showOverlayView();
 
-        PoTeApp.getSingleton(ApprovalsUpdate.class).updateApprovals("INSURANCE_TERMS", checked, memberId).a(new ResultListener() {
+        PoTeApp.getSingleton(ApprovalsUpdate.class).updateApprovals("INSURANCE_TERMS", checked, memberId).subscribe(new ResultListener() {
             @Override
             public void onSuccess(Object result) {
 
@@ -122,7 +122,7 @@ public class InsuranceDetailsActivity extends BaseActivity {
         // Re-read on every resume. An empty list shows the switch off, and otherwise the first
         // entry's value decides. Because setChecked fires the listener, it must stay detached here
         // or loading would submit an update.
-        PoTeApp.getSingleton(Approvals.class).fetchApprovals("INSURANCE_TERMS", memberId).a(new ResultCallback<List<Approvals.Data>>() {
+        PoTeApp.getSingleton(Approvals.class).fetchApprovals("INSURANCE_TERMS", memberId).subscribe(new ResultCallback<List<Approvals.Data>>() {
             @Override
             public void onSuccess(List<Approvals.Data> item) {
 

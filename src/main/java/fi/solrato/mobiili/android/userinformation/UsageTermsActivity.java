@@ -20,7 +20,7 @@ public class UsageTermsActivity extends BaseActivity {
      * The Up action closes the screen directly.
      */
     @Override
-    public boolean R() {
+    public boolean onSupportNavigateUp() {
         finish();
         return true;
     }
@@ -39,8 +39,8 @@ public class UsageTermsActivity extends BaseActivity {
 
         setContentView(R.layout.activity_usage_terms);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        T(toolbar);
-        L().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setHtmlText(R.id.registerTitle, R.string.usage_terms_register);
         setHtmlText(R.id.registerDetails1, R.string.usage_terms_register_details_1);
@@ -65,7 +65,7 @@ public class UsageTermsActivity extends BaseActivity {
     }
 
     private void onLicensesClick(View view) {
-        OssLicensesMenuActivity.Y(getString(R.string.usage_terms_open_source_license));
+        OssLicensesMenuActivity.setActivityTitle(getString(R.string.usage_terms_open_source_license));
         startActivity(new Intent(this, OssLicensesMenuActivity.class));
     }
 

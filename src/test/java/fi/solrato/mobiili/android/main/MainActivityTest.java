@@ -7,28 +7,81 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import fi.solrato.mobiili.android.AppTest;
 import fi.solrato.mobiili.android.R;
+import fi.solrato.mobiili.android.conversations.requests.ConversationList;
 import fi.solrato.mobiili.android.frontpage.HelpActivity;
 import fi.solrato.mobiili.android.login.LoginActivity;
+import fi.solrato.mobiili.android.main.requests.Motds;
 import fi.solrato.mobiili.android.registration.TermsOfServiceActivity;
+import fi.solrato.mobiili.android.treatment.ChatActivity;
+import fi.solrato.mobiili.android.treatment.ChatTaskModel;
+import fi.solrato.mobiili.android.treatment.requests.ConversationMessage;
+import fi.solrato.mobiili.android.treatment.requests.ConversationSignal;
+import fi.solrato.mobiili.android.treatment.requests.InitConversation;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import app.util.PrefsStore;
 
+import stubs.server.Account;
+import stubs.server.ChatApi;
+import stubs.server.HomeApi;
+
 public class MainActivityTest extends AppTest {
+
+    @After
+    public void noMessagesOfTheDay() {
+        HomeApi.motds.clear();
+    }
+
+    /** The home page of a logged-in user who has seen the notification info. */
+    private MainActivity home() {
+        PrefsStore.putBoolean(NotificationActivity.NOTIFICATION_INFO_SHOWN_KEY, true);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static String startedClass(android.app.Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    /** The texts the view shows, in order. */
+    private static List<String> texts(View view, List<String> texts) {
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+        return texts;
+    }
 
     @Test
     public void newUserSeesFrontPageWithHelpAndTerms() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         activity.findViewById(R.id.chat_prompt_help).performClick();
-        assertEquals(HelpActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(HelpActivity.class.getName(), startedClass(activity));
         activity.findViewById(R.id.help_terms_terms).performClick();
-        assertEquals(TermsOfServiceActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(TermsOfServiceActivity.class.getName(), startedClass(activity));
     }
 
     @Test
@@ -43,12 +96,89 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void loggedInUserStays() {
+    public void homePageGreetsStartsChatOpensHelpAndBlinks() {
+        logIn();
+        MainActivity home = home();
+
+        assertFalse(home.isFinishing());
+        assertEquals("Hello Maija!", ((TextView) home.findViewById(R.id.chat_prompt_hello)).getText().toString());
+        home.findViewById(R.id.chat_prompt_button).performClick();
+        assertEquals(ChatActivity.class.getName(), startedClass(home));
+        assertNull(PoTeApp.getSingleton(ChatTaskModel.class).getConversation());
+        home.findViewById(R.id.chat_prompt_help).performClick();
+        assertEquals(HelpActivity.class.getName(), startedClass(home));
+
+        View dot = home.findViewById(R.id.frontpage_chat_blink);
+        for (int i = 0; i < 200 && dot.getVisibility() != View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(View.VISIBLE, dot.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertEquals(View.INVISIBLE, dot.getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void conversationListShowsUnreadFirstAndOpensTappedOne() {
+        Account account = logIn();
+        String read = ((ConversationList.Conversation) await(
+                PoTeApp.getSingleton(InitConversation.class).start(InitConversation.Type.CHAT))).getId();
+        ChatApi.Message greeting = ChatApi.messages(ChatApi.conversations(account).get(0)).get(0);
+        await(PoTeApp.getSingleton(ConversationSignal.class).signal(InitConversation.Type.CHAT, read, greeting.id));
+        String asked = ((ConversationList.Conversation) await(
+                PoTeApp.getSingleton(InitConversation.class).start(InitConversation.Type.CHAT))).getId();
+        await(PoTeApp.getSingleton(ConversationMessage.class).sendMessage(InitConversation.Type.CHAT, asked, "I have a sore throat"));
+
+        MainActivity home = home();
+        RecyclerView list = home.findViewById(R.id.main_conversations);
+        waitUntil(() -> list.getChildCount() == 4);
+
+        List<String> rows = texts(list, new ArrayList<>());
+        assertEquals(List.of("New messages", "I have a sore throat", "Nora Nurse", "Maija"), rows.subList(0, 4));
+        assertEquals(List.of("Earlier conversations", "New conversation", "No practitioner yet", "Maija"), rows.subList(5, 9));
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.conversation_list_item_unread_indicator).getVisibility());
+        assertEquals(View.GONE, list.getChildAt(3).findViewById(R.id.conversation_list_item_unread_indicator).getVisibility());
+
+        list.getChildAt(3).performClick();
+        assertEquals(ChatActivity.class.getName(), startedClass(home));
+        assertEquals(read, PoTeApp.getSingleton(ChatTaskModel.class).getConversation().getId());
+    }
+
+    @Test
+    public void unseenMessageOfTheDayIsShownUntilAccepted() {
+        HomeApi.motds.add(new HomeApi.Motd("m1", System.currentTimeMillis(), Map.of("fi", "Klinikka on suljettu perjantaina", "en", "The clinic is closed on Friday")));
         logIn();
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent shown = nextStarted(home());
+        assertEquals(MotdActivity.class.getName(), shown.getComponent().getClassName());
+        MotdActivity motds = Robolectric.buildActivity(MotdActivity.class, shown).setup().get();
+        View ok = motds.findViewById(R.id.motdOkButton);
+        waitUntil(() -> ok.getVisibility() == View.VISIBLE);
+        assertTrue(texts(motds.findViewById(R.id.motds), new ArrayList<>()).contains("The clinic is closed on Friday"));
+        ok.performClick();
+        assertTrue(motds.isFinishing());
 
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertFalse(activity.isFinishing());
+        MainActivity again = home();
+        await(PoTeApp.getSingleton(Motds.class).requestMotds());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(again).getNextStartedActivity());
+    }
+
+    @Test
+    public void notificationInfoIsShownOnceAndOpensAppSettings() {
+        logIn();
+
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent shown = shadowOf(home).getNextStartedActivity();
+        assertEquals(NotificationActivity.class.getName(), shown.getComponent().getClassName());
+        NotificationActivity info = Robolectric.buildActivity(NotificationActivity.class, shown).setup().get();
+        info.findViewById(R.id.notificationSettingsButton).performClick();
+        Intent settings = shadowOf(info).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals(Uri.parse("package:" + info.getPackageName()), settings.getData());
+        assertTrue(info.isFinishing());
+
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(shadowOf(again).getNextStartedActivity());
     }
 }

@@ -177,7 +177,7 @@ public class RegistrationTest extends AppTest {
         assertEquals(registration.getUsername() + "@" + registration.getPassword(), KeyStoreCrypto.decryptCredential("1234"));
         assertTrue(KeyStoreCrypto.isFingerprintLoginEnabled(activity, true));
         MainActivity home = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        assertFalse(home.isFinishing());
+        assertEquals("Hello Matti!", ((TextView) home.findViewById(R.id.chat_prompt_hello)).getText().toString());
     }
 
     @Test

@@ -4,8 +4,8 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.type.TypeReference;
 
 import fi.solrato.mobiili.android.util.model.NetworkOperationModel;
+import fi.solrato.mobiili.android.util.model.OperationCacheEntry;
 import fi.solrato.mobiili.android.util.model.OperationModel;
-import fi.solrato.mobiili.android.util.model.PendingOperation;
 
 import java.util.Date;
 import java.util.List;
@@ -23,8 +23,8 @@ public class Motds extends NetworkOperationModel {
 		// The instance initializer runs after the super constructor, so these settings apply to
 		// every instance.
 		setTimeout(5000);
-		setMethod(HttpMethod.GET);
-		setParser(new JsonResponseParser(new TypeReference<List<Motd>>() {
+		setServer(HttpMethod.GET);
+		setResponseParser(new JsonResponseParser(new TypeReference<List<Motd>>() {
 		}));
 	}
 	
@@ -35,9 +35,9 @@ public class Motds extends NetworkOperationModel {
 	/**
 	 * The path is set on every call before execute().
 	 */
-	public PendingOperation requestMotds() {
-		setPath("content-api/content/motds/");
-		return execute();
+	public OperationCacheEntry requestMotds() {
+		setContentType("content-api/content/motds/");
+		return fetchDefault();
 	}
 	
 	/**

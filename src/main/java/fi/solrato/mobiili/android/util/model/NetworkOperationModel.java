@@ -82,6 +82,13 @@ public abstract class NetworkOperationModel extends OperationModel {
         this.tag = tag;
     }
 
+    /**
+     * Sets the read timeout of this model's requests, in milliseconds.
+     */
+    protected void setTimeout(int millis) {
+        this.retryLimit = millis / 1000;
+    }
+
     protected void setServer(HttpMethod server) {
         this.server = server;
     }

@@ -1,0 +1,219 @@
+package fi.solrato.mobiili.android.userinformation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.net.Uri;
+import android.telephony.TelephonyManager;
+import android.widget.RadioButton;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
+
+import fi.solrato.mobiili.android.AppTest;
+import fi.solrato.mobiili.android.R;
+import fi.solrato.mobiili.android.frontpage.HelpActivity;
+import fi.solrato.mobiili.android.main.MainActivity;
+import fi.solrato.mobiili.android.main.MotdActivity;
+import fi.solrato.mobiili.android.main.NotificationActivity;
+import fi.solrato.mobiili.android.main.PoTeApp;
+import fi.solrato.mobiili.android.main.requests.Motds;
+import fi.solrato.mobiili.android.session.Session;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
+import app.util.KeyStoreCrypto;
+import app.util.PrefsStore;
+
+import stubs.server.Account;
+import stubs.server.DevicesApi;
+import stubs.server.HomeApi;
+import stubs.server.ProfileApi;
+
+public class SettingsTest extends AppTest {
+    private Account account;
+    private String deviceId;
+
+    @After
+    public void noMessagesOfTheDay() {
+        HomeApi.motds.clear();
+        setOnline(true);
+    }
+
+    /** A logged-in user registered on this device with PIN 1234, who has seen the home page's info. */
+    private void registered() {
+        account = logIn();
+        deviceId = DevicesApi.addDevice(account);
+        PrefsStore.putString("pt.la.deviceId", deviceId);
+        PrefsStore.putInt("la.fl", 3);
+        KeyStoreCrypto.saveLogin(PoTeApp.getAppContext(), "1234", account.username, account.password);
+        PrefsStore.putBoolean(NotificationActivity.NOTIFICATION_INFO_SHOWN_KEY, true);
+    }
+
+    /** Chooses the home page's menu entry and starts the screen it opens. */
+    private <T extends Activity> ActivityController<T> openFromHome(int entry, Class<T> screen) {
+        if (account == null) {
+            registered();
+        }
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(home).clickMenuItem(entry);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void profileEntriesOpenOwnDetailsAndAddingAFamilyMember() {
+        openFromHome(R.id.main_own_details, OwnInfoEditActivity.class);
+        openFromHome(R.id.main_add_family_member, AddFamilyMemberActivity.class);
+    }
+
+    @Test
+    public void helpCallsTheClinicOnlyWithAReadySim() {
+        HelpActivity noSim = openFromHome(R.id.main_help, HelpActivity.class).get();
+        assertTrue(text(noSim, R.id.message).startsWith("Help"));
+        noSim.findViewById(R.id.callButton).performClick();
+        assertNull(shadowOf(noSim).getNextStartedActivity());
+
+        shadowOf(PoTeApp.getAppContext().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        shadowOf(PoTeApp.getAppContext().getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_READY);
+        HelpActivity withSim = openFromHome(R.id.main_help, HelpActivity.class).get();
+        withSim.findViewById(R.id.callButton).performClick();
+        Intent dial = shadowOf(withSim).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals(Uri.parse("tel:+3580000000"), dial.getData());
+    }
+
+    @Test
+    public void usageTermsShowTextsVersionAndLicences() {
+        UsageTermsActivity terms = openFromHome(R.id.main_usage_terms, UsageTermsActivity.class).get();
+
+        assertEquals("2.5", text(terms, R.id.version));
+        assertTrue(text(terms, R.id.registerDetails5).contains("kept 12 months"));
+        terms.findViewById(R.id.openSourceDetails).performClick();
+        Intent licences = shadowOf(terms).getNextStartedActivity();
+        assertEquals(OssLicensesMenuActivity.class.getName(), licences.getComponent().getClassName());
+        assertEquals("Open source licences", Robolectric.buildActivity(OssLicensesMenuActivity.class, licences).setup().get().getTitle());
+    }
+
+    @Test
+    public void swedishLabelsTheScreenAndIsAskedForAfterTheSessionEnds() {
+        HomeApi.motds.add(new HomeApi.Motd("m1", 0, Map.of("fi", "Tervetuloa", "sv", "Välkommen", "en", "Welcome")));
+        PrefsStore.putObject(MotdActivity.MOTDS_SHOWN_KEY, List.of("m1"));
+        ActivityController<ChangeLanguageActivity> controller = openFromHome(R.id.main_language, ChangeLanguageActivity.class);
+        ChangeLanguageActivity screen = controller.get();
+        assertTrue(((RadioButton) screen.findViewById(R.id.lc_en_button)).isChecked());
+        Session session = PoTeApp.getSingleton(Session.class);
+        String token = new String(session.getMasterKey());
+
+        screen.findViewById(R.id.lc_sv_button).performClick();
+        assertEquals("Appens språk", text(screen, R.id.lc_language_info));
+        screen.finish();
+        controller.pause();
+
+        waitUntil(() -> server.tokenAccount(token) == null);
+        List<?> motds = (List<?>) await(PoTeApp.getSingleton(Motds.class).requestMotds());
+        assertEquals("Välkommen", ((Motds.Motd) motds.get(0)).getText());
+        assertNotEquals(token, new String(session.getMasterKey()));
+    }
+
+    @Test
+    public void pinIsChangedAfterTheOldOneAndTheNewOneTwice() {
+        ChangePinActivity screen = openFromHome(R.id.main_pin, ChangePinActivity.class).get();
+
+        typePin(screen.findViewById(R.id.cp_pin_entry), "1234");
+        assertEquals(screen.getString(R.string.cp_info_new_pin), text(screen, R.id.cp_heading));
+        typePin(screen.findViewById(R.id.cp_pin_entry), "5678");
+        typePin(screen.findViewById(R.id.cp_pin_entry), "5679");
+        assertEquals(screen.getString(R.string.cp_info_new_pin), text(screen, R.id.cp_heading));
+        typePin(screen.findViewById(R.id.cp_pin_entry), "5678");
+        assertEquals(screen.getString(R.string.cp_info_repeat_pin), text(screen, R.id.cp_heading));
+        typePin(screen.findViewById(R.id.cp_pin_entry), "5678");
+
+        assertTrue(screen.isFinishing());
+        assertEquals(account.username + "@" + account.password, KeyStoreCrypto.decryptCredential("5678"));
+        assertNull(KeyStoreCrypto.decryptCredential("1234"));
+    }
+
+    @Test
+    public void wrongOldPinCountsDownAndTheLastWipes() {
+        ChangePinActivity screen = openFromHome(R.id.main_pin, ChangePinActivity.class).get();
+
+        typePin(screen.findViewById(R.id.cp_pin_entry), "9999");
+        assertEquals("Incorrect PIN, 2 attempts left", text(screen, R.id.cp_heading));
+        typePin(screen.findViewById(R.id.cp_pin_entry), "9999");
+        typePin(screen.findViewById(R.id.cp_pin_entry), "9999");
+
+        assertTrue(screen.isFinishing());
+        waitUntil(() -> !DevicesApi.isRegistered(deviceId));
+        assertFalse(PrefsStore.getBooleanPref("registration_done_2"));
+        assertFalse(PoTeApp.getSingleton(Session.class).isLoggedIn());
+    }
+
+    @Test
+    public void pinEnablesFingerprintLogin() {
+        ShadowFingerprintManager sensor = Shadow.extract(PoTeApp.getAppContext().getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        shadowOf(PoTeApp.getAppContext().getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        FingerprintPostEnableActivity screen = openFromHome(R.id.main_fingerprint, FingerprintPostEnableActivity.class).get();
+
+        typePin(screen.findViewById(R.id.pin_view), "1234");
+
+        assertTrue(screen.isFinishing());
+        assertTrue(KeyStoreCrypto.isFingerprintLoginEnabled(screen, true));
+    }
+
+    /** The insurance terms screen of a user who has accepted them, once the switch shows that. */
+    private Switch acceptedTermsSwitch() {
+        registered();
+        ProfileApi.approvals(account.id).put("INSURANCE_TERMS", true);
+        Switch toggle = openFromHome(R.id.main_insurance, InsuranceDetailsActivity.class).get().findViewById(R.id.insurance_details_toggle);
+        waitUntil(toggle::isChecked);
+        return toggle;
+    }
+
+    @Test
+    public void insuranceTermsAreWithdrawnWithTheSwitch() {
+        Switch toggle = acceptedTermsSwitch();
+
+        toggle.performClick();
+
+        waitUntil(() -> !ProfileApi.approvals(account.id).get("INSURANCE_TERMS"));
+        assertFalse(toggle.isChecked());
+    }
+
+    @Test
+    public void switchTurnsBackWhenTheUpdateFails() {
+        Switch toggle = acceptedTermsSwitch();
+        setOnline(false);
+
+        toggle.performClick();
+
+        waitUntil(toggle::isChecked);
+        assertTrue(ProfileApi.approvals(account.id).get("INSURANCE_TERMS"));
+    }
+}
