@@ -28,6 +28,7 @@ import fi.solrato.mobiili.android.treatment.ChatTaskModel;
 import fi.solrato.mobiili.android.treatment.requests.ConversationMessage;
 import fi.solrato.mobiili.android.treatment.requests.ConversationSignal;
 import fi.solrato.mobiili.android.treatment.requests.InitConversation;
+import fi.solrato.mobiili.android.userinformation.requests.Approvals;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -40,6 +41,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import app.util.PrefsStore;
+
+import family.FamilyListRequest;
 
 import stubs.server.Account;
 import stubs.server.ChatApi;
@@ -74,6 +77,12 @@ public class MainActivityTest extends AppTest {
         return texts;
     }
 
+    /** The text of the list's row at the position, or of the row's view with the id. */
+    private static String row(RecyclerView list, int position, int id) {
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        return ((TextView) (id == 0 ? row : row.findViewById(id))).getText().toString();
+    }
+
     @Test
     public void newUserSeesFrontPageWithHelpAndTerms() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -105,6 +114,9 @@ public class MainActivityTest extends AppTest {
         home.findViewById(R.id.chat_prompt_button).performClick();
         assertEquals(ChatActivity.class.getName(), startedClass(home));
         assertNull(PoTeApp.getSingleton(ChatTaskModel.class).getConversation());
+        // the family and the approvals the button loads for the chat
+        await(PoTeApp.getSingleton(FamilyListRequest.class).fetchFamily());
+        await(PoTeApp.getSingleton(Approvals.class).fetchApprovals("INSURANCE_TERMS", null));
         home.findViewById(R.id.chat_prompt_help).performClick();
         assertEquals(HelpActivity.class.getName(), startedClass(home));
 
@@ -131,15 +143,19 @@ public class MainActivityTest extends AppTest {
 
         MainActivity home = home();
         RecyclerView list = home.findViewById(R.id.main_conversations);
-        waitUntil(() -> list.getChildCount() == 4);
+        waitUntil(() -> list.getAdapter().getItemCount() == 4 && list.findViewHolderForAdapterPosition(3) != null);
 
-        List<String> rows = texts(list, new ArrayList<>());
-        assertEquals(List.of("New messages", "I have a sore throat", "Nora Nurse", "Maija"), rows.subList(0, 4));
-        assertEquals(List.of("Earlier conversations", "New conversation", "No practitioner yet", "Maija"), rows.subList(5, 9));
-        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.conversation_list_item_unread_indicator).getVisibility());
-        assertEquals(View.GONE, list.getChildAt(3).findViewById(R.id.conversation_list_item_unread_indicator).getVisibility());
+        ChatApi.Conversation handled = ChatApi.conversations(account).stream().filter(c -> c.id.equals(asked)).findFirst().get();
+        String practitioner = handled.participantsMap.get(handled.practitionerId.split("\\|")[1]);
+        assertEquals(List.of("New messages", "I have a sore throat", practitioner, "Maija", "Earlier conversations", "New conversation",
+                "No practitioner yet", "Maija"), List.of(row(list, 0, 0), row(list, 1, R.id.conversation_list_item_title),
+                row(list, 1, R.id.conversation_list_item_practitioner), row(list, 1, R.id.conversation_list_item_category), row(list, 2, 0),
+                row(list, 3, R.id.conversation_list_item_title), row(list, 3, R.id.conversation_list_item_practitioner),
+                row(list, 3, R.id.conversation_list_item_category)));
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.conversation_list_item_unread_indicator).getVisibility());
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.conversation_list_item_unread_indicator).getVisibility());
 
-        list.getChildAt(3).performClick();
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
         assertEquals(ChatActivity.class.getName(), startedClass(home));
         assertEquals(read, PoTeApp.getSingleton(ChatTaskModel.class).getConversation().getId());
     }
