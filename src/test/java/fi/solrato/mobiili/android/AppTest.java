@@ -16,11 +16,16 @@ import app.util.PrefsStore;
 
 import fi.solrato.mobiili.android.login.requests.GetAccessToken;
 import fi.solrato.mobiili.android.main.PoTeApp;
+import fi.solrato.mobiili.android.network.RequestManager;
 import fi.solrato.mobiili.android.session.Session;
 import fi.solrato.mobiili.android.util.model.OperationCacheEntry;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.OkHttpClient;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.FrameworkMethod;
@@ -63,6 +68,14 @@ public abstract class AppTest {
         AndroidKeyStoreProvider.install();
         SoftKeyStore.clear();
         PrefsStore.getPreferences().edit().clear().commit();
+    }
+
+    /** Ends the requests still in flight, so their answers can't reach the next test's app. */
+    @After
+    public void cancelRequests() throws ReflectiveOperationException {
+        Field client = RequestManager.class.getDeclaredField("httpClient");
+        client.setAccessible(true);
+        ((OkHttpClient) client.get(PoTeApp.getSharedData().getRequestManager())).dispatcher().cancelAll();
     }
 
     /** Runs the main looper until the condition holds, for at most 10 seconds. */
