@@ -29,7 +29,7 @@ public class OperationChain extends Operation {
 
     @Override
     public void execute() {
-        result = resultHandler != null ? resultHandler.initialValue() : null;
+        result = resultHandler.initialValue();
         runNext();
     }
 
@@ -43,9 +43,7 @@ public class OperationChain extends Operation {
             @Override
             public void onSuccess(Object value) {
                 result = value;
-                if (resultHandler != null) {
-                    resultHandler.onResult(next, value);
-                }
+                resultHandler.onResult(next, value);
                 runNext();
             }
 

@@ -35,7 +35,7 @@ public class MotdAdapter extends RecyclerView.Adapter<MotdAdapter.Holder> {
     @Override
     public void onBindViewHolder(Holder holder, int position) {
         Motds.Motd motd = motds.get(position);
-        holder.date.setText(motd.getDate() != null ? DateUtils.longDateFormat.format(motd.getDate()) : "");
+        holder.date.setText(DateUtils.longDateFormat.format(motd.getDate()));
         holder.text.setText(motd.getText());
     }
 

@@ -38,15 +38,6 @@ public class Exchange {
         }
     }
 
-    public String method() {
-        return exchange.getRequestMethod();
-    }
-
-    /** The request path without the leading "/". */
-    public String path() {
-        return exchange.getRequestURI().getPath().substring(1);
-    }
-
     /** Group {@code i} of the route's path pattern. */
     public String group(int i) {
         return matcher.group(i);
@@ -58,10 +49,6 @@ public class Exchange {
 
     public String header(String name) {
         return exchange.getRequestHeaders().getFirst(name);
-    }
-
-    public String body() {
-        return new String(body, StandardCharsets.UTF_8);
     }
 
     public byte[] rawBody() {

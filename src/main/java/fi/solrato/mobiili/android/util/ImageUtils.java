@@ -11,10 +11,8 @@ import com.bumptech.glide.request.target.Target;
 import fi.solrato.mobiili.android.main.PoTeApp;
 import fi.solrato.mobiili.android.util.model.events.EventQueue;
 
-
 import java.io.File;
 import java.io.FileOutputStream;
-
 
 public class ImageUtils
 {

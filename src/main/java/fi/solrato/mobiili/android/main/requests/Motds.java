@@ -33,7 +33,7 @@ public class Motds extends NetworkOperationModel {
 	}
 	
 	/**
-	 * The path is set on every call before execute().
+	 * The path is set on every call before fetchDefault().
 	 */
 	public OperationCacheEntry requestMotds() {
 		setContentType("content-api/content/motds/");
