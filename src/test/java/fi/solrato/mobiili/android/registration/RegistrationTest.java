@@ -25,11 +25,13 @@ import androidx.appcompat.app.AlertDialog;
 
 import fi.solrato.mobiili.android.AppTest;
 import fi.solrato.mobiili.android.R;
+import fi.solrato.mobiili.android.firebase.requests.SendToken;
 import fi.solrato.mobiili.android.login.LoginActivity;
 import fi.solrato.mobiili.android.main.MainActivity;
 import fi.solrato.mobiili.android.main.PoTeApp;
 import fi.solrato.mobiili.android.registration.requests.UserRegistrationData;
 import fi.solrato.mobiili.android.session.Session;
+import fi.solrato.mobiili.android.util.CmdError;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -177,6 +179,10 @@ public class RegistrationTest extends AppTest {
         assertTrue(KeyStoreCrypto.isFingerprintLoginEnabled(activity, true));
         MainActivity home = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         assertEquals("Hello Matti!", ((TextView) home.findViewById(R.id.chat_prompt_hello)).getText().toString());
+        // a lost token is renewed with the registered credentials, so the session goes on
+        server.expireAllTokens();
+        assertFalse(await(PoTeApp.getSingleton(SendToken.class).submit("push-1")) instanceof CmdError);
+        assertTrue(session.isLoggedIn());
     }
 
     @Test
