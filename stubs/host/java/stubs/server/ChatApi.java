@@ -206,7 +206,7 @@ public class ChatApi {
             } else {
                 StringBuilder page = new StringBuilder("<html><body><h1>Chat with the clinic</h1>");
                 for (Message m : c.messages) {
-                    Object line = m.text != null ? m.text : params(m).get("text");
+                    Object line = m.type.equals("SIGNAL") ? params(m).get("text") : m.text;
                     if (line != null) {
                         page.append("<p><b>").append(m.sendertype == null ? "Clinic" : "You").append(":</b> ")
                                 .append(ProfileApi.html(line.toString())).append("</p>");
@@ -265,8 +265,13 @@ public class ChatApi {
                 x.error(404, "not_found", "No such message");
                 return;
             }
-            if (body.hasNonNull("reader") && !m.hasread.contains(body.get("reader").asText())) {
-                m.hasread.add(body.get("reader").asText());
+            if (body.hasNonNull("reader")) {
+                // a read signal covers the message and every earlier one
+                for (Message e : c.messages.subList(0, c.messages.indexOf(m) + 1)) {
+                    if (!e.hasread.contains(body.get("reader").asText())) {
+                        e.hasread.add(body.get("reader").asText());
+                    }
+                }
             }
             if (body.has("event")) {
                 boolean rated = params(m).containsKey("rating");
@@ -315,7 +320,7 @@ public class ChatApi {
             event(c, "PARTICIPANT_JOINED", Map.of("practitioner", "P100", "text", "Doctor Anna Virtanen joined the chat"));
         }
         if (text.contains("appointment") || text.contains("book")) {
-            event(c, "APPOINTMENT", Map.of("text", "Book a visit to a general practitioner", "clinic", "1", "specialty", "gp"));
+            event(c, "APPOINTMENT", Map.of("text", "Book a visit to the clinic", "clinic", "1"));
         } else if (text.contains("pay")) {
             if ("OCCUPATIONAL_CUSTOMER".equals(c.profile)) {
                 say(c, "Your employer pays for this care.");
@@ -340,7 +345,8 @@ public class ChatApi {
             event(c, "URL", Map.of("url", "https://" + System.getProperty("api.host", "127.0.0.1") + "/guides/self-care",
                     "title", "Self-care instructions"));
         } else if (text.contains("thank") || text.contains("bye")) {
-            event(c, "FEEDBACK", Map.of("mandatory", "nps"));
+            // the text key makes the app thank in its own words once the feedback is given
+            agent(c, "SIGNAL", "text.feedback.text").event = Map.of("type", "FEEDBACK", "params", Map.of("mandatory", "nps"));
         } else {
             say(c, "Thank you. The doctor will look at your message soon.");
         }

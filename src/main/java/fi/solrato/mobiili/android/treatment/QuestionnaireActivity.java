@@ -357,15 +357,13 @@ public class QuestionnaireActivity extends BaseActivity {
 			PoTeApp.getSingleton(UpdateFeedback.class).updateFeedback(conversation.getId(), message, values.get("nps"), null, null, null, null).subscribe(new ResultCallback() {
 				@Override
 				public void onSuccess(Object result) {
-					PoTeApp.getSingleton(ChatTaskModel.class).setMessageState(ChatTaskModel.PendingState.ADDED);
 					removeOverlayView();
 					finish();
 				}
 				
 				@Override
 				public void onError(CmdError cmdError) {
-					// Errors are handled like success: the pending state becomes ADDED and the
-					// screen closes.
+					// Errors are handled like success: the screen closes.
 					onSuccess(null);
 				}
 			});

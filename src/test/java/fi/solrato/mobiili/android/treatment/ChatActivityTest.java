@@ -204,6 +204,8 @@ public class ChatActivityTest extends AppTest {
         assertEquals(List.of("answer0.0", "answer1.3"), serverMessages(m -> m.type.equals("ANSWER")).stream()
                 .map(m -> m.hcquery.get("aidentifier")).toList());
         assertEquals("PRIVATE_CUSTOMER", conversation().profile);
+        // the last message's read signal marks all that came before it read
+        waitUntil(() -> !conversation().unread);
     }
 
     private AlertDialog insuranceDialog(String whose) {
@@ -369,6 +371,13 @@ public class ChatActivityTest extends AppTest {
         controller.resume();
         waitForText("Thank you for your feedback. This chat is now closed.");
         assertEquals(View.GONE, chat.findViewById(R.id.ca_reply_panel).getVisibility());
+
+        // opened again from the list, the rated feedback shows only the thanks
+        PoTeApp.getSingleton(ChatTaskModel.class).reset((ConversationList.Conversation) ((List<?>) await(
+                PoTeApp.getSingleton(ConversationList.class).prepare())).get(0));
+        open();
+        waitForText(chat.getString(R.string.feedback_title_thanks));
+        assertEquals(View.GONE, chat.findViewById(R.id.ca_feedback_panel).getVisibility());
     }
 
     @Test
@@ -390,6 +399,8 @@ public class ChatActivityTest extends AppTest {
                 .map(feedbackParams()::get).toList());
         assertFalse(feedbackParams().containsKey("csat1"));
         assertEquals("CLOSED", conversation().status);
+        // nothing for the chat to report back, such as an added Kela card
+        assertEquals(ChatTaskModel.PendingState.OK, PoTeApp.getSingleton(ChatTaskModel.class).getMessageState());
     }
 
     @Test
@@ -462,7 +473,7 @@ public class ChatActivityTest extends AppTest {
 
     @Test
     public void appointmentLinkOpensTheBookingWhichTheChatThenReports() {
-        Intent booking = follow("I would like to book an appointment", "Book a visit to a general practitioner",
+        Intent booking = follow("I would like to book an appointment", "Book a visit to the clinic",
                 LocationSelectionActivity.class);
         assertEquals("1", booking.getStringExtra("pt.lsa.presetClinicCode"));
         assertEquals("1", PoTeApp.getSingleton(ReservationState.class).getCity().getCode());
@@ -475,7 +486,7 @@ public class ChatActivityTest extends AppTest {
         waitForText("Thank you for booking. See you at the appointment.");
         waitUntil(() -> "FALSE".equals(((Map<?, ?>) serverMessages(m -> m.event != null
                 && "APPOINTMENT".equals(m.event.get("type"))).get(0).event.get("params")).get("enabled")));
-        clickText("Book a visit to a general practitioner");
+        clickText("Book a visit to the clinic");
         assertNull(shadowOf(chat).getNextStartedActivity());
 
         clickText("Show the appointment");

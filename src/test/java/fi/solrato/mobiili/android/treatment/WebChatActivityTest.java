@@ -39,7 +39,7 @@ public class WebChatActivityTest extends AppTest {
         try (InputStream in = new URL(page + "?text=Can+I+book+an+appointment").openStream()) {
             String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(html.contains("You:</b> Can I book an appointment"));
-            assertTrue(html.contains("Clinic:</b> Book a visit to a general practitioner"));
+            assertTrue(html.contains("Clinic:</b> Book a visit to the clinic"));
         }
         // the page's link that ends the chat sends the browser on
         HttpURLConnection end = (HttpURLConnection) new URL(page + "?end=1").openConnection();
