@@ -23,7 +23,7 @@ public class PoTeApp extends Application {
     public static final Locale[] SUPPORTED_LOCALES = {FINNISH, SWEDISH, ENGLISH};
 
     private static Context appContext;
-    private static SingletonContainer singletons = new SingletonContainer();
+    private static SingletonContainer singletons;
     private static SharedData sharedData;
 
     @Override
