@@ -2,7 +2,7 @@
 // conversations are kept in memory with all their messages, answers, read signals, events and
 // feedback. A triage bot asks whose matter it is and who pays, then reacts to what the user
 // writes and sends with the events the app renders (buttons, links, appointment links, feedback).
-// The web chat is a conversation of its own on a page the server serves, which the bot answers too.
+// The web chat is a conversation of its own on a page the server serves, with only the link that ends it.
 package stubs.server;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
@@ -89,9 +89,6 @@ public class ChatApi {
             }
         });
         s.on("POST", PATH + "/([^/]+)", ChatApi::post);
-        s.onPublic("GET", "guides/self-care", x -> x.bytes(200, "text/html; charset=utf-8",
-                "<html><body><h1>Self-care instructions</h1><p>Rest, drink plenty and contact us if you feel worse.</p></body></html>"
-                        .getBytes(java.nio.charset.StandardCharsets.UTF_8)));
         s.on("PUT", PATH + "/([^/]+)/([^/]+)", ChatApi::update);
         s.on("POST", "user-api/flowmedik/chat", ChatApi::webChat);
         s.onPublic("GET", "flowmedik/chat/([^/]+)", ChatApi::webPage);
@@ -172,50 +169,25 @@ public class ChatApi {
             c.title = "Web chat";
             c.webSession = session;
             c.webToken = UUID.randomUUID().toString();
-            synchronized (c) {
-                say(c, "Hello! Write your question and a nurse will answer.");
-            }
             conversations.put(c.id, c);
         }
         x.json(200, "https://" + x.header("Host") + "/flowmedik/chat/" + c.webToken);
     }
 
-    /**
-     * The web chat page: the messages and a form to write; "text" sends a message, "end" ends the
-     * chat and sends the browser back with session_ended=1.
-     */
+    /** The web chat page: a link that ends the chat and sends the browser back with session_ended=1. */
     private static void webPage(Exchange x) throws Exception {
         Conversation c = conversations.values().stream().filter(e -> x.group(1).equals(e.webToken)).findFirst().orElse(null);
         if (c == null) {
             x.error(404, "not_found", "No such chat");
-            return;
-        }
-        String text = x.query().getOrDefault("text", "").strip();
-        synchronized (c) {
-            if (x.query().containsKey("end")) {
+        } else if (x.query().containsKey("end")) {
+            synchronized (c) {
                 c.status = "CLOSED";
                 event(c, "CONVERSATION_STATE", Map.of("state", "CLOSED"));
-                x.redirect("/flowmedik/chat/" + c.webToken + "?session_ended=1");
-            } else if (!text.isEmpty() && !c.status.equals("CLOSED")) {
-                Message m = add(c, "MESSAGE");
-                m.sender = c.owner.id;
-                m.sendertype = "CUSTOMER";
-                m.text = text;
-                react(c, text.toLowerCase(Locale.ROOT));
-                x.redirect("/flowmedik/chat/" + c.webToken);
-            } else {
-                StringBuilder page = new StringBuilder("<html><body><h1>Chat with the clinic</h1>");
-                for (Message m : c.messages) {
-                    Object line = m.type.equals("SIGNAL") ? params(m).get("text") : m.text;
-                    if (line != null) {
-                        page.append("<p><b>").append(m.sendertype == null ? "Clinic" : "You").append(":</b> ")
-                                .append(ProfileApi.html(line.toString())).append("</p>");
-                    }
-                }
-                page.append(c.status.equals("CLOSED") ? "<p>The chat has ended.</p>"
-                        : "<form method=\"get\"><input name=\"text\"><button>Send</button></form><p><a href=\"?end=1\">End the chat</a></p>");
-                x.bytes(200, "text/html; charset=utf-8", page.append("</body></html>").toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
             }
+            x.redirect("/flowmedik/chat/" + c.webToken + "?session_ended=1");
+        } else {
+            x.bytes(200, "text/html; charset=utf-8", "<html><body><a href=\"?end=1\">End the chat</a></body></html>"
+                    .getBytes(java.nio.charset.StandardCharsets.UTF_8));
         }
     }
 

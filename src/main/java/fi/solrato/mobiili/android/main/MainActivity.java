@@ -47,16 +47,6 @@ import operation.ResultCallback;
  * while one is unseen.
  */
 public class MainActivity extends BaseActivity {
-    private static final Map<Integer, Class<?>> SETTINGS = Map.of(
-            R.id.main_own_details, OwnInfoEditActivity.class,
-            R.id.main_add_family_member, AddFamilyMemberActivity.class,
-            R.id.main_language, ChangeLanguageActivity.class,
-            R.id.main_pin, ChangePinActivity.class,
-            R.id.main_fingerprint, FingerprintPostEnableActivity.class,
-            R.id.main_insurance, InsuranceDetailsActivity.class,
-            R.id.main_usage_terms, UsageTermsActivity.class,
-            R.id.main_help, HelpActivity.class);
-
     private ConversationListAdapter conversations;
 
     @Override
@@ -95,11 +85,25 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Class<?> screen = SETTINGS.get(item.getItemId());
-        if (screen == null) {
+        if (item.getItemId() == R.id.main_own_details) {
+            startActivity(new Intent(this, OwnInfoEditActivity.class));
+        } else if (item.getItemId() == R.id.main_add_family_member) {
+            startActivity(new Intent(this, AddFamilyMemberActivity.class));
+        } else if (item.getItemId() == R.id.main_language) {
+            startActivity(new Intent(this, ChangeLanguageActivity.class));
+        } else if (item.getItemId() == R.id.main_pin) {
+            startActivity(new Intent(this, ChangePinActivity.class));
+        } else if (item.getItemId() == R.id.main_fingerprint) {
+            startActivity(new Intent(this, FingerprintPostEnableActivity.class));
+        } else if (item.getItemId() == R.id.main_insurance) {
+            startActivity(new Intent(this, InsuranceDetailsActivity.class));
+        } else if (item.getItemId() == R.id.main_usage_terms) {
+            startActivity(new Intent(this, UsageTermsActivity.class));
+        } else if (item.getItemId() == R.id.main_help) {
+            startActivity(new Intent(this, HelpActivity.class));
+        } else {
             return super.onOptionsItemSelected(item);
         }
-        startActivity(new Intent(this, screen));
         return true;
     }
 

@@ -45,8 +45,8 @@ public class InactivityTimer {
                     }
                 }
             };
-            // From Android 14 on, a receiver of the app's own broadcasts must be registered as
-            // not exported.
+            // From Android 13 on, a receiver of the app's own broadcasts is registered as not
+            // exported.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(receiver, new IntentFilter("pt.it.intent"), Context.RECEIVER_NOT_EXPORTED);
             } else {

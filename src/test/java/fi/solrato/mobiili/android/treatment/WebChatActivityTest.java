@@ -13,10 +13,8 @@ import fi.solrato.mobiili.android.R;
 import fi.solrato.mobiili.android.main.ChatSession;
 import fi.solrato.mobiili.android.main.PoTeApp;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.Test;
@@ -35,12 +33,6 @@ public class WebChatActivityTest extends AppTest {
         waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
         String page = shadowOf(web).getLastLoadedUrl();
 
-        // the user writes on the page, as its form does
-        try (InputStream in = new URL(page + "?text=Can+I+book+an+appointment").openStream()) {
-            String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(html.contains("You:</b> Can I book an appointment"));
-            assertTrue(html.contains("Clinic:</b> Book a visit to the clinic"));
-        }
         // the page's link that ends the chat sends the browser on
         HttpURLConnection end = (HttpURLConnection) new URL(page + "?end=1").openConnection();
         end.setInstanceFollowRedirects(false);

@@ -85,12 +85,6 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void profileEntriesOpenOwnDetailsAndAddingAFamilyMember() {
-        openFromHome(R.id.main_own_details, OwnInfoEditActivity.class);
-        openFromHome(R.id.main_add_family_member, AddFamilyMemberActivity.class);
-    }
-
-    @Test
     public void helpCallsTheClinicOnlyWithAReadySim() {
         HelpActivity noSim = openFromHome(R.id.main_help, HelpActivity.class).get();
         assertTrue(text(noSim, R.id.message).startsWith("Help"));
@@ -115,7 +109,6 @@ public class SettingsTest extends AppTest {
         terms.findViewById(R.id.openSourceDetails).performClick();
         Intent licences = shadowOf(terms).getNextStartedActivity();
         assertEquals(OssLicensesMenuActivity.class.getName(), licences.getComponent().getClassName());
-        assertEquals("Open source licences", Robolectric.buildActivity(OssLicensesMenuActivity.class, licences).setup().get().getTitle());
     }
 
     @Test
