@@ -72,7 +72,9 @@ public abstract class UploadCommand extends BaseNetworkCommand {
                 } catch (Exception e) {
                     // Other failures are ignored
                 } finally {
-                    okhttp3.internal.Util.closeQuietly(inputStream);
+                    if (inputStream != null) {
+                        okhttp3.internal.Util.closeQuietly(inputStream);
+                    }
                 }
             }
         };

@@ -21,7 +21,7 @@ import chat.ChatItem;
 
 import api.ServerConfig;
 
-class ChatImageViewHolder extends ChatViewHolder {
+public class ChatImageViewHolder extends ChatViewHolder {
   /**
    * Built once when the class loads, so a later change of host is not seen.
    */
@@ -36,7 +36,7 @@ class ChatImageViewHolder extends ChatViewHolder {
   }
 
   // image URL carrying the authenticated request headers
-  private static GlideUrl createGlideUrl(String url) {
+  public static GlideUrl createGlideUrl(String url) {
     // Headers are built on every call, so the current session's master key is used.
     return new GlideUrl(
       url,

@@ -8,12 +8,10 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.model.GlideUrl;
-import com.bumptech.glide.load.model.LazyHeaders;
 
 import fi.solrato.mobiili.android.R;
 import fi.solrato.mobiili.android.main.PoTeApp;
-import fi.solrato.mobiili.android.session.Session;
+import fi.solrato.mobiili.android.treatment.ChatImageViewHolder;
 import fi.solrato.mobiili.android.treatment.ChatTaskModel;
 import fi.solrato.mobiili.android.treatment.requests.ImageSend;
 import fi.solrato.mobiili.android.userinformation.requests.KelaCard;
@@ -140,9 +138,7 @@ public class KelaCardDetailsActivity extends BaseActivity {
             imageIds[side] = ids != null && ids.size() > side ? ids.get(side) : null;
             if (imageIds[side] != null) {
                 String url = UrlBuilder.build(null, null, "content-api/images/thumbnail/" + imageIds[side], 0, null);
-                Glide.with(this).load(new GlideUrl(url, new LazyHeaders.Builder()
-                        .addHeader("Authorization", "Bearer " + new String(PoTeApp.getSingleton(Session.class).getMasterKey()))
-                        .build())).into(sideViews[side]);
+                Glide.with(this).load(ChatImageViewHolder.createGlideUrl(url)).into(sideViews[side]);
             }
         }
     }

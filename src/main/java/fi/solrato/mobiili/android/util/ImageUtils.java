@@ -1,6 +1,7 @@
 package fi.solrato.mobiili.android.util;
 
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Environment;
 
 import com.bumptech.glide.load.DataSource;
@@ -30,9 +31,10 @@ public class ImageUtils
      */
     public static String saveBitmap(Bitmap bitmap, String fileName)
     {
-        // This writes to the shared public Pictures directory, not app-private storage. An
-        // existing file with the same name is replaced.
-        File sdCard = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        // Up to Android 9 this writes to the shared public Pictures directory, later to the app's
+        // own files. An existing file with the same name is replaced.
+        File sdCard = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? PoTeApp.getAppContext().getFilesDir()
+                : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         File file = new File(sdCard, fileName);
         // The path is taken before writing and set to null on any failure, so a non-null return
         // means the write and close both completed.
@@ -58,7 +60,10 @@ public class ImageUtils
         }
         finally
         {
-            okhttp3.internal.Util.closeQuietly(out);
+            if (out != null)
+            {
+                okhttp3.internal.Util.closeQuietly(out);
+            }
         }
 
         return dirPath;

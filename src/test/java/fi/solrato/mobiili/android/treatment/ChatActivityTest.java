@@ -299,8 +299,10 @@ public class ChatActivityTest extends AppTest {
     }
 
     @Test
-    public void phoneButtonOpensOwnDetailsAndTheChatReportsTheNewNumber() {
+    public void phoneButtonOpensOwnDetailsAndTheChatReportsTheNewNumberAndDetails() {
         Intent next = follow("Please call me by phone", "Add phone number", OwnInfoEditActivity.class);
+        // the details button was tapped before too, so the one save completes both
+        PoTeApp.getSingleton(ChatTaskModel.class).setApprovalState(ChatTaskModel.PendingState.PLEASE_ADD);
         assertFalse(next.getBooleanExtra(OwnInfoEditActivity.showLogOutExtra, true));
 
         controller.pause();
@@ -317,6 +319,8 @@ public class ChatActivityTest extends AppTest {
         controller.resume();
         waitForText("I added my phone number.");
         waitForText("Thank you, we have your updated phone details now.");
+        waitForText(chat.getString(R.string.chat_address_added_event));
+        waitForText("Thank you, we have your updated address details now.");
     }
 
     /** Says goodbye in a new chat, which shows the bot's feedback request. */

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -41,7 +39,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.server.PaymentApi;
 
@@ -148,9 +145,6 @@ public class PaymentTest extends AppTest {
     public void receiptShowsAndIsSharedAsPng() throws Exception {
         String orderId = order(null);
         PaymentApi.markPaid(orderId);
-        // as on a device, the public folders are in the shared storage
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ComponentName viewer = new ComponentName("com.example.gallery", "com.example.gallery.View");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
@@ -171,8 +165,7 @@ public class PaymentTest extends AppTest {
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("fi.solrato.mobiili.android.provider", view.getData().getAuthority());
-        byte[] png = Files.readAllBytes(new File(Environment.getExternalStorageDirectory(),
-                view.getData().getPath().replace("/external/", "")).toPath());
+        byte[] png = Files.readAllBytes(new File(activity.getFilesDir(), view.getData().getPath().replace("/files/", "")).toPath());
         assertTrue(Arrays.equals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4)));
     }
 

@@ -50,6 +50,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import profile.ProfileDetailsById;
 
@@ -255,5 +256,21 @@ public class FamilyMemberTest extends AppTest {
         assertNotNull(saved.getImageIds().get(1));
         FamilyMemberDetailsActivity details = openDetails(detailsIntent);
         waitUntil(() -> kelaStatus(details).equals(details.getString(R.string.fmd_kela_card_button)));
+    }
+
+    @Test
+    public void unreadableKelaCardPictureShowsTheErrorAndEndsTheWait() throws Exception {
+        logIn();
+        String id = addChild("Ella").getStringExtra(FamilyMemberDetailsActivity.EXTRA_CHILD_ID);
+        KelaCardDetailsActivity card = Robolectric.buildActivity(KelaCardDetailsActivity.class,
+                new Intent().putExtra(FamilyMemberDetailsActivity.EXTRA_CHILD_ID, id)).setup().get();
+
+        card.findViewById(R.id.kela_card_front).performClick();
+        shadowOf(card).receiveResult(shadowOf(card).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File("no-such-picture.png"))));
+
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(card.getString(R.string.kela_card_error), messageOf((AlertDialog) ShadowDialog.getLatestDialog()));
+        assertNull(ReflectionHelpers.getField(card, "overlayView"));
     }
 }

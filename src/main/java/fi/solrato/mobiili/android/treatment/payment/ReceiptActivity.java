@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -110,7 +111,8 @@ public class ReceiptActivity extends BaseActivity {
             int hasWriteStoragePermission = ContextCompat.checkSelfPermission(this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             // When permission is missing the method only requests it and returns without saving.
-            if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
+            // From Android 10 on the receipt goes to the app's own files, which need no permission.
+            if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 ActivityCompat.requestPermissions(this, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 4388);
             } else {
                 // Render the receipt view into a bitmap and save it as an image

@@ -82,8 +82,7 @@ public class ConversationMessage extends SessionOperationModel {
         JsonBody body = new JsonBody(msg);
         setParams(body);
 
-        // One key per conversation and event type, e.g. "c1IMAGE", so events of the same type
-        // share a key whatever their parameters.
-        return fetch(conversationID + type1);
+        // One key per conversation, event type and parameters, so each different event is sent.
+        return fetch(conversationID + type1 + parameters);
     }
 }

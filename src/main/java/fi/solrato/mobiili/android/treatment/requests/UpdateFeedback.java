@@ -44,7 +44,7 @@ public class UpdateFeedback extends SessionOperationModel {
 
     /**
      * Writes into the message's own event parameters, so the changes persist on the caller's
-     * object. rating is always written. The four optional fields are written only when not blank,
+     * object. rating is written when one was given (above -1). The four optional fields are written only when not blank,
      * so a blank argument leaves any earlier value in the map.
      */
     public OperationCacheEntry updateFeedback(String conversationId,
@@ -55,7 +55,8 @@ public class UpdateFeedback extends SessionOperationModel {
         this.setContentType("conversation-api/conversations/" + conversationId + "/" + message.getId());
 
         Map<String, String> parameters = message.getEvent().getParameters();
-        parameters.put("rating", String.valueOf(rating));
+        if (rating > -1)
+            parameters.put("rating", String.valueOf(rating));
 
         if (StringUtils.isNotBlank(freetext))
             parameters.put("freetext", freetext);
