@@ -16,6 +16,7 @@ import app.util.PrefsStore;
 
 import fi.solrato.mobiili.android.R;
 import fi.solrato.mobiili.android.conversations.requests.ConversationList;
+import fi.solrato.mobiili.android.firebase.MessagingService;
 import fi.solrato.mobiili.android.frontpage.HelpActivity;
 import fi.solrato.mobiili.android.login.LoginActivity;
 import fi.solrato.mobiili.android.main.requests.Motds;
@@ -71,7 +72,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public boolean onEvent(EventQueue.Event event) {
-        if (event instanceof Session.LoggedOutEvent) {
+        if (event instanceof Session.LoggedOutEvent || event instanceof MessagingService.IncomingMessageEvent) {
             route();
         }
         return super.onEvent(event);

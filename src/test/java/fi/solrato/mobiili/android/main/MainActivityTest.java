@@ -16,9 +16,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import fi.solrato.mobiili.android.AppTest;
 import fi.solrato.mobiili.android.R;
 import fi.solrato.mobiili.android.conversations.requests.ConversationList;
+import fi.solrato.mobiili.android.firebase.MessagingService;
 import fi.solrato.mobiili.android.frontpage.HelpActivity;
 import fi.solrato.mobiili.android.login.LoginActivity;
 import fi.solrato.mobiili.android.main.requests.Motds;
@@ -158,6 +161,24 @@ public class MainActivityTest extends AppTest {
         list.findViewHolderForAdapterPosition(3).itemView.performClick();
         assertEquals(ChatActivity.class.getName(), startedClass(home));
         assertEquals(read, PoTeApp.getSingleton(ChatTaskModel.class).getConversation().getId());
+    }
+
+    @Test
+    public void incomingMessageShowsTheNewConversationOnTheOpenHomePage() {
+        logIn();
+        MainActivity home = home();
+        RecyclerView list = home.findViewById(R.id.main_conversations);
+        await(PoTeApp.getSingleton(ConversationList.class).prepare());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getAdapter().getItemCount());
+        String id = ((ConversationList.Conversation) await(
+                PoTeApp.getSingleton(InitConversation.class).start(InitConversation.Type.CHAT))).getId();
+
+        Robolectric.setupService(MessagingService.class).onMessageReceived(
+                new RemoteMessage(Map.of("event", "message", "id", id), new RemoteMessage.Notification()));
+
+        waitUntil(() -> list.getAdapter().getItemCount() == 2 && list.findViewHolderForAdapterPosition(1) != null);
+        assertEquals("New conversation", row(list, 1, R.id.conversation_list_item_title));
     }
 
     @Test

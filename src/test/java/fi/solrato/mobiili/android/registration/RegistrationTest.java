@@ -170,6 +170,7 @@ public class RegistrationTest extends AppTest {
 
         Intent main = nextStarted(activity);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        waitUntil(() -> server.pushToken(server.account(registration.getUsername())) != null);
         Session session = PoTeApp.getSingleton(Session.class);
         assertTrue(session.isLoggedIn());
         assertEquals("Matti", session.getFirstName());
