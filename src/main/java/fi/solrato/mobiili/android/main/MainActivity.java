@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.base.BaseActivity;
 import app.conversations.ConversationListAdapter;
+import app.util.LocaleUtils;
 import app.util.PrefsStore;
 
 import fi.solrato.mobiili.android.R;
@@ -33,6 +34,7 @@ import fi.solrato.mobiili.android.userinformation.UsageTermsActivity;
 import fi.solrato.mobiili.android.util.model.events.EventQueue;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -49,10 +51,12 @@ import operation.ResultCallback;
  */
 public class MainActivity extends BaseActivity {
     private ConversationListAdapter conversations;
+    private Locale locale;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        locale = LocaleUtils.getCurrentLocale();
         setContentView(R.layout.activity_main);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         conversations = new ConversationListAdapter(this, this::openConversation);
@@ -67,6 +71,10 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (!locale.equals(LocaleUtils.getCurrentLocale())) {
+            recreate();
+            return;
+        }
         route();
     }
 

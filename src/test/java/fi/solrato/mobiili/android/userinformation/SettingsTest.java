@@ -13,8 +13,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
-import android.widget.RadioButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -111,25 +111,44 @@ public class SettingsTest extends AppTest {
         assertEquals(OssLicensesMenuActivity.class.getName(), licences.getComponent().getClassName());
     }
 
+    /** From the home page's menu, chooses the language and goes back to the home page. */
+    private ChangeLanguageActivity chooseLanguage(ActivityController<MainActivity> home, int button) {
+        shadowOf(home.get()).clickMenuItem(R.id.main_language);
+        ActivityController<ChangeLanguageActivity> controller = Robolectric.buildActivity(ChangeLanguageActivity.class,
+                shadowOf(home.get()).getNextStartedActivity()).setup();
+        home.pause().stop();
+        controller.get().findViewById(button).performClick();
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        home.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
     @Test
-    public void swedishLabelsTheScreenAndIsAskedForAfterTheSessionEnds() {
+    public void chosenLanguageShowsTheAppInItAndIsAskedForAfterTheSessionEnds() {
         HomeApi.motds.add(new HomeApi.Motd("m1", 0, Map.of("fi", "Tervetuloa", "sv", "Välkommen", "en", "Welcome")));
         PrefsStore.putObject(MotdActivity.MOTDS_SHOWN_KEY, List.of("m1"));
-        ActivityController<ChangeLanguageActivity> controller = openFromHome(R.id.main_language, ChangeLanguageActivity.class);
-        ChangeLanguageActivity screen = controller.get();
-        assertTrue(((RadioButton) screen.findViewById(R.id.lc_en_button)).isChecked());
+        registered();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         Session session = PoTeApp.getSingleton(Session.class);
         String token = new String(session.getMasterKey());
 
-        screen.findViewById(R.id.lc_sv_button).performClick();
-        assertEquals("Appens språk", text(screen, R.id.lc_language_info));
-        screen.finish();
-        controller.pause();
-
+        ChangeLanguageActivity screen = chooseLanguage(home, R.id.lc_fi_button);
+        assertEquals("Sovelluksen kieli", text(screen, R.id.lc_language_info));
         waitUntil(() -> server.tokenAccount(token) == null);
         List<?> motds = (List<?>) await(PoTeApp.getSingleton(Motds.class).requestMotds());
-        assertEquals("Välkommen", ((Motds.Motd) motds.get(0)).getText());
+        assertEquals("Tervetuloa", ((Motds.Motd) motds.get(0)).getText());
         assertNotEquals(token, new String(session.getMasterKey()));
+        waitUntil(() -> text(home.get(), R.id.chat_prompt_hello).equals("Hei Maija!"));
+        assertEquals("Aloita keskustelu klinikan kanssa", text(home.get(), R.id.chat_prompt_button));
+        shadowOf(home.get()).clickMenuItem(R.id.main_own_details);
+        OwnInfoEditActivity details = Robolectric.buildActivity(OwnInfoEditActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup().get();
+        assertEquals("Kirjaudu ulos ja poista tietoni", text(details, R.id.logoutButton));
+
+        chooseLanguage(home, R.id.lc_en_button);
+        waitUntil(() -> text(home.get(), R.id.chat_prompt_hello).equals("Hello Maija!"));
+        assertEquals("Start a chat with the clinic", text(home.get(), R.id.chat_prompt_button));
     }
 
     @Test
