@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.PackageInfo;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
@@ -313,6 +314,16 @@ public abstract class BaseActivity extends AppCompatActivity implements EventQue
      */
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The system reads the manifest's label in its own language: the title is taken again in
+        // the app's language.
+        try {
+            int label = getPackageManager().getActivityInfo(getComponentName(), 0).labelRes;
+            if (label != 0) {
+                setTitle(label);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            // A screen missing from the manifest keeps its title.
+        }
         if (this instanceof MainActivity) {
             checkAppVersion();
         }
