@@ -146,7 +146,8 @@ public class SettingsTest extends AppTest {
         OwnInfoEditActivity details = Robolectric.buildActivity(OwnInfoEditActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup().get();
         assertEquals("Kirjaudu ulos ja poista tietoni", text(details, R.id.logoutButton));
 
-        chooseLanguage(home, R.id.lc_en_button);
+        // the screen opened in Finnish has its title in Finnish too
+        assertEquals("Kieli", chooseLanguage(home, R.id.lc_en_button).getTitle().toString());
         waitUntil(() -> text(home.get(), R.id.chat_prompt_hello).equals("Hello Maija!"));
         assertEquals("Start a chat with the clinic", text(home.get(), R.id.chat_prompt_button));
     }
