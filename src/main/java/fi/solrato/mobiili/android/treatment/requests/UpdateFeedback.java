@@ -44,8 +44,8 @@ public class UpdateFeedback extends SessionOperationModel {
 
     /**
      * Writes into the message's own event parameters, so the changes persist on the caller's
-     * object. rating is written when one was given (above -1). The four optional fields are written only when not blank,
-     * so a blank argument leaves any earlier value in the map.
+     * object. rating is written when one was given (above -1). The four optional fields are
+     * written only when not blank, so a blank argument leaves any earlier value in the map.
      */
     public OperationCacheEntry updateFeedback(String conversationId,
                                               ConversationList.Message message,
