@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
+import app.util.KeyStoreCrypto;
 import app.util.PrefsStore;
 
 import fi.solrato.mobiili.android.login.requests.GetAccessToken;
@@ -113,6 +114,18 @@ public abstract class AppTest {
     protected static void typePin(View pinView, String digits) {
         for (char c : digits.toCharArray()) {
             pinView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0 + c - '0'));
+        }
+    }
+
+    /**
+     * A wrong PIN that the stored login does not decrypt with at all. Now and then a wrong PIN
+     * decrypts to garbage with an '@', which the app tries as credentials instead of counting it.
+     */
+    protected static String wrongPin() {
+        for (int pin = 9999; ; pin--) {
+            if (KeyStoreCrypto.decryptCredential(String.valueOf(pin)) == null) {
+                return String.valueOf(pin);
+            }
         }
     }
 

@@ -105,11 +105,12 @@ public class LoginTest extends AppTest {
         registered(true);
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 
-        typePin(activity.findViewById(R.id.pinInput), "9999");
+        String wrong = wrongPin();
+        typePin(activity.findViewById(R.id.pinInput), wrong);
         assertEquals(activity.getString(R.string.incorrect_pin), text(activity, R.id.statusText));
         assertEquals("2 attempts left", text(activity, R.id.attemptsText));
-        typePin(activity.findViewById(R.id.pinInput), "9999");
-        typePin(activity.findViewById(R.id.pinInput), "9999");
+        typePin(activity.findViewById(R.id.pinInput), wrong);
+        typePin(activity.findViewById(R.id.pinInput), wrong);
 
         assertEquals(TermsOfServiceActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
         assertWiped();

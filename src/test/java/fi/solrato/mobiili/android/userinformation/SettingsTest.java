@@ -174,10 +174,11 @@ public class SettingsTest extends AppTest {
     public void wrongOldPinCountsDownAndTheLastWipes() {
         ChangePinActivity screen = openFromHome(R.id.main_pin, ChangePinActivity.class).get();
 
-        typePin(screen.findViewById(R.id.cp_pin_entry), "9999");
+        String wrong = wrongPin();
+        typePin(screen.findViewById(R.id.cp_pin_entry), wrong);
         assertEquals("Incorrect PIN, 2 attempts left", text(screen, R.id.cp_heading));
-        typePin(screen.findViewById(R.id.cp_pin_entry), "9999");
-        typePin(screen.findViewById(R.id.cp_pin_entry), "9999");
+        typePin(screen.findViewById(R.id.cp_pin_entry), wrong);
+        typePin(screen.findViewById(R.id.cp_pin_entry), wrong);
 
         assertTrue(screen.isFinishing());
         waitUntil(() -> !DevicesApi.isRegistered(deviceId));
