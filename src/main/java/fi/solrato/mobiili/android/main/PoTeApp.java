@@ -2,6 +2,7 @@ package fi.solrato.mobiili.android.main;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.res.Configuration;
 
 import app.util.LocaleUtils;
 import app.util.PrefsStore;
@@ -32,6 +33,15 @@ public class PoTeApp extends Application {
         appContext = this;
         singletons = new SingletonContainer();
         sharedData = new SharedData();
+        LocaleUtils.applySavedLanguage();
+    }
+
+    /**
+     * The system's configuration replaces the chosen language on each change, so it is put back.
+     */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         LocaleUtils.applySavedLanguage();
     }
 

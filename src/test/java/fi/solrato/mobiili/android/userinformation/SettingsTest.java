@@ -36,6 +36,7 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -145,6 +146,12 @@ public class SettingsTest extends AppTest {
         shadowOf(home.get()).clickMenuItem(R.id.main_own_details);
         OwnInfoEditActivity details = Robolectric.buildActivity(OwnInfoEditActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup().get();
         assertEquals("Kirjaudu ulos ja poista tietoni", text(details, R.id.logoutButton));
+
+        // turning the device: the system's configuration reaches the app, then the home page is re-created
+        RuntimeEnvironment.setQualifiers("+land");
+        RuntimeEnvironment.getApplication().onConfigurationChanged(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        home.recreate();
+        waitUntil(() -> text(home.get(), R.id.chat_prompt_hello).equals("Hei Maija!"));
 
         // the screen opened in Finnish has its title in Finnish too
         assertEquals("Kieli", chooseLanguage(home, R.id.lc_en_button).getTitle().toString());
