@@ -208,8 +208,13 @@ public class StubServer {
     }
 
     /** Creates an account with a random username and password (neither contains '@'). */
-    public synchronized Account createAccount(String firstName, String lastName) {
-        Account a = new Account(UUID.randomUUID().toString(), randomText(), randomText(), firstName, lastName);
+    public Account createAccount(String firstName, String lastName) {
+        return createAccount(randomText(), firstName, lastName);
+    }
+
+    /** Creates an account with the given username, such as an e-mail address, and a random password. */
+    public synchronized Account createAccount(String username, String firstName, String lastName) {
+        Account a = new Account(UUID.randomUUID().toString(), username, randomText(), firstName, lastName);
         accounts.put(a.username, a);
         return a;
     }

@@ -252,14 +252,15 @@ public class LoginActivity extends BaseActivity implements PinInputView.PinInput
     @Override
     public void onPinChanged(String pinValue) {
         // Nothing happens until four digits are entered. A correct PIN resets the counter to 3,
-        // and the credentials are split at '@' into username and password. A wrong PIN now and
-        // then passes the padding check and gives text without '@': that counts as wrong too.
+        // and the credentials are split at the last '@' into username and password. A wrong PIN
+        // now and then passes the padding check and gives text without '@': that counts as wrong
+        // too.
         if (pinValue.length() == 4) {
             String credentials = KeyStoreCrypto.decryptCredential(pinValue);
             if (credentials != null && credentials.contains("@")) {
                 PrefsStore.putInt("la.fl", 3);
 
-                String[] parts = credentials.split("@");
+                String[] parts = credentials.split("@(?=[^@]*$)");
                 loginWithCredentials(parts[0], parts[1]);
             } else {
                 // The persisted counter drops before it is checked. Starting from 3, two wrong
@@ -350,10 +351,10 @@ public class LoginActivity extends BaseActivity implements PinInputView.PinInput
                 FingerprintManager.CryptoObject cryptoObject = result.getCryptoObject();
                 String credentials = KeyStoreCrypto.decryptStoredValue(cryptoObject.getCipher());
 
-                // Credentials must be non-empty and contain '@' to be split into username and
-                // password.
+                // Credentials must be non-empty and contain '@' to be split at the last one into
+                // username and password.
                 if (credentials.length() > 0 && credentials.contains("@")) {
-                    String[] parts = credentials.split("@");
+                    String[] parts = credentials.split("@(?=[^@]*$)");
                     loginWithCredentials(parts[0], parts[1]);
                 } else {
                     // If the credentials have not been stored in the expected way, there is nothing to do
@@ -363,6 +364,16 @@ public class LoginActivity extends BaseActivity implements PinInputView.PinInput
                 }
             }
         };
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The scan stops here and onResume starts it again while the panel is visible.
+        if (cancellationSignal != null) {
+            cancellationSignal.cancel();
+            cancellationSignal = null;
+        }
     }
 
     @Override

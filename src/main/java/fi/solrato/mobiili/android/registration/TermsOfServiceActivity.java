@@ -79,9 +79,9 @@ public class TermsOfServiceActivity extends BaseActivity {
             findViewById(R.id.skipRegistrationButton).setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
-                    // Each press restarts the timer, and releasing cancels it, so only an
-                    // uninterrupted 7000 ms hold fires. Returning true consumes every touch event
-                    // on the button.
+                    // Each press restarts the timer, and releasing or a cancelled gesture stops it,
+                    // so only an uninterrupted 7000 ms hold fires. Returning true consumes every
+                    // touch event on the button.
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         if (holdTimer != null) {
                             holdTimer.cancel();
@@ -96,7 +96,7 @@ public class TermsOfServiceActivity extends BaseActivity {
                             }
                         }, 7000);
                     }
-                    else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         if (holdTimer != null) {
                             holdTimer.cancel();
                         }

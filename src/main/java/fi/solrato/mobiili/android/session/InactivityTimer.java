@@ -38,7 +38,7 @@ public class InactivityTimer {
                 @Override
                 public void onReceive(Context ctx, Intent inputIntent) {
                     // -1 is used when the extra is missing.
-                    Long sid = inputIntent.getExtras().getLong("pt.it.sid", -1);
+                    Long sid = inputIntent.getLongExtra("pt.it.sid", -1);
                     if (sessionId.compareTo(sid) == 0) {
                         Session session = PoTeApp.getSingleton(Session.class);
                         session.logout(Session.LogoutReason.INACTIVITY);
@@ -57,12 +57,15 @@ public class InactivityTimer {
 
     private void schedule() {
         if (alarmManager != null) {
-            // On Android 12 and later, no alarm is set unless exact alarms are permitted.
+            // On Android 12 and later, an inexact alarm is set unless exact alarms are permitted.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (alarmManager.canScheduleExactAlarms()) {
                     alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                             SystemClock.elapsedRealtime() + 15 * 60 * 1000,
                             pendingIntent);
+                } else {
+                    alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                            SystemClock.elapsedRealtime() + 15 * 60 * 1000, pendingIntent);
                 }
             } else {
                 alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP,

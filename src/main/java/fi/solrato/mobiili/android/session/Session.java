@@ -212,8 +212,8 @@ public final class Session {
         if (flags == null)
             return false;
 
-        // Matches only the exact lowercase value "false", while isFlagFalse ignores case.
-        if (flags.values().contains("false")) {
+        // Like isFlagFalse, the value "false" matches in any case.
+        if (flags.values().stream().anyMatch("false"::equalsIgnoreCase)) {
             return true;
         }
         return false;

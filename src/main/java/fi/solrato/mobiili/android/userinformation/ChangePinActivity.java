@@ -144,9 +144,9 @@ public class ChangePinActivity extends BaseActivity implements PinInputView.PinI
                 return;
             }
 
-            // The decrypted credential is split on "@". The first and second parts are saved
+            // The decrypted credential is split at its last "@". The two parts are saved
             // together with the new PIN.
-            String[] credParts = pinCredentials.split("@");
+            String[] credParts = pinCredentials.split("@(?=[^@]*$)");
             KeyStoreCrypto.saveLogin(this, newPin, credParts[0], credParts[1]);
         }
 

@@ -3,6 +3,7 @@ package fi.solrato.mobiili.android.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -101,6 +103,19 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void usernameWithAtSignLogsIn() {
+        account = server.createAccount("maija@example.com", "Maija", "Meikäläinen");
+        PrefsStore.putInt("la.fl", 3);
+        PrefsStore.putBoolean("registration_done_2", true);
+        KeyStoreCrypto.saveLogin(PoTeApp.getAppContext(), "1234", account.username, account.password);
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+        typePin(activity.findViewById(R.id.pinInput), "1234");
+
+        assertEquals(MainActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+    }
+
+    @Test
     public void thirdWrongPinRemovesDeviceAndWipes() {
         registered(true);
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -146,8 +161,13 @@ public class LoginTest extends AppTest {
         ShadowFingerprintManager sensor = enrolledSensor();
         KeyStoreCrypto.enableFingerprintLogin();
         registered(true);
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity activity = controller.get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fingerprintPanel).getVisibility());
+        // pausing stops the scan, and resuming starts it again
+        controller.pause();
+        assertThrows(IllegalStateException.class, sensor::authenticationSucceeds);
+        controller.resume();
 
         sensor.authenticationSucceeds();
 
@@ -195,6 +215,19 @@ public class LoginTest extends AppTest {
         assertFalse(PoTeApp.getSingleton(Session.class).isLoggedIn());
         assertTrue(help.isFinishing());
         assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void inactivityAlarmIsSetWithoutExactAlarmPermission() {
+        logIn();
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) PoTeApp.getAppContext().getSystemService(Context.ALARM_SERVICE));
+
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertFalse(PoTeApp.getSingleton(Session.class).isLoggedIn());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.KeyguardManager;
 import android.content.Intent;
 import android.graphics.drawable.PictureDrawable;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -226,6 +227,20 @@ public class RegistrationTest extends AppTest {
         assertEquals(LoginActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
         assertEquals(account.username + "@" + account.password, KeyStoreCrypto.decryptCredential("0000"));
         assertTrue(PoTeApp.isReviewMode());
+    }
+
+    @Test
+    public void cancelledHoldOpensNoDialog() throws InterruptedException {
+        TermsOfServiceActivity activity = Robolectric.buildActivity(TermsOfServiceActivity.class).setup().get();
+        View button = activity.findViewById(R.id.skipRegistrationButton);
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+
+        Thread.sleep(7500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
