@@ -198,7 +198,8 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ClickableViewH
 
       String patientText;
       if (StringUtils.isNotBlank(conversation.getChildCustomer())) {
-        patientText = conversation.getParticipantsMap().get(conversation.getChildCustomer());
+        patientText = conversation.getParticipantsMap() != null
+            ? conversation.getParticipantsMap().get(conversation.getChildCustomer()) : null;
         if (patientText != null) {
           // Keeps only the text before the first space, so "A B" becomes "A".
           int indexOfSpace = patientText.indexOf(' ');

@@ -120,7 +120,7 @@ public class RadioButtonDrawable extends TintedDrawable implements Animatable {
         matrix.postTranslate((bounds.width() - diameter) / 2, 0);
 
         // Move with animation
-        matrix.postTranslate(0, (bounds.bottom - diameter - bottomInset) * (1 - progress));
+        matrix.postTranslate(0, (bounds.height() - diameter - bottomInset) * (1 - progress));
         path.transform(matrix);
     }
 
@@ -172,6 +172,7 @@ public class RadioButtonDrawable extends TintedDrawable implements Animatable {
     @Override
     public void stop() {
         unscheduleSelf(frameRunnable);
+        running = false;
     }
 
     public void animateToChecked() {

@@ -66,9 +66,14 @@ public class WebChatActivity extends BaseActivity
 
           if (results.length > 0 && results[0] != null) {
             fileCallback.onReceiveValue(results);
+            fileCallback = null;
           }
         }
 
+        // A cancelled chooser or a missing picture still ends the page's file request.
+        if (fileCallback != null) {
+          fileCallback.onReceiveValue(null);
+        }
         fileCallback = null;
       }
     });
@@ -120,11 +125,7 @@ public class WebChatActivity extends BaseActivity
       return false;
     }
     String host = origin.getHost();
-    if (hasChatUrl() && host.equalsIgnoreCase(Uri.parse(chatUrl).getHost())) {
-      return true;
-    }
-    String currentUrl = webView != null ? webView.getUrl() : null;
-    return currentUrl != null && host.equalsIgnoreCase(Uri.parse(currentUrl).getHost());
+    return hasChatUrl() && host.equalsIgnoreCase(Uri.parse(chatUrl).getHost());
   }
 
   @SuppressWarnings("ResultOfMethodCallIgnored")

@@ -48,7 +48,9 @@ public class ImageUtils
         {
             out = new FileOutputStream(file);
             // PNG is lossless, so the quality value 100 has no effect on the output.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                dirPath = null;
+            }
             out.flush();
             // Closing inside try lets a close failure reach the catch and yield null. closeQuietly
             // in finally covers the paths where an earlier step threw.

@@ -132,6 +132,15 @@ public class PaymentTest extends AppTest {
     }
 
     @Test
+    public void failedFormRequestShowsError() {
+        logIn();
+        CardPaymentActivity activity = start(CardPaymentActivity.class, "no-such-order");
+
+        assertEquals(activity.getString(R.string.error_dialog_generic), dismissDialog());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void providerFailureUrlShowsError() {
         String orderId = order(null);
         CardPaymentActivity activity = payAndLeaveFor(orderId, PROVIDER + "result?orderId=" + orderId);

@@ -1,10 +1,14 @@
 package fi.solrato.mobiili.android.treatment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.net.Uri;
+import android.webkit.PermissionRequest;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
@@ -49,5 +53,42 @@ public class WebChatActivityTest extends AppTest {
         assertTrue(activity.isFinishing());
         assertEquals("", PoTeApp.getSingleton(ChatSession.class).getChatUrl());
         assertEquals("CLOSED", ChatApi.conversations(account).get(0).status);
+    }
+
+    /** A camera request from the origin; tells whether it was granted. */
+    private static boolean cameraGranted(WebView web, String origin) {
+        boolean[] granted = new boolean[1];
+        shadowOf(web).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(origin); }
+            @Override public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+            @Override public void grant(String[] resources) { granted[0] = true; }
+            @Override public void deny() { }
+        });
+        return granted[0];
+    }
+
+    @Test
+    public void onlyTheChatGetsTheCameraAndACancelledPickerAnswersThePage() {
+        logIn();
+        WebChatActivity activity = Robolectric.buildActivity(WebChatActivity.class).setup().get();
+        WebView web = activity.findViewById(R.id.web_view);
+        waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+        Uri chat = Uri.parse(shadowOf(web).getLastLoadedUrl());
+
+        // a link in the chat took the page to another site
+        web.loadUrl("https://elsewhere.example/page");
+        assertFalse(cameraGranted(web, "https://elsewhere.example/"));
+        assertTrue(cameraGranted(web, chat.getScheme() + "://" + chat.getEncodedAuthority() + "/"));
+
+        Uri[][] picked = new Uri[1][];
+        boolean[] answered = new boolean[1];
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, value -> {
+            picked[0] = value;
+            answered[0] = true;
+        }, null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+
+        assertTrue(answered[0]);
+        assertNull(picked[0]);
     }
 }

@@ -138,6 +138,7 @@ public class CardPaymentActivity extends BaseActivity {
             PoTeApp.getSingleton(GetPaymentForm.class).fetchForm(orderId).subscribe(new ResultCallback<GetPaymentForm.PaymentFormResponse>() {
                 @Override
                 public void onError(CmdError error) {
+                    showErrorDialogAndFinish(getString(R.string.error_dialog_generic));
                 }
 
                 @Override

@@ -76,6 +76,9 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
                 // spacing_default pixels.
                 drawable.setBounds(0, 0, iconSize, iconSize);
                 itemNameTextView.setCompoundDrawables(drawable, null, null, null);
+            } else {
+                // A recycled holder may still show another row's icon.
+                itemNameTextView.setCompoundDrawables(null, null, null, null);
             }
             // The row text doubles as the click tag.
             setTag(task);
