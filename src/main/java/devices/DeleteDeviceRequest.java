@@ -23,7 +23,8 @@ public class DeleteDeviceRequest extends SessionOperationModel {
     // The device type comes from a resource flag, so it is fixed per build configuration.
     addHeader("type", PoTeApp.getAppContext().getResources().getBoolean(R.bool.is_tablet) ? "TABLET": "PHONE");
     addHeader("invalidLogin", String.valueOf(invalidLogin));
-    // Unlike the other values, the token is sent as a form field rather than a header.
+    // Unlike the other values, which go on the query, the token goes out as the Authorization
+    // header: the model hands its form fields to the command as extra headers.
     addFormField("Authorization", "Bearer "  +auth);
     return fetchDefault();
   }

@@ -66,6 +66,21 @@ public class Version implements Comparable<Version> {
     }
 
     @Override
+    public int hashCode() {
+        // Trailing zero parts are left out, so versions that equals() matches hash alike.
+        String[] parts = version.split("\\.");
+        int last = parts.length;
+        while (last > 1 && Integer.parseInt(parts[last - 1]) == 0) {
+            last--;
+        }
+        int hash = 0;
+        for (int i = 0; i < last; i++) {
+            hash = 31 * hash + Integer.parseInt(parts[i]);
+        }
+        return hash;
+    }
+
+    @Override
     public String toString() {
         return "Version{version='" + version + "\'}";
     }

@@ -140,7 +140,7 @@ public abstract class BaseNetworkCommand extends Operation implements NetworkCom
 
                 // Certificate validation failures use DEFAULT_CODE; all other IO failures use
                 // SILENT_CODE.
-                if (exception instanceof SSLException &&
+                if (exception instanceof SSLException && exception.getMessage() != null &&
                         exception.getMessage().contains("Could not validate certificate")) {
                     err = CmdError.networkError(CmdError.DEFAULT_CODE);
                 } else {
@@ -261,8 +261,10 @@ public abstract class BaseNetworkCommand extends Operation implements NetworkCom
     /**
      * Post error to main handler
      */
-    private void postError(CmdError err) {
-        // Only the latest posted delivery is tracked, so cancel() can withdraw that one only.
+    private synchronized void postError(CmdError err) {
+        // Only the latest posted delivery is tracked, so cancel() can withdraw that one only. Under
+        // cancel()'s lock, nothing is posted once the call is cancelled.
+        if (call != null && call.isCanceled()) return;
         pendingTask = () -> deliverError(err);
         mainHandler.post(pendingTask);
     }
@@ -270,7 +272,8 @@ public abstract class BaseNetworkCommand extends Operation implements NetworkCom
     /**
      * Post a successful result to main handler
      */
-    private void postResult(Object result) {
+    private synchronized void postResult(Object result) {
+        if (call != null && call.isCanceled()) return;
         pendingTask = () -> deliverResult(result);
         mainHandler.post(pendingTask);
     }
@@ -315,13 +318,20 @@ public abstract class BaseNetworkCommand extends Operation implements NetworkCom
         builder.header("X-Client-Version", "2.5");
 
         // The session master key takes precedence. An Authorization entry in extraHeaders is used
-        // only when there is no key, and no other extra header is read here.
+        // only when there is no key; the other extra headers are always sent.
         byte[] token = PoTeApp.getSingleton(Session.class).getMasterKey();
         if (token != null) {
             builder.header("Authorization", "Bearer " + new String(token));
         } else {
             if (extraHeaders != null && extraHeaders.containsKey("Authorization")) {
                 builder.header("Authorization", extraHeaders.get("Authorization"));
+            }
+        }
+        if (extraHeaders != null) {
+            for (Map.Entry<String, String> header : extraHeaders.entrySet()) {
+                if (!header.getKey().equals("Authorization")) {
+                    builder.header(header.getKey(), header.getValue());
+                }
             }
         }
     }
@@ -422,7 +432,7 @@ public abstract class BaseNetworkCommand extends Operation implements NetworkCom
     }
 
     @Override
-    public void cancel() {
+    public synchronized void cancel() {
         // Withdraws a posted but not yet run delivery and cancels the HTTP call. A result that was
         // already delivered is not undone.
         if (pendingTask != null) {

@@ -257,8 +257,10 @@ public class RequestManager {
                 PoTeApp.getSingleton(EventQueue.class).dispatch(new NetworkLostEvent());
                 mainHandler.postDelayed(retryWhenConnected, 1000);
             }
-            // Every pending command fails silently while there is no connection.
+            // Every pending command fails silently while there is no connection, and no token
+            // or version work is started.
             failAllWith(CmdError.networkError(CmdError.SILENT_CODE));
+            return;
         } else if (offline) {
             offline = false;
             PoTeApp.getSingleton(EventQueue.class).dispatch(new NetworkEstablishedEvent());

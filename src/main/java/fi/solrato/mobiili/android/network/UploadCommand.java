@@ -62,15 +62,15 @@ public abstract class UploadCommand extends BaseNetworkCommand {
                 try {
                     inputStream = PoTeApp.getAppContext().getContentResolver().openInputStream(fileUri);
                     if (inputStream != null) {
-                        // A null stream uploads an empty part. Non-IO exceptions are swallowed, so
-                        // whatever was already written is sent.
+                        // A null stream uploads an empty part. Other exceptions fail the upload as
+                        // IO errors.
                         out.writeAll(Okio.buffer(Okio.source(inputStream)));
                         out.flush();
                     }
                 } catch (IOException e) {
                     throw e;
                 } catch (Exception e) {
-                    // Other failures are ignored
+                    throw new IOException(e);
                 } finally {
                     if (inputStream != null) {
                         okhttp3.internal.Util.closeQuietly(inputStream);

@@ -104,4 +104,20 @@ public class RequestPipelineTest extends AppTest {
         assertEquals(CmdError.ErrorType.ERROR_NETWORK, error.getErrorType());
         assertEquals(CmdError.SILENT_CODE, error.getStatusCode());
     }
+
+    @Test
+    public void offlineRequestStartsNoTokenRefresh() throws InterruptedException {
+        logIn();
+        Session session = PoTeApp.getSingleton(Session.class);
+        // the key was dropped, and a refresh with these credentials would be refused
+        session.setMasterKey(null, session.getUsername());
+        session.setTokens("nobody", "wrong");
+        setOnline(false);
+
+        assertTrue(await(PoTeApp.getSingleton(SendToken.class).submit("push-1")) instanceof CmdError);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(session.isLoggedIn());
+    }
 }

@@ -116,10 +116,10 @@ public abstract class NetworkOperationModel extends OperationModel {
 
     @Override
     protected void onCacheHit() {
-        // No command is built on a cache hit, so pending data is dropped here. formFields are kept
-        // and go out with the next request that is built.
+        // No command is built on a cache hit, so pending data is dropped here.
         this.params = null;
         this.headers = null;
+        this.formFields = null;
     }
 
     @Override
