@@ -104,9 +104,12 @@ public class ReservationApi {
                 x.error(404, "ERR_NOT_FOUND", "No such grid");
                 return;
             }
+            // a group may only hold sub-items, with no action of its own
+            Map<String, Object> dental = gridElement("dental care", "service_dental", "dental", "hygienist");
+            dental.remove("action");
             x.json(200, Map.of("elements", List.of(
                     gridElement("doctor", "service_doctor", "gp", "urgent", "dermatology"),
-                    gridElement("dental care", "service_dental", "dental", "hygienist"),
+                    dental,
                     gridElement("physiotherapy", "service_therapy", "physio"))));
         });
         s.on("GET", "content-api/content/clinics/(\\w+)", x -> {

@@ -106,8 +106,8 @@ public class LocationSelectionActivity extends BaseActivity {
 			
 			@Override
 			public void onSuccess(Cities.Content result) {
-				// With a preset code the grid is never filled. The city with that code is selected
-				// and the reservation starts.
+				// With a preset code the grid is filled only when no city has that code. Otherwise
+				// that city is selected and the reservation starts.
 				if (presetClinicCode != null) {
 					List<Cities.Element> cityElements = result.getElements();
 
@@ -132,12 +132,12 @@ public class LocationSelectionActivity extends BaseActivity {
 						startActivity(intent);
 
 						finish();
+						return;
 					}
-				} else {
-					progressBar.hide();
-					cities = result.getElements();
-					cityGrid.setAdapter(new CityAdapter(LocationSelectionActivity.this, cities));
 				}
+				progressBar.hide();
+				cities = result.getElements();
+				cityGrid.setAdapter(new CityAdapter(LocationSelectionActivity.this, cities));
 			}
 			
 			@Override

@@ -135,7 +135,7 @@ class SearchResultsAdapter extends RecyclerView.Adapter<ClickableViewHolder> {
                 Glide.with(icon).load((Uri) null).into(icon);
                 setTag(object);
                 // Groups with sub items are not selectable themselves
-                clickEnabled = service.getSubItems() == null;
+                clickEnabled = service.getSubItems() == null || service.getSubItems().isEmpty();
 
             } else if (object instanceof ElementWrapper) {
                 itemView.setPadding(subItemPadding, 0, 0, 0);

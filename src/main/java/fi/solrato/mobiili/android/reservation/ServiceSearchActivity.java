@@ -76,6 +76,8 @@ public class ServiceSearchActivity extends BaseActivity implements ClickableView
      */
     private void attachTextWatcher() {
         searchField.setEnabled(true);
+        // A reload after resume replaces the earlier watcher rather than adding another.
+        searchField.removeTextChangedListener(searchWatcher);
         searchWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
@@ -109,9 +111,9 @@ public class ServiceSearchActivity extends BaseActivity implements ClickableView
 
     /**
      * The requests run as a chain: cities, then services for the resolved city, then the full
-     * catalogue, then practitioners. Each starts only after the previous one succeeds. Any failure
-     * hides the progress bar and shows the empty view, and tapping that view retries through
-     * onRetryClick.
+     * catalogue, then practitioners. Each starts only after the previous one succeeds. Any failure,
+     * or cities without elements, hides the progress bar and shows the empty view, and tapping that
+     * view retries through onRetryClick.
      */
     private void loadData() {
         ReservationState reservationState = PoTeApp.getSingleton(ReservationState.class);
@@ -175,6 +177,9 @@ public class ServiceSearchActivity extends BaseActivity implements ClickableView
                         }
                     });
 
+                } else {
+                    progressBar.hide();
+                    emptyView.setVisibility(View.VISIBLE);
                 }
             }
 

@@ -127,8 +127,9 @@ class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.ServiceViewHo
             LinearLayout viewGroup = (LinearLayout) itemView;
             int iconId = ElementIcons.iconFor(element);
             // While collapsed, the row holds only the title, and any further children are inflated
-            // sub-items. A recycled holder may still be expanded, so the arrow follows the actual
-            // child count.
+            // sub-items. A recycled holder may still hold another service's sub-items, so they are
+            // removed and the row starts collapsed.
+            viewGroup.removeViews(1, viewGroup.getChildCount() - 1);
             boolean showSubItems = viewGroup.getChildCount() == 1;
             setIndicatorIcons(iconId, (showSubItems) ? R.drawable.ic_arrow_drop_down : R.drawable.ic_arrow_drop_up);
 

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -69,6 +70,35 @@ public class ReservationTest extends AppTest {
         assertStarted(activity, MakeReservationActivity.class);
         assertEquals("3", state().getCity().getCode());
         assertEquals("3", PoTeApp.getSingleton(UserPrefs.class).getCityCode());
+    }
+
+    @Test
+    public void unknownPresetClinicShowsTheGrid() {
+        logIn();
+        Intent intent = new Intent(PoTeApp.getAppContext(), LocationSelectionActivity.class).putExtra("pt.lsa.presetClinicCode", "99");
+        LocationSelectionActivity activity = Robolectric.buildActivity(LocationSelectionActivity.class, intent).setup().get();
+        GridView grid = activity.findViewById(R.id.cityGrid);
+
+        waitUntil(() -> grid.getChildCount() == 3);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void recycledExpandedRowShowsOnlyItsOwnService() {
+        logIn();
+        state().setCity(new Cities.Element("Helsinki", "1"));
+        MakeReservationActivity activity = Robolectric.buildActivity(MakeReservationActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.reservation_time_selection_list);
+        waitUntil(() -> list.getAdapter() instanceof ServicesAdapter && list.getChildCount() == 3);
+        ViewGroup doctor = (ViewGroup) list.getChildAt(0);
+        doctor.getChildAt(0).performClick();
+        assertTrue(doctor.getChildCount() > 1);
+
+        // the expanded row's holder is reused for the dental care row
+        ((ServicesAdapter) list.getAdapter()).onBindViewHolder((ServicesAdapter.ServiceViewHolder) list.getChildViewHolder(doctor), 1);
+
+        assertEquals(1, doctor.getChildCount());
+        assertEquals("Dental care", ((TextView) doctor.getChildAt(0)).getText().toString());
     }
 
     @Test

@@ -170,7 +170,9 @@ public class Services extends OperationModel implements Session.SessionScoped {
             for (Element element: content.getElements()) {
                 // Specialty may list several names, e.g. "a,b"; the entry is selected if any
                 // listed name is available at the clinic.
-                String[] allowed = element.getSpecialty().split(",");
+                // A group that only holds sub-items may have no specialty of its own.
+                String[] allowed = element.getSpecialty() != null
+                        ? element.getSpecialty().split(",") : new String[0];
                 // determine active status for parent menu groups
                 for (String group: allowed) {
                     for (ClinicDetails.Specialty specialty: details.getSpecialties()) {
@@ -187,7 +189,8 @@ public class Services extends OperationModel implements Session.SessionScoped {
                 if (element.getSubItems() != null) {
                     // determine active status for menu sub-items
                     for (Element item: element.getSubItems()) {
-                        allowed = item.getSpecialty().split(",");
+                        allowed = item.getSpecialty() != null
+                                ? item.getSpecialty().split(",") : new String[0];
                         for (String group: allowed) {
                             for (ClinicDetails.Specialty specialty: details.getSpecialties()) {
                                 if (specialty.getName().equals(group)) {
