@@ -85,6 +85,7 @@ public class FamilyMemberDetailsActivity extends BaseActivity {
 
         findViewById(R.id.fmd_edit_details).setOnClickListener(this::onEditClick);
         deleteButton = findViewById(R.id.fmd_remove_child);
+        deleteButton.setOnClickListener(v -> showDeleteConfirmation());
         // This is only the starting visibility. onResume resets it from the session flag once the
         // list loads. INVISIBLE keeps the layout space.
         if (hasChildDetails) {

@@ -232,7 +232,7 @@ public class FamilyMemberEditActivity extends BaseActivity {
 
         // Check if all fields are valid.
         boolean allValid = true;
-        if (firstNameField.length() > 2) {
+        if (firstNameField.length() >= 2) {
             firstNameField.setBackgroundResource(R.drawable.bg_valid);
         } else {
             allValid = false;

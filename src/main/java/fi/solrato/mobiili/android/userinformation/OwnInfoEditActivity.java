@@ -324,9 +324,7 @@ public class OwnInfoEditActivity extends BaseActivity {
     private boolean highlightInvalidFields() {
         boolean result = true;
 
-        // These thresholds differ from validateInputs. Here the field needs more than 2
-        // characters, so "Ab" passes validation but keeps save hidden.
-        if (lastNameField.length() > 2) {
+        if (lastNameField.length() >= 2) {
             lastNameField.setBackgroundResource(R.drawable.p_edit_text_background);
         } else if (profile != null) {
             if (!profile.getStreetAddress().equals(lastNameField.getText().toString())) {

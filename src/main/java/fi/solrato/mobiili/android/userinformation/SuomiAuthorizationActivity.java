@@ -3,6 +3,7 @@ package fi.solrato.mobiili.android.userinformation;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.res.AssetManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -69,10 +70,11 @@ public class SuomiAuthorizationActivity extends BaseActivity {
                 progressBar.hide();
             }
 
-            // Any load error or HTTP error ends the flow with RESULT_CANCELED and no data,
-            // including errors on sub-resources of the page.
+            // A load error or HTTP error of the page itself ends the flow with RESULT_CANCELED and
+            // no data; errors on sub-resources of the page are left to it.
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                if (!request.isForMainFrame()) return;
                 error.toString();
                 setResult(RESULT_CANCELED);
                 finish();
@@ -82,6 +84,7 @@ public class SuomiAuthorizationActivity extends BaseActivity {
             public void onReceivedHttpError(WebView view,
                                             WebResourceRequest request,
                                             WebResourceResponse errorResponse) {
+                if (!request.isForMainFrame()) return;
                 new StringBuilder().append("Request: ").append(request.getUrl().toString());
                 errorResponse.getStatusCode();
                 errorResponse.getReasonPhrase();
@@ -125,8 +128,8 @@ public class SuomiAuthorizationActivity extends BaseActivity {
                             + "&redirect_uri=%s&user=%s&lang=%s",
                     ServerConfig.getVerificationUrl(),
                     clientId,
-                    redirectUri,
-                    userId,
+                    Uri.encode(redirectUri),
+                    Uri.encode(userId),
                     LocaleUtils.getLanguageCode());
 
             webView.loadUrl(url);

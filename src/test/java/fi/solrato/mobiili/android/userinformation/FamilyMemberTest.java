@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -41,6 +43,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -91,6 +94,16 @@ public class FamilyMemberTest extends AppTest {
         WebView web = auth.findViewById(R.id.webView);
         String page = shadowOf(web).getLastLoadedUrl();
         assertTrue(page.startsWith(ServerConfig.getVerificationUrl() + "/oauth/authorize?"));
+        // a part of the page that fails to load leaves the authorization open
+        shadowOf(web).getWebViewClient().onReceivedHttpError(web, new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(page).buildUpon().path("favicon.ico").build(); }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        }, new WebResourceResponse("image/png", null, 404, "Not Found", Map.of(), null));
+        assertFalse(auth.isFinishing());
         String redirect = authorizeInPage(page, childName);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
         assertTrue(auth.isFinishing());
@@ -191,6 +204,9 @@ public class FamilyMemberTest extends AppTest {
         assertEquals(KelaCardDetailsActivity.class.getName(), card.getComponent().getClassName());
         assertEquals(id, card.getStringExtra(FamilyMemberDetailsActivity.EXTRA_CHILD_ID));
 
+        details.findViewById(R.id.fmd_remove_child).performClick();
+        assertEquals(details.getString(R.string.fmd_delete_confirmation), messageOf((AlertDialog) ShadowDialog.getLatestDialog()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(details).clickMenuItem(R.id.menu_fm_delete);
         confirm();
         waitUntil(details::isFinishing);
@@ -215,6 +231,11 @@ public class FamilyMemberTest extends AppTest {
         waitUntil(() -> street.getText().toString().equals("Mannerheimintie 1"));
         assertEquals("", ((EditText) edit.findViewById(R.id.user_info_edit_email)).getText().toString());
         ((EditText) edit.findViewById(R.id.user_info_edit_email)).setText("ella@example.com");
+        // a two-letter street address is valid
+        street.setText("Ab");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(edit).getOptionsMenu().findItem(R.id.user_info_menu_save).isVisible());
+        street.setText("Mannerheimintie 1");
         shadowOf(Looper.getMainLooper()).idle();
 
         shadowOf(edit).clickMenuItem(R.id.user_info_menu_save);

@@ -69,6 +69,10 @@ public class OwnInfoEditActivityTest extends AppTest {
         assertFalse(saveVisible(activity));
 
         fill(activity, "00100", "maija@example.com");
+        // a two-letter street address is valid
+        type(activity, R.id.lastNameField, "Ab");
+        assertTrue(saveVisible(activity));
+        type(activity, R.id.lastNameField, "Mannerheimintie 1");
         assertTrue(saveVisible(activity));
         shadowOf(activity).clickMenuItem(R.id.action_save);
         // The saved values become the loaded ones, so nothing counts as changed any more.
