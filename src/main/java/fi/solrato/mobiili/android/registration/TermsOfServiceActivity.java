@@ -96,7 +96,8 @@ public class TermsOfServiceActivity extends BaseActivity {
                             }
                         }, 7000);
                     }
-                    else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    else if (event.getAction() == MotionEvent.ACTION_UP
+                            || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         if (holdTimer != null) {
                             holdTimer.cancel();
                         }
