@@ -130,8 +130,7 @@ class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.ServiceViewHo
             // sub-items. A recycled holder may still hold another service's sub-items, so they are
             // removed and the row starts collapsed.
             viewGroup.removeViews(1, viewGroup.getChildCount() - 1);
-            boolean showSubItems = viewGroup.getChildCount() == 1;
-            setIndicatorIcons(iconId, (showSubItems) ? R.drawable.ic_arrow_drop_down : R.drawable.ic_arrow_drop_up);
+            setIndicatorIcons(iconId, R.drawable.ic_arrow_drop_down);
 
             // This replaces the listener from any earlier bind, so the toggle always acts on the
             // element bound now.
