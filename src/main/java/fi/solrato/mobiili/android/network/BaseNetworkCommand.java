@@ -67,17 +67,17 @@ public abstract class BaseNetworkCommand extends Operation implements NetworkCom
      */
     private String acceptType;
     /**
-     * API version
+     * Server port
      */
-    private int apiVersion;
+    private int port;
+    /**
+     * URL scheme
+     */
+    private String scheme;
     /**
      * API server host
      */
     private String host;
-    /**
-     * Path to be appended to {@link #host} and preceding {@link #url} when {@link #url} is not absolute
-     */
-    private String pathPrefix;
     /**
      * Query parameters to add to url
      */
@@ -337,30 +337,30 @@ public abstract class BaseNetworkCommand extends Operation implements NetworkCom
     }
 
     /**
-     * Set path prefix. May also need to set host.
-     *
-     * @param pathPrefix prefix to be added to url
-     */
-    public void setPathPrefix(String pathPrefix) {
-        this.pathPrefix = pathPrefix;
-    }
-
-    /**
-     * Set API version
-     *
-     * @param apiVersion API version
-     */
-    public void setApiVersion(int apiVersion) {
-        this.apiVersion = apiVersion;
-    }
-
-    /**
      * Set host
      *
      * @param host Hostname or IP address to connect to
      */
     public void setHost(String host) {
         this.host = host;
+    }
+
+    /**
+     * Set port
+     *
+     * @param port Port to connect to
+     */
+    public void setPort(int port) {
+        this.port = port;
+    }
+
+    /**
+     * Set scheme
+     *
+     * @param scheme URL scheme
+     */
+    public void setScheme(String scheme) {
+        this.scheme = scheme;
     }
 
     /**
@@ -459,8 +459,8 @@ public abstract class BaseNetworkCommand extends Operation implements NetworkCom
     /**
      * Prepare and send out request.
      *
-     * If the url is not absolute, it is built from {@link #host}, {@link #pathPrefix},
-     * the API version and the query parameters.
+     * If the url is not absolute, it is built from {@link #scheme}, {@link #host},
+     * the port and the query parameters.
      */
     @Override
     public void execute() {
@@ -468,7 +468,7 @@ public abstract class BaseNetworkCommand extends Operation implements NetworkCom
         // Any url starting with "http" counts as absolute. A built url is stored, so a retry does
         // not build it again and getUrl() returns the full url.
         if (!url.startsWith("http")) {
-            url = UrlBuilder.build(host, pathPrefix, url, apiVersion, queryParams);
+            url = UrlBuilder.build(scheme, host, url, port, queryParams);
             // Update URL for future references
             this.url = url;
         }

@@ -78,10 +78,10 @@ public class ImageSend extends NetworkOperationModel {
 
         // These settings are copied from the model as InnerCommand copies them, so the upload
         // goes to the model's URL.
-        command.setHost(this.getPath());
-        command.setPathPrefix(this.getMethod());
-        command.setUrl(this.getContentType());
-        command.setApiVersion(this.getTimeout());
+        command.setScheme(this.getScheme());
+        command.setHost(this.getHost());
+        command.setUrl(this.getUrl());
+        command.setPort(this.getPort());
 
         return command;
     }

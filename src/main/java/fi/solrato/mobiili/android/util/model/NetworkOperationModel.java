@@ -17,22 +17,22 @@ import operation.RequestBody;
  * data are handed over and cleared per request, and the rest stays for later requests.
  */
 public abstract class NetworkOperationModel extends OperationModel {
-    private int retryLimit;
-    private String tag;
-    private HttpMethod server;
+    private int timeoutSeconds;
+    private String contentType;
+    private HttpMethod httpMethod;
     private NetworkCommand.ResponseParserInterface responseParser;
     private RequestBody params;
-    private Map<String, String> formFields;
-    private Map<String, String> headers;
-    private String path;
-    private String method;
-    private String contentType;
-    private int timeout;
+    private Map<String, String> extraHeaders;
+    private Map<String, String> queryParams;
+    private String scheme;
+    private String host;
+    private String url;
+    private int port;
 
     public NetworkOperationModel(Config... configs) {
         super(configs);
-        // -1 means no limit was set; InnerCommand then leaves the command's timeout untouched.
-        this.retryLimit = -1;
+        // -1 means no timeout was set; InnerCommand then leaves the command's timeout untouched.
+        this.timeoutSeconds = -1;
     }
 
     /**
@@ -50,22 +50,22 @@ public abstract class NetworkOperationModel extends OperationModel {
     }
 
     protected class InnerCommand extends BaseNetworkCommand {
-        InnerCommand(HttpMethod server, NetworkCommand.ResponseParserInterface responseParser,
-                     RequestBody body, Map<String, String> headers, Map<String, String> formFields,
-                     String path, String method, String contentType, int timeout, String tag) {
-            super(server, responseParser);
-            this.setHost(path);
-            this.setPathPrefix(method);
-            this.setUrl(contentType);
-            this.setApiVersion(timeout);
+        InnerCommand(HttpMethod httpMethod, NetworkCommand.ResponseParserInterface responseParser,
+                     RequestBody body, Map<String, String> queryParams, Map<String, String> extraHeaders,
+                     String scheme, String host, String url, int port, String contentType) {
+            super(httpMethod, responseParser);
+            this.setScheme(scheme);
+            this.setHost(host);
+            this.setUrl(url);
+            this.setPort(port);
             this.setBody(body);
-            this.setQueryParams(headers);
-            this.setExtraHeaders(formFields);
-            this.setContentType(tag);
+            this.setQueryParams(queryParams);
+            this.setExtraHeaders(extraHeaders);
+            this.setContentType(contentType);
 
             // Only a value other than -1 overrides the command's own timeout.
-            if (NetworkOperationModel.this.retryLimit != -1) {
-                this.setTimeoutSeconds(retryLimit);
+            if (NetworkOperationModel.this.timeoutSeconds != -1) {
+                this.setTimeoutSeconds(timeoutSeconds);
             }
         }
 
@@ -78,19 +78,19 @@ public abstract class NetworkOperationModel extends OperationModel {
         }
     }
 
-    protected void setTag(String tag) {
-        this.tag = tag;
+    protected void setTag(String contentType) {
+        this.contentType = contentType;
     }
 
     /**
      * Sets the read timeout of this model's requests, in milliseconds.
      */
     protected void setTimeout(int millis) {
-        this.retryLimit = millis / 1000;
+        this.timeoutSeconds = millis / 1000;
     }
 
-    protected void setServer(HttpMethod server) {
-        this.server = server;
+    protected void setServer(HttpMethod httpMethod) {
+        this.httpMethod = httpMethod;
     }
 
     /**
@@ -110,16 +110,16 @@ public abstract class NetworkOperationModel extends OperationModel {
         this.responseParser = responseParser;
     }
 
-    protected void setContentType(String tag) {
-        this.contentType = tag;
+    protected void setContentType(String url) {
+        this.url = url;
     }
 
     @Override
     protected void onCacheHit() {
         // No command is built on a cache hit, so pending data is dropped here.
         this.params = null;
-        this.headers = null;
-        this.formFields = null;
+        this.queryParams = null;
+        this.extraHeaders = null;
     }
 
     @Override
@@ -128,31 +128,31 @@ public abstract class NetworkOperationModel extends OperationModel {
         RequestBody bodyToken = this.params;
         this.params = null;
         Map<String, String> queryToken = bodyToken instanceof JsonBody
-                ? ((JsonBody) bodyToken).addQueryTo(this.headers) : this.headers;
-        this.headers = null;
-        Map<String, String> headerToken = this.formFields;
-        this.formFields = null;
+                ? ((JsonBody) bodyToken).addQueryTo(this.queryParams) : this.queryParams;
+        this.queryParams = null;
+        Map<String, String> headerToken = this.extraHeaders;
+        this.extraHeaders = null;
 
-        // Server, parser, path, method, content type, timeout and tag are not cleared, so they
+        // HTTP method, parser, scheme, host, url, port and content type are not cleared, so they
         // carry over to every later request.
-        return new InnerCommand(this.server, this.responseParser, bodyToken, queryToken, headerToken,
-                this.path, this.method, this.contentType, this.timeout, this.tag);
+        return new InnerCommand(this.httpMethod, this.responseParser, bodyToken, queryToken, headerToken,
+                this.scheme, this.host, this.url, this.port, this.contentType);
     }
 
-    protected String getMethod() {
-        return this.method;
+    protected String getHost() {
+        return this.host;
     }
 
-    protected int getTimeout() {
-        return this.timeout;
+    protected int getPort() {
+        return this.port;
     }
 
-    protected String getPath() {
-        return this.path;
+    protected String getScheme() {
+        return this.scheme;
     }
 
-    protected String getContentType() {
-        return this.contentType;
+    protected String getUrl() {
+        return this.url;
     }
 
     protected void onCommandExecuted(BaseNetworkCommand command) {
@@ -160,11 +160,11 @@ public abstract class NetworkOperationModel extends OperationModel {
     }
 
     protected void addFormField(String name, String value) {
-        if (this.formFields == null) {
-            this.formFields = new HashMap<>();
+        if (this.extraHeaders == null) {
+            this.extraHeaders = new HashMap<>();
         }
 
-        this.formFields.put(name, value);
+        this.extraHeaders.put(name, value);
     }
 
     /**
@@ -178,14 +178,14 @@ public abstract class NetworkOperationModel extends OperationModel {
     }
 
     protected void addHeader(String name, String value) {
-        if (this.headers == null) {
-            this.headers = new HashMap<>();
+        if (this.queryParams == null) {
+            this.queryParams = new HashMap<>();
         }
 
-        this.headers.put(name, value);
+        this.queryParams.put(name, value);
     }
 
-    static int getRetryLimit(NetworkOperationModel m) {
-        return m.retryLimit;
+    static int getTimeoutSeconds(NetworkOperationModel m) {
+        return m.timeoutSeconds;
     }
 }
