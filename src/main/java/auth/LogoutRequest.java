@@ -15,7 +15,7 @@ public class LogoutRequest extends SessionOperationModel {
 
     public LogoutRequest() {
         setServer(HttpMethod.DELETE);
-        setContentType("user-api/oauth/token");
+        setUrl("user-api/oauth/token");
         setResponseParser(new EmptyResponseParser());
     }
 

@@ -18,7 +18,7 @@ public class SessionCheck extends SessionOperationModel {
 
     public SessionCheck() {
         setServer(HttpMethod.GET);
-        setContentType(ServerConfig.getDevicePath());
+        setUrl(ServerConfig.getDevicePath());
         setResponseParser(new EmptyResponseParser());
     }
 

@@ -16,7 +16,7 @@ public class BankListModel extends SessionOperationModel {
 
     public BankListModel() {
         setServer(HttpMethod.GET);
-        setContentType("user-api/registration/isb/banks");
+        setUrl("user-api/registration/isb/banks");
         setResponseParser(new JsonResponseParser<>(BankListResponse.class));
     }
 

@@ -12,7 +12,7 @@ public class DeleteDeviceRequest extends SessionOperationModel {
 
   public DeleteDeviceRequest() {
     setServer(HttpMethod.DELETE);
-    setContentType("user-api/devices/with-os/ANDROID");
+    setUrl("user-api/devices/with-os/ANDROID");
     setResponseParser(new EmptyResponseParser());
   }
 

@@ -10,7 +10,7 @@ public class ProfileDeleteRequest extends SessionOperationModel {
 
   public ProfileDeleteRequest() {
     setServer(HttpMethod.DELETE);
-    setContentType("user-api/profile");
+    setUrl("user-api/profile");
     // The response carries no body to map.
     setResponseParser(new EmptyResponseParser());
   }

@@ -13,7 +13,7 @@ import parser.JsonResponseParser;
 public class AuthorizationRequest extends SessionOperationModel {
     public AuthorizationRequest() {
         setServer(HttpMethod.POST);
-        setContentType("user-api/registration/authorize-parent");
+        setUrl("user-api/registration/authorize-parent");
         setResponseParser(new JsonResponseParser<>(FamilyMember.class));
     }
 

@@ -17,7 +17,7 @@ public class ChildDeleteRequest extends SessionOperationModel {
     }
 
     public OperationCacheEntry removeChild(String id) {
-        setContentType("user-api/family/" + id);
+        setUrl("user-api/family/" + id);
         return fetch(id);
     }
 }

@@ -17,7 +17,7 @@ import parser.ListResponseParser;
 public class FamilyListRequest extends SessionOperationModel {
     public FamilyListRequest() {
         setServer(HttpMethod.GET);
-        setContentType("user-api/family");
+        setUrl("user-api/family");
         setResponseParser(new ListResponseParser<>(new TypeReference<List<FamilyMember>>() {}));
     }
 

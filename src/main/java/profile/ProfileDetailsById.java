@@ -18,7 +18,7 @@ public class ProfileDetailsById extends SessionOperationModel {
     }
 
     public OperationCacheEntry fetchProfileDetailsById(String id) {
-        setContentType("user-api/profile/details/" + id);
+        setUrl("user-api/profile/details/" + id);
         return fetch(id);
     }
 }

@@ -24,7 +24,7 @@ import parser.ListResponseParser;
 public class ConversationList extends SessionOperationModel {
   public ConversationList() {
     setServer(HttpMethod.GET);
-    setContentType("conversation-api/conversations");
+    setUrl("conversation-api/conversations");
     setResponseParser(new ListResponseParser(new TypeReference<List<Conversation>>() {}));
   }
 

@@ -20,7 +20,7 @@ public class SendToken extends SessionOperationModel {
 
     public SendToken() {
         setServer(HttpMethod.PUT);
-        setContentType(ServerConfig.getDevicePath());
+        setUrl(ServerConfig.getDevicePath());
         setResponseParser(new EmptyResponseParser());
     }
 

@@ -16,7 +16,7 @@ public class GetAccessToken extends NetworkOperationModel {
 
     public GetAccessToken() {
         setServer(HttpMethod.POST);
-        setContentType(PATH);
+        setUrl(PATH);
         setResponseParser(new JsonResponseParser<>(Token.class));
     }
 

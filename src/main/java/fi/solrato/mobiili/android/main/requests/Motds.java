@@ -36,7 +36,7 @@ public class Motds extends NetworkOperationModel {
 	 * The path is set on every call before fetchDefault().
 	 */
 	public OperationCacheEntry requestMotds() {
-		setContentType("content-api/content/motds/");
+		setUrl("content-api/content/motds/");
 		return fetchDefault();
 	}
 	

@@ -22,7 +22,7 @@ public class GetIsbToken extends SessionOperationModel {
     public GetIsbToken() {
         setServer(HttpMethod.POST);
         setResponseParser(new JsonResponseParser(UserRegistrationData.class));
-        setContentType("user-api/registration/isb");
+        setUrl("user-api/registration/isb");
     }
 
 

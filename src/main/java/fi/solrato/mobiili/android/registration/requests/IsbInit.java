@@ -16,7 +16,7 @@ public class IsbInit extends SessionOperationModel {
 
     public IsbInit() {
         setServer(HttpMethod.GET);
-        setContentType("user-api/registration/isb");
+        setUrl("user-api/registration/isb");
         setResponseParser(new JsonResponseParser(Response.class));
     }
 

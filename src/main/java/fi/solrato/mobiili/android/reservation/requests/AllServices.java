@@ -57,7 +57,7 @@ public class AllServices extends SessionOperationModel {
 
     public OperationCacheEntry fetchServices() {
         // The path is set on each call, before fetchDefault builds the request.
-        setContentType("content-api/elements/services-list/services");
+        setUrl("content-api/elements/services-list/services");
         return fetchDefault();
     }
 

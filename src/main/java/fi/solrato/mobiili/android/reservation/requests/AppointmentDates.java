@@ -42,7 +42,7 @@ public class AppointmentDates extends SessionOperationModel {
         // Results stay cached for 60 * 1000 ms, which is one minute.
         setTtl(60 * 1000L);
         setServer(HttpMethod.GET);
-        setContentType("reservation-api/appointments/dates/search");
+        setUrl("reservation-api/appointments/dates/search");
         setResponseParser(new ListResponseParser(new TypeReference<List<AppointmentDate>>() {}));
     }
 

@@ -19,7 +19,7 @@ public class AppointmentDeleteRequest extends SessionOperationModel {
     }
 
     public OperationCacheEntry deleteAppointment(int appointmentId, String alternativeUserId) {
-        setContentType("reservation-api/secured/reservations/" + appointmentId);
+        setUrl("reservation-api/secured/reservations/" + appointmentId);
         if (alternativeUserId != null) {
             addHeader("alternativeUserId", alternativeUserId);
         }

@@ -28,9 +28,9 @@ public class AppointmentRequest extends SessionOperationModel {
 
         // A non-blank access code takes precedence over the appointment id.
         if (StringUtils.isNotBlank(accessCode)) {
-            setContentType("reservation-api/secured/reservations/codes/" + accessCode);
+            setUrl("reservation-api/secured/reservations/codes/" + accessCode);
         } else
-            setContentType("reservation-api/appointments/" + appointmentId);
+            setUrl("reservation-api/appointments/" + appointmentId);
 
         if (alternativeUserId != null) {
             addHeader("alternativeUserId", alternativeUserId);

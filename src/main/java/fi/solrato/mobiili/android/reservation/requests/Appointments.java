@@ -147,7 +147,7 @@ public class Appointments extends SessionOperationModel {
         // Results stay cached for one minute.
         setTtl(60 * 1000L);
         setServer(HttpMethod.GET);
-        setContentType("reservation-api/appointments/search");
+        setUrl("reservation-api/appointments/search");
         setResponseParser(new ListResponseParser(new TypeReference<List<Appointment>>() {}));
     }
 

@@ -32,7 +32,7 @@ public class CheckIn extends SessionOperationModel {
     public OperationCacheEntry checkIn(int ptr, String alternativeUserId) {
         // The reservation is addressed by ptr in the path, so ptr 42 gives
         // ".../reservations/42/arrivals".
-        setContentType("reservation-api/secured/reservations/" + ptr + "/arrivals");
+        setUrl("reservation-api/secured/reservations/" + ptr + "/arrivals");
         // The header is added only when an alternative user is given.
         if (alternativeUserId != null) {
             addHeader("alternativeUserId", alternativeUserId);

@@ -96,7 +96,7 @@ public class Cities extends SessionOperationModel {
     public Cities() {
         super(Config.USE_CACHE);
         setServer(HttpMethod.GET);
-        setContentType("content-api/elements/reservation-private-grid/clinics");
+        setUrl("content-api/elements/reservation-private-grid/clinics");
         setResponseParser(new JsonResponseParser(Content.class));
     }
 

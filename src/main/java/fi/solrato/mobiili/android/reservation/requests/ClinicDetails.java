@@ -69,7 +69,7 @@ public class ClinicDetails extends NetworkOperationModel {
     public OperationCacheEntry fetchDetails(String code) {
         // The clinic code is both the path segment and the cache key. For example, "X1" gives
         // ".../clinics/X1". The path must be set before fetch.
-        setContentType("content-api/content/clinics/" + code);
+        setUrl("content-api/content/clinics/" + code);
         return fetch(code);
     }
 

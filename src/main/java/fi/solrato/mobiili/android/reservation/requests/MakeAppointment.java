@@ -24,7 +24,7 @@ public class MakeAppointment extends SessionOperationModel {
     public MakeAppointment() {
         // No caching
         setServer(HttpMethod.POST);
-        setContentType("reservation-api/secured/reservations");
+        setUrl("reservation-api/secured/reservations");
         setResponseParser(new JsonResponseParser(AppointmentResult.class));
     }
 

@@ -105,7 +105,7 @@ public class PractitionerDetails extends NetworkOperationModel {
     }
 
     public OperationCacheEntry fetchPractitioners() {
-        setContentType("content-api/content/practitioners");
+        setUrl("content-api/content/practitioners");
         return fetchDefault();
     }
 

@@ -20,7 +20,7 @@ public class PractitionersRequest extends SessionOperationModel {
     public PractitionersRequest() {
         super(OperationModel.Config.USE_CACHE);
         setServer(HttpMethod.GET);
-        setContentType("reservation-api/practitioners");
+        setUrl("reservation-api/practitioners");
         setResponseParser(new ListResponseParser<>(
                 new TypeReference<List<Practitioner>>() {}));
     }

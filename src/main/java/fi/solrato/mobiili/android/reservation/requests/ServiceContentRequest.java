@@ -20,7 +20,7 @@ public class ServiceContentRequest extends SessionOperationModel  {
 
     public OperationCacheEntry loadContent(Cities.Element city) {
         // The path uses the city's action name, but the cache key is the city code.
-        setContentType("content-api/elements/reservation-private-grid/" + city.getActionName());
+        setUrl("content-api/elements/reservation-private-grid/" + city.getActionName());
         return fetch(city.getCode());
     }
 

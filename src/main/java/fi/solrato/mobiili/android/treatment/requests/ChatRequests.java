@@ -18,7 +18,7 @@ public class ChatRequests extends SessionOperationModel {
     }
 
     public OperationCacheEntry requestChatUrl(String sessionId) {
-        setContentType("user-api/flowmedik/chat");
+        setUrl("user-api/flowmedik/chat");
         addParam("sessionId", sessionId);
         return fetch(sessionId);
     }

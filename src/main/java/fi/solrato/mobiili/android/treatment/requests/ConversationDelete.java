@@ -25,10 +25,10 @@ public class ConversationDelete extends SessionOperationModel {
      */
     public OperationCacheEntry deleteConversation(InitConversation.Type type, String ID) {
         if (type == InitConversation.Type.RESERVATION) {
-            this.setContentType("conversation-api/reservations/conversations/" + ID);
+            this.setUrl("conversation-api/reservations/conversations/" + ID);
         }
         else {
-            this.setContentType("conversation-api/conversations/" + ID);
+            this.setUrl("conversation-api/conversations/" + ID);
         }
         return fetch(ID);
     }

@@ -43,10 +43,10 @@ public class ConversationFetch extends SessionOperationModel {
 
     public OperationCacheEntry fetchConversation(Type type, String ID) {
         if (type == Type.RESERVATION) {
-            setContentType("conversation-api/reservations/conversations/" + ID);
+            setUrl("conversation-api/reservations/conversations/" + ID);
         }
         else {
-            setContentType("conversation-api/conversations/" + ID);
+            setUrl("conversation-api/conversations/" + ID);
         }
         return fetch(ID);
     }
@@ -57,10 +57,10 @@ public class ConversationFetch extends SessionOperationModel {
      */
     public OperationCacheEntry fetchConversationSince(Type type, String ID, Date date) {
         if (type == Type.RESERVATION) {
-            setContentType("conversation-api/reservations/conversations/" + ID);
+            setUrl("conversation-api/reservations/conversations/" + ID);
         }
         else {
-            setContentType("conversation-api/conversations/" + ID);
+            setUrl("conversation-api/conversations/" + ID);
         }
         String timestamp = DateUtils.isoDateTimeFormat.format(date.getTime());
         addHeader("from", timestamp);

@@ -35,10 +35,10 @@ public class ConversationMessage extends SessionOperationModel {
      */
     public OperationCacheEntry sendMessage(InitConversation.Type type, String conversationID, String message) {
         if (type == InitConversation.Type.RESERVATION) {
-            setContentType("conversation-api/reservations/conversations/" + conversationID);
+            setUrl("conversation-api/reservations/conversations/" + conversationID);
         }
         else {
-            setContentType("conversation-api/conversations/" + conversationID);
+            setUrl("conversation-api/conversations/" + conversationID);
         }
         Message msg = new Message(message, PoTeApp.getSingleton(Session.class).getUsername(), MessageType.MESSAGE);
         JsonBody body = new JsonBody(msg);
@@ -53,10 +53,10 @@ public class ConversationMessage extends SessionOperationModel {
      */
     public OperationCacheEntry sendAnswer(InitConversation.Type type, String conversationID, String QID, String AID, String text) {
         if (type == InitConversation.Type.RESERVATION) {
-            setContentType("conversation-api/reservations/conversations/" + conversationID);
+            setUrl("conversation-api/reservations/conversations/" + conversationID);
         }
         else {
-            setContentType("conversation-api/conversations/" + conversationID);
+            setUrl("conversation-api/conversations/" + conversationID);
         }
         addParam("text", text);
         addParam("sender", PoTeApp.getSingleton(Session.class).getUsername());
@@ -69,10 +69,10 @@ public class ConversationMessage extends SessionOperationModel {
 
     public OperationCacheEntry sendEvent(InitConversation.Type type, String conversationID, EventType type1, Map<String, String> parameters) {
         if (type == InitConversation.Type.RESERVATION) {
-            setContentType("conversation-api/reservations/conversations/" + conversationID);
+            setUrl("conversation-api/reservations/conversations/" + conversationID);
         }
         else {
-            setContentType("conversation-api/conversations/" + conversationID);
+            setUrl("conversation-api/conversations/" + conversationID);
         }
         // Image events are posted as messages; every other event type goes as a signal.
         MessageType messageType = (type1 == EventType.IMAGE) ? MessageType.MESSAGE : MessageType.SIGNAL;

@@ -29,10 +29,10 @@ public class ConversationSignal extends SessionOperationModel {
         // The reader is the current session's username. The event message ID goes both in the path
         // and in the body. Keyed by conversation ID + message ID.
         if (type == InitConversation.Type.RESERVATION) {
-            this.setContentType("conversation-api/reservations/conversations/" + conversationID + "/" + eventMessageID);
+            this.setUrl("conversation-api/reservations/conversations/" + conversationID + "/" + eventMessageID);
         }
         else {
-            this.setContentType("conversation-api/conversations/" + conversationID + "/" + eventMessageID);
+            this.setUrl("conversation-api/conversations/" + conversationID + "/" + eventMessageID);
         }
         this.addParam("reader", PoTeApp.getSingleton(Session.class).getUsername());
         this.addParam("id", eventMessageID);

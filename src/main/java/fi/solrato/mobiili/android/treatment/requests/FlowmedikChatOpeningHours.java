@@ -19,7 +19,7 @@ public class FlowmedikChatOpeningHours extends NetworkOperationModel
 
   public OperationCacheEntry fetchStatus()
   {
-    setContentType("user-api/flowmedik/status");
+    setUrl("user-api/flowmedik/status");
     return fetchDefault();
   }
 

@@ -49,7 +49,7 @@ public class ImageSend extends NetworkOperationModel {
         super();
 
         this.setServer(HttpMethod.POST);
-        this.setContentType("content-api/images/upload");
+        this.setUrl("content-api/images/upload");
     }
 
     /**

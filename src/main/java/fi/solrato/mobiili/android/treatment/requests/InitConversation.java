@@ -41,15 +41,15 @@ public class InitConversation extends SessionOperationModel {
         JsonBody body;
 
         if (type == Type.PRESCRIPTION) {
-            this.setContentType("conversation-api/conversations");
+            this.setUrl("conversation-api/conversations");
             body = new JsonBody(new PrescriptionStartObject());
         }
         else if (type == Type.RESERVATION) {
-            this.setContentType("conversation-api/reservations/conversations");
+            this.setUrl("conversation-api/reservations/conversations");
             body = new JsonBody(new Object());
         }
         else {
-            this.setContentType("conversation-api/conversations");
+            this.setUrl("conversation-api/conversations");
             body = new JsonBody(new Object());
         }
 

@@ -49,7 +49,7 @@ public class UpdateAppointmentLink extends SessionOperationModel {
      * e.g. "c1" + "m7" -> "c1m7".
      */
     public OperationCacheEntry updateLink(String conversationId, ConversationList.Message message) {
-        this.setContentType("conversation-api/conversations/" + conversationId + "/" + message.getId());
+        this.setUrl("conversation-api/conversations/" + conversationId + "/" + message.getId());
 
         Map<String, String> parameters = message.getEvent().getParameters();
         parameters.put("enabled", "FALSE");

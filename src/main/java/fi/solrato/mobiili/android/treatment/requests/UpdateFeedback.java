@@ -52,7 +52,7 @@ public class UpdateFeedback extends SessionOperationModel {
                                               int rating,
                                               String freetext,
                                               String ratingCes, String ratingSolved, String ratingContact) {
-        this.setContentType("conversation-api/conversations/" + conversationId + "/" + message.getId());
+        this.setUrl("conversation-api/conversations/" + conversationId + "/" + message.getId());
 
         Map<String, String> parameters = message.getEvent().getParameters();
         if (rating > -1)

@@ -39,10 +39,10 @@ public class Approvals extends SessionOperationModel
         {
             // With a user id, the id goes inside the path and is also passed to fetch. Without
             // one, the path has no id segment.
-            setContentType("user-api/profile/" + userId + "/approvals/search");
+            setUrl("user-api/profile/" + userId + "/approvals/search");
             return fetch(userId);
         }
-        setContentType("user-api/profile/approvals/search");
+        setUrl("user-api/profile/approvals/search");
         return fetchDefault();
     }
 

@@ -34,10 +34,10 @@ public class ApprovalsUpdate extends fi.solrato.mobiili.android.util.model.Sessi
         setParams(body);
         if(userId != null)
         {
-            setContentType("user-api/profile/" + userId + "/approvals");
+            setUrl("user-api/profile/" + userId + "/approvals");
             return fetch(userId);
         }
-        setContentType("user-api/profile/approvals");
+        setUrl("user-api/profile/approvals");
         return fetchDefault();
     }
 }

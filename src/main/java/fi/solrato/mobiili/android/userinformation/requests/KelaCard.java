@@ -36,10 +36,10 @@ public class KelaCard extends SessionOperationModel
     {
         if(userId != null)
         {
-            setContentType("user-api/profile/" + userId + "/social-insurance-card");
+            setUrl("user-api/profile/" + userId + "/social-insurance-card");
             return fetch(userId);
         }
-        setContentType("user-api/profile/social-insurance-card");
+        setUrl("user-api/profile/social-insurance-card");
         return fetchDefault();
     }
 

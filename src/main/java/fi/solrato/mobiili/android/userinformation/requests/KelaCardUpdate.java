@@ -41,10 +41,10 @@ public class KelaCardUpdate extends fi.solrato.mobiili.android.util.model.Networ
         setParams(body);
         if(userId != null)
         {
-            setContentType("user-api/profile/" + userId + "/social-insurance-card");
+            setUrl("user-api/profile/" + userId + "/social-insurance-card");
             return fetch(userId);
         }
-        setContentType("user-api/profile/social-insurance-card");
+        setUrl("user-api/profile/social-insurance-card");
         return fetchDefault();
     }
 

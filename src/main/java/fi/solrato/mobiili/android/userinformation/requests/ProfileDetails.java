@@ -28,7 +28,7 @@ public class ProfileDetails extends SessionOperationModel
      */
     public fi.solrato.mobiili.android.util.model.OperationCacheEntry fetchProfileDetails()
     {
-        setContentType("user-api/profile/details");
+        setUrl("user-api/profile/details");
         return fetchDefault();
     }
 

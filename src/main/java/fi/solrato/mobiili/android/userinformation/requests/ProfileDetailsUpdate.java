@@ -24,7 +24,7 @@ public class ProfileDetailsUpdate extends fi.solrato.mobiili.android.util.model.
      */
     public fi.solrato.mobiili.android.util.model.OperationCacheEntry updateProfileDetails(ProfileDetails.Data data)
     {
-        setContentType("user-api/profile/details");
+        setUrl("user-api/profile/details");
 
         // Null or empty fields are dropped by the NON_EMPTY rule on ProfileDetails.Data, so they
         // are not sent.
@@ -44,7 +44,7 @@ public class ProfileDetailsUpdate extends fi.solrato.mobiili.android.util.model.
     {
         // Here the user id is the last path segment, whereas the other models put it before the
         // resource name. The call also goes through fetchDefault rather than fetch(userId).
-        setContentType("user-api/profile/details/" + userId);
+        setUrl("user-api/profile/details/" + userId);
 
         JsonBody<ProfileDetails.Data> body = new JsonBody<>(data);
         setParams(body);

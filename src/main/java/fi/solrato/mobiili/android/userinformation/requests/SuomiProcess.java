@@ -20,7 +20,7 @@ public class SuomiProcess extends SessionOperationModel
         setServer(HttpMethod.GET);
         // The path is the same for every call, so it is set once here and fetchAuthorization adds
         // nothing per request.
-        setContentType("user-api/registration/authorize-parent");
+        setUrl("user-api/registration/authorize-parent");
         setResponseParser(new JsonResponseParser<>(fi.solrato.mobiili.android.userinformation.requests.SuomiProcess.Data.class));
     }
 

@@ -78,7 +78,7 @@ public abstract class NetworkOperationModel extends OperationModel {
         }
     }
 
-    protected void setTag(String contentType) {
+    protected void setContentType(String contentType) {
         this.contentType = contentType;
     }
 
@@ -110,7 +110,7 @@ public abstract class NetworkOperationModel extends OperationModel {
         this.responseParser = responseParser;
     }
 
-    protected void setContentType(String url) {
+    protected void setUrl(String url) {
         this.url = url;
     }
 

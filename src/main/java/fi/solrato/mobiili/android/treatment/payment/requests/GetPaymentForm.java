@@ -55,7 +55,7 @@ public class GetPaymentForm extends NetworkOperationModel {
         super();
 
         this.setServer(HttpMethod.POST);
-        this.setContentType("payment-api/transaction/cardpayment");
+        this.setUrl("payment-api/transaction/cardpayment");
 
         this.setResponseParser(new JsonResponseParser<PaymentFormResponse>(PaymentFormResponse.class));
     }

@@ -40,7 +40,7 @@ public class GetPaymentStatus extends NetworkOperationModel {
         super();
 
         this.setServer(HttpMethod.GET);
-        this.setContentType("payment-api/transaction/status");
+        this.setUrl("payment-api/transaction/status");
 
         this.setResponseParser(new JsonResponseParser<Status>(Status.class));
     }

@@ -109,7 +109,7 @@ public class GetReceipt extends NetworkOperationModel {
         // constructor.
         super(OperationModel.Config.USE_CACHE);
         this.setServer(HttpMethod.GET);
-        this.setContentType("payment-api/transaction/receipt");
+        this.setUrl("payment-api/transaction/receipt");
 
         this.setResponseParser(new JsonResponseParser<ReceiptResponse>(ReceiptResponse.class));
     }

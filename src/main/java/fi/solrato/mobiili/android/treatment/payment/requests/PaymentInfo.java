@@ -60,7 +60,7 @@ public class PaymentInfo extends NetworkOperationModel {
         super();
 
         this.setServer(HttpMethod.GET);
-        this.setContentType("payment-api/transaction/pending");
+        this.setUrl("payment-api/transaction/pending");
 
         this.setResponseParser(new JsonResponseParser<PendingTransactionResponse>(PendingTransactionResponse.class));
     }
