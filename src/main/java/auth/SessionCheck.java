@@ -23,7 +23,7 @@ public class SessionCheck extends SessionOperationModel {
     }
 
     public OperationCacheEntry checkSession() {
-        addHeader("deviceId", PrefsStore.getStringPref("pt.la.deviceId"));
+        addUrlParam("deviceId", PrefsStore.getStringPref("pt.la.deviceId"));
         return fetchDefault();
     }
 }

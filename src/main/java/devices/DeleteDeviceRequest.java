@@ -19,13 +19,13 @@ public class DeleteDeviceRequest extends SessionOperationModel {
   public OperationCacheEntry withDevice(String deviceId, byte[] toke, boolean invalidLogin) {
     // This decodes with the platform charset, matching getBytes in the caller.
     String auth = new String(toke);
-    addHeader("deviceId", deviceId);
+    addUrlParam("deviceId", deviceId);
     // The device type comes from a resource flag, so it is fixed per build configuration.
-    addHeader("type", PoTeApp.getAppContext().getResources().getBoolean(R.bool.is_tablet) ? "TABLET": "PHONE");
-    addHeader("invalidLogin", String.valueOf(invalidLogin));
+    addUrlParam("type", PoTeApp.getAppContext().getResources().getBoolean(R.bool.is_tablet) ? "TABLET": "PHONE");
+    addUrlParam("invalidLogin", String.valueOf(invalidLogin));
     // Unlike the other values, which go on the query, the token goes out as the Authorization
-    // header: the model hands its form fields to the command as extra headers.
-    addFormField("Authorization", "Bearer "  +auth);
+    // header.
+    addHeader("Authorization", "Bearer "  +auth);
     return fetchDefault();
   }
 }

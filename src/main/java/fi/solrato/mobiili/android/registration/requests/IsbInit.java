@@ -10,7 +10,7 @@ import api.HttpMethod;
 import parser.JsonResponseParser;
 
 /**
- * GET on the same path that GetIsbToken posts to; idpId is sent as a header, not in the body.
+ * GET on the same path that GetIsbToken posts to; idpId is sent as a query parameter, not in the body.
  */
 public class IsbInit extends SessionOperationModel {
 
@@ -22,7 +22,7 @@ public class IsbInit extends SessionOperationModel {
 
     @SuppressWarnings("UnusedReturnValue")
     public OperationCacheEntry initWithIdpId(String idpId) {
-        addHeader("idpId", idpId);
+        addUrlParam("idpId", idpId);
         return fetch(idpId);
     }
 

@@ -47,19 +47,19 @@ public class AppointmentDates extends SessionOperationModel {
     }
 
     /**
-     * Blank filters are left out of the headers but still go into the cache key.
+     * Blank filters are left out of the query but still go into the cache key.
      */
     public OperationCacheEntry search(String from, String to, String clinics, String practitioners, String specialties, boolean occupational) {
-        addHeader("from", from);
-        addHeader("to", to);
+        addUrlParam("from", from);
+        addUrlParam("to", to);
         if (StringUtils.isNotBlank(clinics)) {
-            addHeader("clinics", clinics);
+            addUrlParam("clinics", clinics);
         }
         if (StringUtils.isNotBlank(practitioners)) {
-            addHeader("practitioners", practitioners);
+            addUrlParam("practitioners", practitioners);
         }
         if (StringUtils.isNotBlank(specialties)) {
-            addHeader("specialties", specialties);
+            addUrlParam("specialties", specialties);
         }
         // The key joins every argument, so a null filter appears as "null". For example, ("a",
         // "b", null, null, null, false) gives "abnullnullnullfalse". The occupational flag only

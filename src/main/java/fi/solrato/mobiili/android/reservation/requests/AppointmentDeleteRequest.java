@@ -21,7 +21,7 @@ public class AppointmentDeleteRequest extends SessionOperationModel {
     public OperationCacheEntry deleteAppointment(int appointmentId, String alternativeUserId) {
         setUrl("reservation-api/secured/reservations/" + appointmentId);
         if (alternativeUserId != null) {
-            addHeader("alternativeUserId", alternativeUserId);
+            addUrlParam("alternativeUserId", alternativeUserId);
         }
         return fetch("" + appointmentId);
     }

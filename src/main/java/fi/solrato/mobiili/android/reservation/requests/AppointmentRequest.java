@@ -33,7 +33,7 @@ public class AppointmentRequest extends SessionOperationModel {
             setUrl("reservation-api/appointments/" + appointmentId);
 
         if (alternativeUserId != null) {
-            addHeader("alternativeUserId", alternativeUserId);
+            addUrlParam("alternativeUserId", alternativeUserId);
         }
         // Cache key joins access code and id, so each pair is cached separately.
         return fetch(accessCode + String.valueOf(appointmentId));

@@ -33,9 +33,9 @@ public class CheckIn extends SessionOperationModel {
         // The reservation is addressed by ptr in the path, so ptr 42 gives
         // ".../reservations/42/arrivals".
         setUrl("reservation-api/secured/reservations/" + ptr + "/arrivals");
-        // The header is added only when an alternative user is given.
+        // The query parameter is added only when an alternative user is given.
         if (alternativeUserId != null) {
-            addHeader("alternativeUserId", alternativeUserId);
+            addUrlParam("alternativeUserId", alternativeUserId);
         }
         // ptr as a string is the request key.
         return fetch(ptr + "");

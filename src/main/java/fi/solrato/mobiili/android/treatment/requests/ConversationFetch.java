@@ -63,7 +63,7 @@ public class ConversationFetch extends SessionOperationModel {
             setUrl("conversation-api/conversations/" + ID);
         }
         String timestamp = DateUtils.isoDateTimeFormat.format(date.getTime());
-        addHeader("from", timestamp);
+        addUrlParam("from", timestamp);
         return fetch(ID + date.toString());
     }
 

@@ -31,9 +31,9 @@ public class Approvals extends SessionOperationModel
      */
     public OperationCacheEntry fetchApprovals(String type, String userId)
     {
-        // The approval types go in a request header named types, not in the path. The header is
-        // added before either branch, so both requests carry it.
-        addHeader("types", type);
+        // The approval types go in a query parameter named types, not in the path. It is added
+        // before either branch, so both requests carry it.
+        addUrlParam("types", type);
 
         if(userId != null)
         {

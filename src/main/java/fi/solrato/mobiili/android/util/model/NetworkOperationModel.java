@@ -159,7 +159,7 @@ public abstract class NetworkOperationModel extends OperationModel {
 
     }
 
-    protected void addFormField(String name, String value) {
+    protected void addHeader(String name, String value) {
         if (this.extraHeaders == null) {
             this.extraHeaders = new HashMap<>();
         }
@@ -177,7 +177,7 @@ public abstract class NetworkOperationModel extends OperationModel {
         ((JsonBody) this.params).putQuery(name, value);
     }
 
-    protected void addHeader(String name, String value) {
+    protected void addUrlParam(String name, String value) {
         if (this.queryParams == null) {
             this.queryParams = new HashMap<>();
         }

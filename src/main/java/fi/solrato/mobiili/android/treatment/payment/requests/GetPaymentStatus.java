@@ -50,7 +50,7 @@ public class GetPaymentStatus extends NetworkOperationModel {
      * Polling repeats this call. The order ID is both the query parameter and the key.
      */
     public OperationCacheEntry fetchStatus(String orderId) {
-        this.addHeader("orderId", orderId);
+        this.addUrlParam("orderId", orderId);
 
         return fetch(orderId);
     }

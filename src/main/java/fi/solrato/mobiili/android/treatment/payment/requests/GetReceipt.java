@@ -118,7 +118,7 @@ public class GetReceipt extends NetworkOperationModel {
      * Keyed by the order ID, the same key the other payment requests use for that order.
      */
     public OperationCacheEntry fetchReceipt(String orderId) {
-        this.addHeader("orderId", orderId);
+        this.addUrlParam("orderId", orderId);
 
         return fetch(orderId);
     }

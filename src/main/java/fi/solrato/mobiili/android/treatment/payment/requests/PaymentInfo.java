@@ -69,7 +69,7 @@ public class PaymentInfo extends NetworkOperationModel {
      * The order ID serves as both the query parameter and the key.
      */
     public OperationCacheEntry fetchPending(String orderId) {
-        this.addHeader("orderId", orderId);
+        this.addUrlParam("orderId", orderId);
         return fetch(orderId);
     }
 
