@@ -71,7 +71,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
             if (drawableId > 0) {
                 int iconSize = itemNameTextView.getResources().getDimensionPixelSize(R.dimen.spacing_default);
                 Drawable drawable = AppCompatResources.getDrawable(itemView.getContext(), drawableId);
-                DrawableCompat.setTint(drawable, ContextCompat.getColor(itemView.getContext(), 2131099698));
+                DrawableCompat.setTint(drawable, ContextCompat.getColor(itemView.getContext(), R.color.item_icon_tint));
                 // setCompoundDrawables needs explicit bounds. This makes a square of
                 // spacing_default pixels.
                 drawable.setBounds(0, 0, iconSize, iconSize);
