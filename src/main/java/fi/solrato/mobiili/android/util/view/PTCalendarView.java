@@ -49,7 +49,7 @@ public class PTCalendarView extends FrameLayout {
         // Today at midnight, until setCalendar replaces it.
         calendar = DateUtils.getMidnightCalendar();
 
-        gridView = (GridView) findViewById(R.id.calendar_day_grid_fr);
+        gridView = findViewById(R.id.calendar_day_grid_fr);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
