@@ -8,11 +8,11 @@ import fi.solrato.mobiili.android.util.CmdError;
 public interface ErrorHandler {
     /**
      * Check if this handler can handle this error
-     * @param error {@link NetworkCommand} that caused the error
+     * @param command {@link NetworkCommand} that caused the error
      * @param err error
      * @return true if this handler can handle the error
      */
-    boolean canHandle(NetworkCommand error, CmdError err);
+    boolean canHandle(NetworkCommand command, CmdError err);
 
     /**
      * Tries to handle an error. This method may complete asynchronously and call
