@@ -44,7 +44,7 @@ import javax.security.auth.x500.X500Principal;
 
 /**
  * Keeps login credentials encrypted with keys from the Android keystore. One RSA pair wraps an
- * AES-encrypted "user@hospital" string. A second, authentication-bound RSA pair holds a separate
+ * AES-encrypted "username@password" string. A second, authentication-bound RSA pair holds a separate
  * copy for fingerprint login.
  */
 public final class KeyStoreCrypto {
@@ -143,10 +143,10 @@ public final class KeyStoreCrypto {
 
     /**
      * Reverses saveLogin: RSA-unwrap the stored blob, split off the IV, then AES-decrypt with a
-     * key derived from the same token passed to saveLogin. Any failure, including a non-matching
-     * token, returns null.
+     * key derived from the same PIN passed to saveLogin. Any failure, including a non-matching
+     * PIN, returns null.
      */
-    public static String decryptCredential(String password) {
+    public static String decryptCredential(String pin) {
         KeyStore keyStore = openKeyStore();
         if (keyStore == null) {
             throw new IllegalStateException("Keystore not accessible.");
@@ -168,7 +168,7 @@ public final class KeyStoreCrypto {
             encrypted = Arrays.copyOfRange(encrypted, AES_KEY_SIZE, encrypted.length);
 
             MessageDigest md = MessageDigest.getInstance("SHA-1");
-            md.update(password.getBytes());
+            md.update(pin.getBytes());
             byte[] b = md.digest();
 
             // The key is the first 16 of the 20 SHA-1 bytes; the derivation must stay identical to
@@ -287,26 +287,26 @@ public final class KeyStoreCrypto {
     }
 
     /**
-     * Encrypts "user@hospital" with AES keyed by the token's SHA-1, prepends the IV, then wraps
+     * Encrypts "username@password" with AES keyed by the PIN's SHA-1, prepends the IV, then wraps
      * the result with RSA. For example, "anna@x" is 6 bytes, becomes 16 after PKCS7 padding, and
      * gives 32 bytes with the IV. That must fit into one RSA block. Any exception is swallowed.
      */
-    public static void saveLogin(Context context, String token, String user, String hospital) {
+    public static void saveLogin(Context context, String pin, String username, String password) {
         KeyStore keyStore = openKeyStore();
         if (keyStore == null) {
             throw new IllegalStateException("Keystore not accessible.");
         }
-        String password = String.format("%s@%s", user, hospital);
+        String login = String.format("%s@%s", username, password);
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-1");
-            md.update(token.getBytes());
+            md.update(pin.getBytes());
             byte[] b = md.digest();
 
             SecretKeySpec spec = new SecretKeySpec(Arrays.copyOf(b, AES_KEY_SIZE), KeyProperties.KEY_ALGORITHM_AES);
             Cipher c = Cipher.getInstance(AES_ALGO);
             // No IV is passed, so the cipher generates one; getIV reads it back for storage.
             c.init(Cipher.ENCRYPT_MODE, spec);
-            byte[] credentials = c.doFinal(password.getBytes());
+            byte[] credentials = c.doFinal(login.getBytes());
             byte[] values = c.getIV();
 
             // IV first, then the AES ciphertext
@@ -329,7 +329,7 @@ public final class KeyStoreCrypto {
 
             // false skips the "value already stored" check, since this call is what stores it.
             if (isFingerprintLoginEnabled(context, false)) {
-                storeCredential(password);
+                storeCredential(login);
             }
 
         } catch (Exception ignored) {
