@@ -16,7 +16,7 @@ public class DelayedCircleDrawable extends TintedDrawable implements Animatable 
     /**
      * Fires once when the delay ends. It stops drawing the circle and clears running.
      */
-    private Runnable showRunnable = new Runnable() {
+    private Runnable hideRunnable = new Runnable() {
         @Override
         public void run() {
             delayElapsed = true;
@@ -45,7 +45,7 @@ public class DelayedCircleDrawable extends TintedDrawable implements Animatable 
     public void cancelDelay() {
         delayElapsed = false;
         running = false;
-        unscheduleSelf(showRunnable);
+        unscheduleSelf(hideRunnable);
         invalidateSelf();
     }
 
@@ -63,7 +63,7 @@ public class DelayedCircleDrawable extends TintedDrawable implements Animatable 
      * The hide runs only if the drawable's callback schedules it.
      */
     public void startDelay() {
-        scheduleSelf(showRunnable, SystemClock.uptimeMillis() + 100);
+        scheduleSelf(hideRunnable, SystemClock.uptimeMillis() + 100);
         running = true;
     }
 
