@@ -40,9 +40,9 @@ public final class LocaleUtils {
      * Returns a copy, so the live configuration is changed only through updateConfiguration.
      */
     private static Configuration copyConfiguration(Resources res) {
-        Configuration largestConfiguration = res.getConfiguration();
-        if (null != largestConfiguration) {
-            return new Configuration(largestConfiguration);
+        Configuration currentConfiguration = res.getConfiguration();
+        if (null != currentConfiguration) {
+            return new Configuration(currentConfiguration);
         }
 
         Configuration config = new Configuration();
