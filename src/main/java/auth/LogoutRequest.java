@@ -14,7 +14,7 @@ import parser.EmptyResponseParser;
 public class LogoutRequest extends SessionOperationModel {
 
     public LogoutRequest() {
-        setServer(HttpMethod.DELETE);
+        setHttpMethod(HttpMethod.DELETE);
         setUrl("user-api/oauth/token");
         setResponseParser(new EmptyResponseParser());
     }

@@ -17,7 +17,7 @@ import parser.EmptyResponseParser;
 public class SessionCheck extends SessionOperationModel {
 
     public SessionCheck() {
-        setServer(HttpMethod.GET);
+        setHttpMethod(HttpMethod.GET);
         setUrl(ServerConfig.getDevicePath());
         setResponseParser(new EmptyResponseParser());
     }

@@ -15,7 +15,7 @@ import parser.JsonResponseParser;
 public class BankListModel extends SessionOperationModel {
 
     public BankListModel() {
-        setServer(HttpMethod.GET);
+        setHttpMethod(HttpMethod.GET);
         setUrl("user-api/registration/isb/banks");
         setResponseParser(new JsonResponseParser<>(BankListResponse.class));
     }

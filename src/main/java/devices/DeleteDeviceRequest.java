@@ -11,7 +11,7 @@ import parser.EmptyResponseParser;
 public class DeleteDeviceRequest extends SessionOperationModel {
 
   public DeleteDeviceRequest() {
-    setServer(HttpMethod.DELETE);
+    setHttpMethod(HttpMethod.DELETE);
     setUrl("user-api/devices/with-os/ANDROID");
     setResponseParser(new EmptyResponseParser());
   }

@@ -9,7 +9,7 @@ import parser.EmptyResponseParser;
 public class ProfileDeleteRequest extends SessionOperationModel {
 
   public ProfileDeleteRequest() {
-    setServer(HttpMethod.DELETE);
+    setHttpMethod(HttpMethod.DELETE);
     setUrl("user-api/profile");
     // The response carries no body to map.
     setResponseParser(new EmptyResponseParser());

@@ -12,7 +12,7 @@ import parser.JsonResponseParser;
  */
 public class AuthorizationRequest extends SessionOperationModel {
     public AuthorizationRequest() {
-        setServer(HttpMethod.POST);
+        setHttpMethod(HttpMethod.POST);
         setUrl("user-api/registration/authorize-parent");
         setResponseParser(new JsonResponseParser<>(FamilyMember.class));
     }

@@ -12,7 +12,7 @@ import parser.EmptyResponseParser;
  */
 public class ChildDeleteRequest extends SessionOperationModel {
     public ChildDeleteRequest() {
-        setServer(HttpMethod.DELETE);
+        setHttpMethod(HttpMethod.DELETE);
         setResponseParser(new EmptyResponseParser());
     }
 

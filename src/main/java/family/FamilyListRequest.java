@@ -16,7 +16,7 @@ import parser.ListResponseParser;
  */
 public class FamilyListRequest extends SessionOperationModel {
     public FamilyListRequest() {
-        setServer(HttpMethod.GET);
+        setHttpMethod(HttpMethod.GET);
         setUrl("user-api/family");
         setResponseParser(new ListResponseParser<>(new TypeReference<List<FamilyMember>>() {}));
     }

@@ -13,7 +13,7 @@ import parser.JsonResponseParser;
  */
 public class ProfileDetailsById extends SessionOperationModel {
     public ProfileDetailsById() {
-        setServer(HttpMethod.GET);
+        setHttpMethod(HttpMethod.GET);
         setResponseParser(new JsonResponseParser<>(ProfileDetails.Data.class));
     }
 

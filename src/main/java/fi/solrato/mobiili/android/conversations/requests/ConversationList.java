@@ -23,7 +23,7 @@ import parser.ListResponseParser;
  */
 public class ConversationList extends SessionOperationModel {
   public ConversationList() {
-    setServer(HttpMethod.GET);
+    setHttpMethod(HttpMethod.GET);
     setUrl("conversation-api/conversations");
     setResponseParser(new ListResponseParser(new TypeReference<List<Conversation>>() {}));
   }

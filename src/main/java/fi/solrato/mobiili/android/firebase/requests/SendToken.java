@@ -19,7 +19,7 @@ import parser.EmptyResponseParser;
 public class SendToken extends SessionOperationModel {
 
     public SendToken() {
-        setServer(HttpMethod.PUT);
+        setHttpMethod(HttpMethod.PUT);
         setUrl(ServerConfig.getDevicePath());
         setResponseParser(new EmptyResponseParser());
     }

@@ -15,7 +15,7 @@ public class GetAccessToken extends NetworkOperationModel {
     static final String PATH = "user-api/oauth/token";
 
     public GetAccessToken() {
-        setServer(HttpMethod.POST);
+        setHttpMethod(HttpMethod.POST);
         setUrl(PATH);
         setResponseParser(new JsonResponseParser<>(Token.class));
     }

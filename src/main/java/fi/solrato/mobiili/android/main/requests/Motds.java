@@ -23,7 +23,7 @@ public class Motds extends NetworkOperationModel {
 		// The instance initializer runs after the super constructor, so these settings apply to
 		// every instance.
 		setTimeout(5000);
-		setServer(HttpMethod.GET);
+		setHttpMethod(HttpMethod.GET);
 		setResponseParser(new JsonResponseParser(new TypeReference<List<Motd>>() {
 		}));
 	}

@@ -20,7 +20,7 @@ import parser.JsonResponseParser;
 public class GetIsbToken extends SessionOperationModel {
 
     public GetIsbToken() {
-        setServer(HttpMethod.POST);
+        setHttpMethod(HttpMethod.POST);
         setResponseParser(new JsonResponseParser(UserRegistrationData.class));
         setUrl("user-api/registration/isb");
     }

@@ -15,7 +15,7 @@ import parser.JsonResponseParser;
 public class IsbInit extends SessionOperationModel {
 
     public IsbInit() {
-        setServer(HttpMethod.GET);
+        setHttpMethod(HttpMethod.GET);
         setUrl("user-api/registration/isb");
         setResponseParser(new JsonResponseParser(Response.class));
     }

@@ -51,7 +51,7 @@ public class AllServices extends SessionOperationModel {
 
     public AllServices() {
         super(Config.USE_CACHE);
-        setServer(HttpMethod.GET);
+        setHttpMethod(HttpMethod.GET);
         setResponseParser(new JsonResponseParser(Content.class));
     }
 

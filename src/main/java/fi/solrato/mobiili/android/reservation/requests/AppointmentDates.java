@@ -41,7 +41,7 @@ public class AppointmentDates extends SessionOperationModel {
         super(Config.USE_CACHE);
         // Results stay cached for 60 * 1000 ms, which is one minute.
         setTtl(60 * 1000L);
-        setServer(HttpMethod.GET);
+        setHttpMethod(HttpMethod.GET);
         setUrl("reservation-api/appointments/dates/search");
         setResponseParser(new ListResponseParser(new TypeReference<List<AppointmentDate>>() {}));
     }

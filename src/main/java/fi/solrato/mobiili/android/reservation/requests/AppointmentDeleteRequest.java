@@ -14,7 +14,7 @@ import fi.solrato.mobiili.android.util.model.SessionOperationModel;
 public class AppointmentDeleteRequest extends SessionOperationModel {
 
     public AppointmentDeleteRequest() {
-        setServer(HttpMethod.DELETE);
+        setHttpMethod(HttpMethod.DELETE);
         setResponseParser(new EmptyResponseParser());
     }
 

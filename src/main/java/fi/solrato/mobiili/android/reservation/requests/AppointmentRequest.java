@@ -18,7 +18,7 @@ public class AppointmentRequest extends SessionOperationModel {
         super(OperationModel.Config.USE_CACHE);
         // 60 * 1000 ms = 60 s.
         setTtl(60 * 1000);
-        setServer(HttpMethod.GET);
+        setHttpMethod(HttpMethod.GET);
         setResponseParser(new JsonResponseParser<>(
                         Appointments.Appointment.class));
     }

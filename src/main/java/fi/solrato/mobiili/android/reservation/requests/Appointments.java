@@ -146,7 +146,7 @@ public class Appointments extends SessionOperationModel {
         super(Config.USE_CACHE);
         // Results stay cached for one minute.
         setTtl(60 * 1000L);
-        setServer(HttpMethod.GET);
+        setHttpMethod(HttpMethod.GET);
         setUrl("reservation-api/appointments/search");
         setResponseParser(new ListResponseParser(new TypeReference<List<Appointment>>() {}));
     }

@@ -25,7 +25,7 @@ public class CheckIn extends SessionOperationModel {
      */
     public CheckIn() {
         // No caching
-        setServer(HttpMethod.PUT);
+        setHttpMethod(HttpMethod.PUT);
         setResponseParser(new JsonResponseParser(Data.class));
     }
 

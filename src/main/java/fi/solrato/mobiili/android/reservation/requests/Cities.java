@@ -95,7 +95,7 @@ public class Cities extends SessionOperationModel {
 
     public Cities() {
         super(Config.USE_CACHE);
-        setServer(HttpMethod.GET);
+        setHttpMethod(HttpMethod.GET);
         setUrl("content-api/elements/reservation-private-grid/clinics");
         setResponseParser(new JsonResponseParser(Content.class));
     }

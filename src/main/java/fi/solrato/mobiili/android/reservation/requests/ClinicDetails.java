@@ -62,7 +62,7 @@ public class ClinicDetails extends NetworkOperationModel {
 
     public ClinicDetails() {
         super(Config.USE_CACHE);
-        setServer(HttpMethod.GET);
+        setHttpMethod(HttpMethod.GET);
         setResponseParser(new JsonResponseParser(Details.class));
     }
 

@@ -23,7 +23,7 @@ public class MakeAppointment extends SessionOperationModel {
 
     public MakeAppointment() {
         // No caching
-        setServer(HttpMethod.POST);
+        setHttpMethod(HttpMethod.POST);
         setUrl("reservation-api/secured/reservations");
         setResponseParser(new JsonResponseParser(AppointmentResult.class));
     }

@@ -84,7 +84,7 @@ public class PractitionerDetails extends NetworkOperationModel {
 
     public PractitionerDetails() {
         super(Config.USE_CACHE);
-        setServer(HttpMethod.GET);
+        setHttpMethod(HttpMethod.GET);
         setResponseParser(new ListResponseParser(new TypeReference<List<Details>>() {}));
     }
 

@@ -19,7 +19,7 @@ public class PractitionersRequest extends SessionOperationModel {
      */
     public PractitionersRequest() {
         super(OperationModel.Config.USE_CACHE);
-        setServer(HttpMethod.GET);
+        setHttpMethod(HttpMethod.GET);
         setUrl("reservation-api/practitioners");
         setResponseParser(new ListResponseParser<>(
                 new TypeReference<List<Practitioner>>() {}));

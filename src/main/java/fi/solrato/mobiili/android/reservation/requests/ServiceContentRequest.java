@@ -13,7 +13,7 @@ public class ServiceContentRequest extends SessionOperationModel  {
 
     public ServiceContentRequest() {
         super(OperationModel.Config.USE_CACHE);
-        setServer(HttpMethod.GET);
+        setHttpMethod(HttpMethod.GET);
         setResponseParser(new JsonResponseParser<>(
                 Services.Content.class));
     }

@@ -13,7 +13,7 @@ import parser.JsonResponseParser;
 public class ChatRequests extends SessionOperationModel {
 
     public ChatRequests() {
-        setServer(HttpMethod.POST);
+        setHttpMethod(HttpMethod.POST);
         setResponseParser(new JsonResponseParser<>(String.class));
     }
 

@@ -15,7 +15,7 @@ public class ConversationDelete extends SessionOperationModel {
 
 
     public ConversationDelete() {
-        setServer(HttpMethod.DELETE);
+        setHttpMethod(HttpMethod.DELETE);
         setResponseParser(new EmptyResponseParser());
     }
 

@@ -28,7 +28,7 @@ public class ConversationFetch extends SessionOperationModel {
 
 
     public ConversationFetch() {
-        setServer(HttpMethod.GET);
+        setHttpMethod(HttpMethod.GET);
         setResponseParser(new ListResponseParser(new TypeReference<List<Message>>() { }));
     }
 

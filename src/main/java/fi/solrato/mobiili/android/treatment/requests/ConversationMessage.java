@@ -25,7 +25,7 @@ public class ConversationMessage extends SessionOperationModel {
 
 
     public ConversationMessage() {
-        setServer(HttpMethod.POST);
+        setHttpMethod(HttpMethod.POST);
         setResponseParser(new JsonResponseParser<Message>(Message.class));
     }
 

@@ -18,7 +18,7 @@ public class ConversationSignal extends SessionOperationModel {
 
 
     public ConversationSignal() {
-        setServer(HttpMethod.PUT);
+        setHttpMethod(HttpMethod.PUT);
         setResponseParser(new EmptyResponseParser());
     }
 

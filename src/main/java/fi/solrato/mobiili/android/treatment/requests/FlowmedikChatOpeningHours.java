@@ -13,7 +13,7 @@ public class FlowmedikChatOpeningHours extends NetworkOperationModel
 {
   public FlowmedikChatOpeningHours()
   {
-    setServer(HttpMethod.GET);
+    setHttpMethod(HttpMethod.GET);
     setResponseParser(new JsonResponseParser<>(OpeningHours.class));
   }
 

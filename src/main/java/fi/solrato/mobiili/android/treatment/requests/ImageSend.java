@@ -48,7 +48,7 @@ public class ImageSend extends NetworkOperationModel {
     public ImageSend() {
         super();
 
-        this.setServer(HttpMethod.POST);
+        this.setHttpMethod(HttpMethod.POST);
         this.setUrl("content-api/images/upload");
     }
 

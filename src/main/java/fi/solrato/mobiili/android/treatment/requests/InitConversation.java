@@ -29,7 +29,7 @@ public class InitConversation extends SessionOperationModel {
     }
 
     public InitConversation() {
-        setServer(HttpMethod.POST);
+        setHttpMethod(HttpMethod.POST);
         setResponseParser(new JsonResponseParser<ConversationList.Conversation>(ConversationList.Conversation.class));
     }
 

@@ -39,7 +39,7 @@ public class UpdateAppointmentLink extends SessionOperationModel {
 
 
     public UpdateAppointmentLink() {
-        this.setServer(HttpMethod.PUT);
+        this.setHttpMethod(HttpMethod.PUT);
         this.setResponseParser(new EmptyResponseParser());
     }
 

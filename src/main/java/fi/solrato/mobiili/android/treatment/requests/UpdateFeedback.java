@@ -38,7 +38,7 @@ public class UpdateFeedback extends SessionOperationModel {
 
 
     public UpdateFeedback() {
-        this.setServer(HttpMethod.PUT);
+        this.setHttpMethod(HttpMethod.PUT);
         this.setResponseParser(new EmptyResponseParser());
     }
 

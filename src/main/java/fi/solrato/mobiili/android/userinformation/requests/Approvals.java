@@ -16,7 +16,7 @@ public class Approvals extends SessionOperationModel
 {
     public Approvals()
     {
-        setServer(HttpMethod.GET);
+        setHttpMethod(HttpMethod.GET);
         // The service returns a JSON array, so the parser gets the full List<Data> type. The
         // anonymous TypeReference subclass keeps the element type available at runtime.
         setResponseParser(new ListResponseParser<>(new com.fasterxml.jackson.core.type.TypeReference<List<fi.solrato.mobiili.android.userinformation.requests.Approvals.Data>>(){}));

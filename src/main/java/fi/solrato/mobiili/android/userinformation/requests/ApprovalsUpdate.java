@@ -14,7 +14,7 @@ public class ApprovalsUpdate extends fi.solrato.mobiili.android.util.model.Sessi
 {
     public ApprovalsUpdate()
     {
-        setServer(HttpMethod.POST);
+        setHttpMethod(HttpMethod.POST);
         setResponseParser(new EmptyResponseParser());
     }
 

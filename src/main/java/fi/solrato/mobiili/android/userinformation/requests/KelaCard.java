@@ -23,7 +23,7 @@ public class KelaCard extends SessionOperationModel
         // This is the only model here created with USE_CACHE. KelaCardUpdate invalidates its
         // shared instance after a successful update.
         super(OperationModel.Config.USE_CACHE);
-        setServer(HttpMethod.GET);
+        setHttpMethod(HttpMethod.GET);
         setResponseParser(new JsonResponseParser<>(Data.class));
     }
 

@@ -20,7 +20,7 @@ public class KelaCardUpdate extends fi.solrato.mobiili.android.util.model.Networ
     public KelaCardUpdate()
     {
         super();
-        setServer(HttpMethod.PUT);
+        setHttpMethod(HttpMethod.PUT);
         // The PUT response is parsed into the same Data type that KelaCard reads.
         setResponseParser(new JsonResponseParser<>(fi.solrato.mobiili.android.userinformation.requests.KelaCard.Data.class));
     }

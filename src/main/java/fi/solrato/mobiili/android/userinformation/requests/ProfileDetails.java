@@ -17,7 +17,7 @@ public class ProfileDetails extends SessionOperationModel
 {
     public ProfileDetails()
     {
-        setServer(HttpMethod.GET);
+        setHttpMethod(HttpMethod.GET);
         setResponseParser(new JsonResponseParser<>(fi.solrato.mobiili.android.userinformation.requests.ProfileDetails.Data.class));
     }
 

@@ -13,7 +13,7 @@ public class ProfileDetailsUpdate extends fi.solrato.mobiili.android.util.model.
 {
     public ProfileDetailsUpdate()
     {
-        setServer(HttpMethod.POST);
+        setHttpMethod(HttpMethod.POST);
         setResponseParser(new EmptyResponseParser());
     }
 

@@ -17,7 +17,7 @@ public class SuomiProcess extends SessionOperationModel
      */
     public SuomiProcess()
     {
-        setServer(HttpMethod.GET);
+        setHttpMethod(HttpMethod.GET);
         // The path is the same for every call, so it is set once here and fetchAuthorization adds
         // nothing per request.
         setUrl("user-api/registration/authorize-parent");

@@ -89,7 +89,7 @@ public abstract class NetworkOperationModel extends OperationModel {
         this.timeoutSeconds = millis / 1000;
     }
 
-    protected void setServer(HttpMethod httpMethod) {
+    protected void setHttpMethod(HttpMethod httpMethod) {
         this.httpMethod = httpMethod;
     }
 

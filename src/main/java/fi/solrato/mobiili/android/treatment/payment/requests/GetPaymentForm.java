@@ -54,7 +54,7 @@ public class GetPaymentForm extends NetworkOperationModel {
     public GetPaymentForm() {
         super();
 
-        this.setServer(HttpMethod.POST);
+        this.setHttpMethod(HttpMethod.POST);
         this.setUrl("payment-api/transaction/cardpayment");
 
         this.setResponseParser(new JsonResponseParser<PaymentFormResponse>(PaymentFormResponse.class));

@@ -39,7 +39,7 @@ public class GetPaymentStatus extends NetworkOperationModel {
     public GetPaymentStatus() {
         super();
 
-        this.setServer(HttpMethod.GET);
+        this.setHttpMethod(HttpMethod.GET);
         this.setUrl("payment-api/transaction/status");
 
         this.setResponseParser(new JsonResponseParser<Status>(Status.class));

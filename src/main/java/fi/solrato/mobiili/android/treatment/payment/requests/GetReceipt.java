@@ -108,7 +108,7 @@ public class GetReceipt extends NetworkOperationModel {
         // Only this payment request is built with USE_CACHE. The others call the default
         // constructor.
         super(OperationModel.Config.USE_CACHE);
-        this.setServer(HttpMethod.GET);
+        this.setHttpMethod(HttpMethod.GET);
         this.setUrl("payment-api/transaction/receipt");
 
         this.setResponseParser(new JsonResponseParser<ReceiptResponse>(ReceiptResponse.class));

@@ -59,7 +59,7 @@ public class PaymentInfo extends NetworkOperationModel {
     public PaymentInfo() {
         super();
 
-        this.setServer(HttpMethod.GET);
+        this.setHttpMethod(HttpMethod.GET);
         this.setUrl("payment-api/transaction/pending");
 
         this.setResponseParser(new JsonResponseParser<PendingTransactionResponse>(PendingTransactionResponse.class));
