@@ -213,15 +213,15 @@ public class RequestManager {
      */
     private void scheduleDispatch() {
         // Removing first merges a burst of requests into a single dispatch run.
-        mainHandler.removeCallbacks(retryTask);
-        mainHandler.post(retryTask);
+        mainHandler.removeCallbacks(dispatchTask);
+        mainHandler.post(dispatchTask);
     }
 
     /**
      * Move commands out of pending to running queue
      * Executed only in main thread
      */
-    private Runnable retryTask = () -> dispatch();
+    private Runnable dispatchTask = () -> dispatch();
 
     /**
      * A task to execute after connectivity comes back
