@@ -350,11 +350,11 @@ public class RequestManager {
     private void requeueRunning() {
         // cancel() also drops any result the command has already posted, so a requeued command
         // cannot deliver a stale result.
-        for (NetworkCommand info : runningQueue) {
-            info.toString();
-            runningQueue.remove(info);
-            info.cancel();
-            pendingQueue.add(info);
+        for (NetworkCommand command : runningQueue) {
+            command.toString();
+            runningQueue.remove(command);
+            command.cancel();
+            pendingQueue.add(command);
         }
     }
 
