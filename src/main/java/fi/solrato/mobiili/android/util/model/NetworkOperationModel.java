@@ -65,7 +65,7 @@ public abstract class NetworkOperationModel extends OperationModel {
 
             // Only a value other than -1 overrides the command's own timeout.
             if (NetworkOperationModel.this.timeoutSeconds != -1) {
-                this.setTimeoutSeconds(timeoutSeconds);
+                this.setTimeoutSeconds(NetworkOperationModel.this.timeoutSeconds);
             }
         }
 
