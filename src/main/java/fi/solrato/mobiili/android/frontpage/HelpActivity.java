@@ -11,8 +11,6 @@ import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import fi.solrato.mobiili.android.R;
 
 import app.util.StringUtils;
@@ -73,10 +71,10 @@ public class HelpActivity extends BaseActivity {
 
         setContentView(R.layout.activity_help);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        TextView messageView = (TextView) findViewById(R.id.message);
+        TextView messageView = findViewById(R.id.message);
         // LinkMovementMethod is what makes links in the HTML help text respond to taps.
         messageView.setText(Html.fromHtml(getString(R.string.help_message), 0));
         messageView.setMovementMethod(LinkMovementMethod.getInstance());

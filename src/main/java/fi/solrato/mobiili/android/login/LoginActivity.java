@@ -299,17 +299,17 @@ public class LoginActivity extends BaseActivity implements PinInputView.PinInput
 
         setContentView(R.layout.activity_login);
 
-        statusText = (TextView) findViewById(R.id.statusText);
-        pinInput = (PinInputView) findViewById(R.id.pinInput);
+        statusText = findViewById(R.id.statusText);
+        pinInput = findViewById(R.id.pinInput);
         pinInput.setInputListener(this);
 
-        attemptsText = (TextView) findViewById(R.id.attemptsText);
+        attemptsText = findViewById(R.id.attemptsText);
 
         logoutButton = findViewById(R.id.logoutButton);
         logoutButton.setOnClickListener(v -> onLogoutClick(v));
 
         fingerprintPanel = findViewById(R.id.fingerprintPanel);
-        fingerprintStatus = (TextView) findViewById(R.id.fingerprintStatus);
+        fingerprintStatus = findViewById(R.id.fingerprintStatus);
 
         View cancelButton = findViewById(R.id.cancelFingerprintButton);
         cancelButton.setOnClickListener( v -> onCancelFingerprintClick(v));

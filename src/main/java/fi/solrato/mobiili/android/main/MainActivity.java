@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -58,7 +57,7 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         locale = LocaleUtils.getCurrentLocale();
         setContentView(R.layout.activity_main);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         conversations = new ConversationListAdapter(this, this::openConversation);
         RecyclerView list = findViewById(R.id.main_conversations);
         list.setLayoutManager(new LinearLayoutManager(this));
