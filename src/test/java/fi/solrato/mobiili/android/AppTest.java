@@ -158,7 +158,7 @@ public abstract class AppTest {
         Session session = PoTeApp.getSingleton(Session.class);
         session.setMasterKey(token.getAccessToken().getBytes(), token.getUserId());
         session.setName(token.getFirstName(), token.getLastName());
-        session.setTokens(account.username, account.password);
+        session.setCredentials(account.username, account.password);
         session.markLoggedIn();
         PrefsStore.putBoolean("registration_done_2", true);
         return account;

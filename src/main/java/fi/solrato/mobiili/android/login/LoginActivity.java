@@ -154,7 +154,7 @@ public class LoginActivity extends BaseActivity implements PinInputView.PinInput
                 Session session = PoTeApp.getSingleton(Session.class);
                 session.setMasterKey(token.getAccessToken().getBytes(), token.getUserId());
                 session.setName(token.getFirstName(), token.getLastName());
-                session.setTokens(username, password);
+                session.setCredentials(username, password);
                 session.clearFlags();
 
                 startLogin();

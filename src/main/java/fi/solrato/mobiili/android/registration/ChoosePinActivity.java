@@ -190,7 +190,7 @@ public class ChoosePinActivity extends BaseActivity {
                 // The names from the registration data are set after the token's names and replace
                 // them.
                 session.setName(ud.getUser().getFirstName(), ud.getUser().getLastName());
-                session.setTokens(ud.getUsername(), ud.getPassword());
+                session.setCredentials(ud.getUsername(), ud.getPassword());
                 session.markLoggedIn();
                 PrefsStore.putString("pt.la.deviceId", ud.getDevice().getDeviceId());
                 removeOverlayView();

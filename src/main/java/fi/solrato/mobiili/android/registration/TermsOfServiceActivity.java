@@ -186,7 +186,7 @@ public class TermsOfServiceActivity extends BaseActivity {
                         Session session = PoTeApp.getSingleton(Session.class);
                         session.setMasterKey(token.getAccessToken().getBytes(), token.getUserId());
                         session.setName(token.getFirstName(), token.getLastName());
-                        session.setTokens(username, password);
+                        session.setCredentials(username, password);
                         session.clearFlags();
                         // Success continues to LoginActivity and failure to MainActivity. Both
                         // branches finish this screen.

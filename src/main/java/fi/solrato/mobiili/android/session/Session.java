@@ -47,8 +47,8 @@ public final class Session {
     private String username;
     private String firstName;
     private byte[] masterKey;
-    private byte[] tokenBytes;
-    private byte[] secretBytes;
+    private byte[] usernameBytes;
+    private byte[] passwordBytes;
     private String lastName;
     private boolean shouldRefresh;
     private String sessionId;
@@ -101,19 +101,19 @@ public final class Session {
         this.username = username;
     }
 
-    public void setTokens(String token, String secret) {
-        if (token != null) {
+    public void setCredentials(String username, String password) {
+        if (username != null) {
             // Bytes use the platform default charset.
-            tokenBytes = token.getBytes();
+            usernameBytes = username.getBytes();
         }
         else {
-            tokenBytes = null;
+            usernameBytes = null;
         }
-        if (secret != null) {
-            secretBytes = secret.getBytes();
+        if (password != null) {
+            passwordBytes = password.getBytes();
         }
         else {
-            secretBytes = null;
+            passwordBytes = null;
         }
     }
 
@@ -192,12 +192,12 @@ public final class Session {
         return currentInfoState;
     }
 
-    public byte[] getTokenBytes() {
-        return tokenBytes;
+    public byte[] getUsernameBytes() {
+        return usernameBytes;
     }
 
-    public byte[] getSecretBytes() {
-        return secretBytes;
+    public byte[] getPasswordBytes() {
+        return passwordBytes;
     }
 
     public String getUsername() {
@@ -252,18 +252,18 @@ public final class Session {
         if (loggedIn) {
             loggedIn = false;
             if (masterKey != null) {
-                // Zeroes the key, token and secret arrays before dropping them so the bytes do not
-                // remain in memory.
+                // Zeroes the key, username and password arrays before dropping them so the bytes
+                // do not remain in memory.
                 Arrays.fill(masterKey, (byte)0);
                 masterKey = null;
             }
-            if (tokenBytes != null) {
-                Arrays.fill(tokenBytes, (byte)0);
-                tokenBytes = null;
+            if (usernameBytes != null) {
+                Arrays.fill(usernameBytes, (byte)0);
+                usernameBytes = null;
             }
-            if (secretBytes != null) {
-                Arrays.fill(secretBytes, (byte)0);
-                secretBytes = null;
+            if (passwordBytes != null) {
+                Arrays.fill(passwordBytes, (byte)0);
+                passwordBytes = null;
             }
             username = null;
             firstName = null;

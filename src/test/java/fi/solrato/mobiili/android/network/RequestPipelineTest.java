@@ -63,7 +63,7 @@ public class RequestPipelineTest extends AppTest {
     public void failedRefreshLogsOut() {
         logIn();
         server.expireAllTokens();
-        PoTeApp.getSingleton(Session.class).setTokens("nobody", "wrong");
+        PoTeApp.getSingleton(Session.class).setCredentials("nobody", "wrong");
 
         Object result = await(PoTeApp.getSingleton(SendToken.class).submit("push-1"));
 
@@ -111,7 +111,7 @@ public class RequestPipelineTest extends AppTest {
         Session session = PoTeApp.getSingleton(Session.class);
         // the key was dropped, and a refresh with these credentials would be refused
         session.setMasterKey(null, session.getUsername());
-        session.setTokens("nobody", "wrong");
+        session.setCredentials("nobody", "wrong");
         setOnline(false);
 
         assertTrue(await(PoTeApp.getSingleton(SendToken.class).submit("push-1")) instanceof CmdError);

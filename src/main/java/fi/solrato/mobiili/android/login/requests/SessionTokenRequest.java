@@ -20,8 +20,8 @@ public class SessionTokenRequest extends BaseNetworkCommand {
         Session session = PoTeApp.getSingleton(Session.class);
         JsonBody<Object> body = new JsonBody<>();
         body.put("grant_type", "password");
-        body.put("username", session.getTokenBytes() != null ? new String(session.getTokenBytes()) : null);
-        body.put("password", session.getSecretBytes() != null ? new String(session.getSecretBytes()) : null);
+        body.put("username", session.getUsernameBytes() != null ? new String(session.getUsernameBytes()) : null);
+        body.put("password", session.getPasswordBytes() != null ? new String(session.getPasswordBytes()) : null);
         setUrl(GetAccessToken.PATH);
         setBody(body);
     }
