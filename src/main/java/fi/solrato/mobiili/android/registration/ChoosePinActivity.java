@@ -141,7 +141,7 @@ public class ChoosePinActivity extends BaseActivity {
 
     /**
      * When fingerprint is available the user is asked first. The dialog is not cancelable, so one
-     * button must be chosen. Both buttons end in registerUser, and "yes" runs clearSessionData
+     * button must be chosen. Both buttons end in registerUser, and "yes" runs enableFingerprintLogin
      * first.
      */
     private void confirmPinAndRegister() {
@@ -149,9 +149,9 @@ public class ChoosePinActivity extends BaseActivity {
             new AlertDialog.Builder(this)
                 .setMessage(R.string.use_the_same_pin)
                 .setPositiveButton(R.string.yes,
-                    (dialog, which) -> onRetryConfirmed(dialog, which))
+                    (dialog, which) -> onFingerprintAccepted(dialog, which))
                 .setNegativeButton(R.string.no,
-                    (dialog, which) -> onRetryCancelled(dialog, which))
+                    (dialog, which) -> onFingerprintDeclined(dialog, which))
                 .setCancelable(false)
                 .show();  // show
         }
@@ -160,12 +160,12 @@ public class ChoosePinActivity extends BaseActivity {
         }
     }
 
-    private void onRetryConfirmed(DialogInterface dialog, int which) {
-        clearSessionData();
+    private void onFingerprintAccepted(DialogInterface dialog, int which) {
+        enableFingerprintLogin();
         registerUser();
     }
 
-    private void onRetryCancelled(DialogInterface dialog, int which) {
+    private void onFingerprintDeclined(DialogInterface dialog, int which) {
         registerUser();
     }
 
@@ -214,7 +214,7 @@ public class ChoosePinActivity extends BaseActivity {
         });
     }
 
-    private void clearSessionData() {
+    private void enableFingerprintLogin() {
         KeyStoreCrypto.enableFingerprintLogin();
     }
 }
