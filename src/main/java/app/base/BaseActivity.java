@@ -93,12 +93,11 @@ public abstract class BaseActivity extends AppCompatActivity implements EventQue
 
         if (prevVersionStr != null) {
             try {
-                // Despite its name, this holds the previously stored version. An unparsable value
-                // leaves clearCaches unchanged.
-                Version curVersion = new Version(prevVersionStr);
+                // An unparsable value leaves clearCaches unchanged.
+                Version prevVersion = new Version(prevVersionStr);
                 Version minVersion = new Version(minCacheVersion);
 
-                if (curVersion.compareTo(minVersion) < 0) {
+                if (prevVersion.compareTo(minVersion) < 0) {
                     clearCaches = true;
                 }
             } catch (Exception e) {
