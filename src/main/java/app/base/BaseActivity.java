@@ -155,11 +155,11 @@ public abstract class BaseActivity extends AppCompatActivity implements EventQue
      * Only the bars that exist in this window are included. The list can be empty, for example
      * before the decor is laid out.
      */
-    protected List<android.util.Pair<android.view.View, String>> getTransitionSystemBars() {
+    protected List<Pair<View, String>> getTransitionSystemBars() {
         View statusBar = BaseActivity.this.findViewById(android.R.id.statusBarBackground);
         View navigationBar = BaseActivity.this.findViewById(android.R.id.navigationBarBackground);
 
-        List<android.util.Pair<android.view.View, String>> systemBars = new ArrayList<>();
+        List<Pair<View, String>> systemBars = new ArrayList<>();
 
         if (statusBar != null)
             systemBars.add(Pair.create(statusBar, Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME));
