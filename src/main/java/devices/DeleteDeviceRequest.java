@@ -16,9 +16,9 @@ public class DeleteDeviceRequest extends SessionOperationModel {
     setResponseParser(new EmptyResponseParser());
   }
 
-  public OperationCacheEntry withDevice(String deviceId, byte[] toke, boolean invalidLogin) {
+  public OperationCacheEntry withDevice(String deviceId, byte[] accessToken, boolean invalidLogin) {
     // This decodes with the platform charset, matching getBytes in the caller.
-    String auth = new String(toke);
+    String auth = new String(accessToken);
     addUrlParam("deviceId", deviceId);
     // The device type comes from a resource flag, so it is fixed per build configuration.
     addUrlParam("type", PoTeApp.getAppContext().getResources().getBoolean(R.bool.is_tablet) ? "TABLET": "PHONE");

@@ -63,8 +63,8 @@ public class DeviceRemovalModel extends OperationModel {
 
     private OperationCacheEntry buildDeviceRequest(Object result) {
       // This encodes with the platform charset. withDevice decodes with the same default charset.
-      byte[] toke = ((GetAccessToken.Token) result).getAccessToken().getBytes();
-      return PoTeApp.getSingleton(DeleteDeviceRequest.class).withDevice(deviceId, toke, invalidLogin);
+      byte[] accessToken = ((GetAccessToken.Token) result).getAccessToken().getBytes();
+      return PoTeApp.getSingleton(DeleteDeviceRequest.class).withDevice(deviceId, accessToken, invalidLogin);
     }
 
     @Override
