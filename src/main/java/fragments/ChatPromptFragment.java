@@ -41,8 +41,7 @@ public class ChatPromptFragment extends Fragment {
     }
 
     private void openHelp(View view) {
-        Intent chatIntent = new Intent(getContext(), HelpActivity.class);
-        startActivity(chatIntent);
+        startActivity(new Intent(getContext(), HelpActivity.class));
     }
 
     /**

@@ -18,13 +18,11 @@ import fi.solrato.mobiili.android.registration.TermsOfServiceActivity;
 
 public class HelpTermsFragment extends Fragment {
     private void openHelp(View view) {
-        Intent chatIntent = new Intent(getContext(), HelpActivity.class);
-        startActivity(chatIntent);
+        startActivity(new Intent(getContext(), HelpActivity.class));
     }
 
     private void openTerms(View view) {
-        Intent chatIntent = new Intent(getContext(), TermsOfServiceActivity.class);
-        startActivity(chatIntent);
+        startActivity(new Intent(getContext(), TermsOfServiceActivity.class));
     }
 
     private void setIcons(TextView tv, int leftId, int rightId) {
