@@ -136,7 +136,7 @@ public class LoginActivity extends BaseActivity implements PinInputView.PinInput
     }
 
     /**
-     * Logging out keeps the device registration (removeDevice is false) and opens the terms
+     * Logging out does not count as an invalid login (invalidLogin is false) and opens the terms
      * screen.
      */
     private void onLogoutConfirmed(DialogInterface dialog, int which) {
@@ -189,10 +189,10 @@ public class LoginActivity extends BaseActivity implements PinInputView.PinInput
      * Device removal is requested only when a device id is stored, while persistent data is
      * cleared in every case. With openTerms the activity is replaced by TermsOfServiceActivity.
      */
-    private void clearSession(boolean openTerms, boolean removeDevice) {
+    private void clearSession(boolean openTerms, boolean invalidLogin) {
         String deviceId = PrefsStore.getStringPref("pt.la.deviceId");
         if (StringUtils.isNotBlank(deviceId)) {
-            PoTeApp.getSingleton(DeviceRemovalModel.class).removeDevice(deviceId, removeDevice);
+            PoTeApp.getSingleton(DeviceRemovalModel.class).removeDevice(deviceId, invalidLogin);
         }
 
         Session.clearPersistentData();
