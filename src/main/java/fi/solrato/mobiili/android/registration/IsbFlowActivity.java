@@ -168,10 +168,10 @@ public class IsbFlowActivity extends BaseActivity {
             // Extract registration code from the URL so it can be exchanged with a token later
             Uri uri = Uri.parse(url);
             final String code = uri.getQueryParameter("code");
-            // The state parameter is passed on as the PKCE key and may be null.
-            final String isbKey = uri.getQueryParameter("state");
+            // The state parameter is passed on and may be null.
+            final String state = uri.getQueryParameter("state");
             if (code != null) {
-                loadingView.post(() -> exchangeIsbToken(code, isbKey));
+                loadingView.post(() -> exchangeIsbToken(code, state));
             }
             else {
                 loadingView.post(() -> finish());
@@ -182,9 +182,9 @@ public class IsbFlowActivity extends BaseActivity {
     }
 
     // Exchanges the intercepted authorization code for registration data
-    private void exchangeIsbToken(String code, String pkceKey) {
+    private void exchangeIsbToken(String code, String state) {
         loadingView.setVisibility(View.VISIBLE);
-        PoTeApp.getSingleton(GetIsbToken.class).sendRegistration(code, providerId, pkceKey).subscribe(new ResultCallback<UserRegistrationData>() {
+        PoTeApp.getSingleton(GetIsbToken.class).sendRegistration(code, providerId, state).subscribe(new ResultCallback<UserRegistrationData>() {
             @Override
             public void onSuccess(UserRegistrationData userRegistrationData) {
                 loadingView.setVisibility(View.GONE);
