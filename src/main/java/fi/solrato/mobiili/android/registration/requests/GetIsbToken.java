@@ -83,8 +83,8 @@ public class GetIsbToken extends SessionOperationModel {
         /**
          * Static helper so Registration can switch the private type without a public setter.
          */
-        static void setTablet(Device caller) {
-            caller.switchToTablet();
+        static void setTablet(Device device) {
+            device.switchToTablet();
         }
     }
 }
