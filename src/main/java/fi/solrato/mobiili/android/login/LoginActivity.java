@@ -311,8 +311,7 @@ public class LoginActivity extends BaseActivity implements PinInputView.PinInput
         fingerprintPanel = findViewById(R.id.fingerprintPanel);
         fingerprintStatus = findViewById(R.id.fingerprintStatus);
 
-        View cancelButton = findViewById(R.id.cancelFingerprintButton);
-        cancelButton.setOnClickListener( v -> onCancelFingerprintClick(v));
+        findViewById(R.id.cancelFingerprintButton).setOnClickListener(v -> onCancelFingerprintClick(v));
 
         attemptsLeft = PrefsStore.getIntPref("la.fl");
 
