@@ -128,7 +128,7 @@ public class ChoosePinActivity extends BaseActivity {
             .setPositiveButton(R.string.yes,
                 (dialog, which) -> onExitConfirmed(dialog, which))
             .setNegativeButton(R.string.no, null)
-            .show();  // show
+            .show();
     }
 
     private void onExitConfirmed(DialogInterface dialog, int which) {
@@ -153,7 +153,7 @@ public class ChoosePinActivity extends BaseActivity {
                 .setNegativeButton(R.string.no,
                     (dialog, which) -> onFingerprintDeclined(dialog, which))
                 .setCancelable(false)
-                .show();  // show
+                .show();
         }
         else {
             registerUser();
