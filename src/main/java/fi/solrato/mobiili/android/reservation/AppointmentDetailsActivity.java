@@ -209,7 +209,7 @@ public class AppointmentDetailsActivity extends BaseActivity {
         // The overlay stays until one of the two callbacks removes it.
         showOverlayView();
         final ReservationState model = PoTeApp.getSingleton(ReservationState.class);
-        PoTeApp.getSingleton(MakeAppointment.class).submit(appointmentId, model.isFromAppointmentsList(), null, model.getSearchTerm()).
+        PoTeApp.getSingleton(MakeAppointment.class).submit(appointmentId, model.isFromAppointmentsList(), null, model.getChildId()).
                 subscribe(new ResultCallback<MakeAppointment.AppointmentResult>() {
                     @Override
                     public void onError(CmdError error) {
@@ -253,7 +253,7 @@ public class AppointmentDetailsActivity extends BaseActivity {
                         // confirmed, store the new appointment id as the chat note, move an
                         // ONGOING info state to FINISHED, lock the session, then close.
                         final Intent intent = new Intent(AppointmentDetailsActivity.this, AppointmentResultActivity.class);
-                        intent.putExtra("pt.ada.childId", PoTeApp.getSingleton(ReservationState.class).getSearchTerm());
+                        intent.putExtra("pt.ada.childId", PoTeApp.getSingleton(ReservationState.class).getChildId());
                         startActivity(intent);
                         PoTeApp.getSingleton(ReservationState.class).markConfirmed();
                         PoTeApp.getSingleton(ChatTaskModel.class).setNote(result.getAppointmentId());

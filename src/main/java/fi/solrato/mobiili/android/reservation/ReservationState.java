@@ -21,14 +21,14 @@ public class ReservationState {
     private Practitioner selectedPractitioner;
     private Services.Element selectedService;
     private Appointments.Appointment selectedAppointment;
-    private String searchTerm;
+    private String childId;
     private boolean confirmed;
     private boolean dataLoaded;
     private boolean finished;
     private boolean fromAppointmentsList;
 
-    String getSearchTerm() {
-        return searchTerm;
+    String getChildId() {
+        return childId;
     }
 
     Calendar getDate() {
@@ -95,8 +95,8 @@ public class ReservationState {
         confirmed = true;
     }
 
-    public void setSearchTerm(String searchTerm) {
-        this.searchTerm = searchTerm;
+    public void setChildId(String childId) {
+        this.childId = childId;
     }
 
     public void setFromAppointmentsList(boolean fromAppointmentsList) {

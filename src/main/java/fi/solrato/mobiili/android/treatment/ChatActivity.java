@@ -1426,7 +1426,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
                         intent.putExtra("pt.lsa.presetClinicCode", reserve.getCity().getCode());
                     }
                     if (StringUtils.isNotBlank(model.getConversation().getChildCustomer())) {
-                        reserve.setSearchTerm(model.getConversation().getChildCustomer());
+                        reserve.setChildId(model.getConversation().getChildCustomer());
                     }
                     // The link's message and timestamp are remembered so that, after booking,
                     // applyPendingState can disable this link and UpdateAppointmentLink can update

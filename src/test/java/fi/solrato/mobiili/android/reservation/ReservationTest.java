@@ -182,7 +182,7 @@ public class ReservationTest extends AppTest {
         Appointments.Appointment slot = freeSlots("P102", 1, 7).get(0);
         state().setCity(new Cities.Element("Helsinki", "1"));
         state().setAppointment(slot);
-        state().setSearchTerm("child-1");
+        state().setChildId("child-1");
         AppointmentDetailsActivity activity = Robolectric.buildActivity(AppointmentDetailsActivity.class).setup().get();
         assertEquals("Nieminen Laura", text(activity, R.id.practitioner_name));
         waitUntil(() -> text(activity, R.id.clinic_address).equals("Health clinic Helsinki\nMannerheimintie 12, Helsinki"));
