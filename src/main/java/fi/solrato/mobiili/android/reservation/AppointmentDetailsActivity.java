@@ -209,7 +209,7 @@ public class AppointmentDetailsActivity extends BaseActivity {
         // The overlay stays until one of the two callbacks removes it.
         showOverlayView();
         final ReservationState model = PoTeApp.getSingleton(ReservationState.class);
-        PoTeApp.getSingleton(MakeAppointment.class).submit(appointmentId, model.isFromAppointmentsList(), null, model.getChildId()).
+        PoTeApp.getSingleton(MakeAppointment.class).submit(appointmentId, model.isOccupational(), null, model.getChildId()).
                 subscribe(new ResultCallback<MakeAppointment.AppointmentResult>() {
                     @Override
                     public void onError(CmdError error) {

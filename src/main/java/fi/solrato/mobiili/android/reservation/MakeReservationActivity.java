@@ -137,7 +137,7 @@ public class MakeReservationActivity extends BaseActivity implements ClickableVi
                 reservationState.getCity().getCode(),
                 practitionerCode,
                 specialty,
-                reservationState.isFromAppointmentsList()
+                reservationState.isOccupational()
             )
             .subscribe(new ResultCallback<List<AppointmentDates.AppointmentDate>>() {
                 @Override
@@ -167,7 +167,7 @@ public class MakeReservationActivity extends BaseActivity implements ClickableVi
                         reservationState.getCity().getCode(),
                         practitionerCode,
                         specialty,
-                        reservationState.isFromAppointmentsList()
+                        reservationState.isOccupational()
                     )
                     .subscribe(new ResultCallback<List<Appointments.Appointment>>() {
                         @Override
@@ -315,7 +315,7 @@ public class MakeReservationActivity extends BaseActivity implements ClickableVi
             reservationState.getCity().getCode(),
             practitionerCode,
             specialty,
-            reservationState.isFromAppointmentsList()
+            reservationState.isOccupational()
         )
         .subscribe(new ResultCallback<List<AppointmentDates.AppointmentDate>>() {
             @Override

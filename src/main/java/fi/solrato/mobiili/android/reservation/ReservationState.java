@@ -25,7 +25,7 @@ public class ReservationState {
     private boolean confirmed;
     private boolean dataLoaded;
     private boolean finished;
-    private boolean fromAppointmentsList;
+    private boolean occupational;
 
     String getChildId() {
         return childId;
@@ -75,8 +75,8 @@ public class ReservationState {
         return dataLoaded;
     }
 
-    boolean isFromAppointmentsList() {
-        return fromAppointmentsList;
+    boolean isOccupational() {
+        return occupational;
     }
 
     public boolean isFinished() {
@@ -99,8 +99,8 @@ public class ReservationState {
         this.childId = childId;
     }
 
-    public void setFromAppointmentsList(boolean fromAppointmentsList) {
-        this.fromAppointmentsList = fromAppointmentsList;
+    public void setOccupational(boolean occupational) {
+        this.occupational = occupational;
     }
 
     public void setCity(Cities.Element selectedCity) {

@@ -1419,7 +1419,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
                         }
                     }
                     if ("OCCUPATIONAL_CUSTOMER".equals(model.getSessionToken())) {
-                        reserve.setFromAppointmentsList(true);
+                        reserve.setOccupational(true);
                     }
                     Intent intent = new Intent(this, LocationSelectionActivity.class);
                     if (reserve.getCity() != null) {
