@@ -256,7 +256,7 @@ public class AppointmentDetailsActivity extends BaseActivity {
                         intent.putExtra("pt.ada.childId", PoTeApp.getSingleton(ReservationState.class).getChildId());
                         startActivity(intent);
                         PoTeApp.getSingleton(ReservationState.class).markConfirmed();
-                        PoTeApp.getSingleton(ChatTaskModel.class).setNote(result.getAppointmentId());
+                        PoTeApp.getSingleton(ChatTaskModel.class).setNote(result.getWebCode());
                         Session session = PoTeApp.getSingleton(Session.class);
                         if (session.getCurrentInfoState() == Session.InfoState.ONGOING) {
                             session.setCurrentInfoState(Session.InfoState.FINISHED);

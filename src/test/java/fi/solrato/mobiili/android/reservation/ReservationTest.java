@@ -355,7 +355,7 @@ public class ReservationTest extends AppTest {
 
     private static String book(Appointments.Appointment slot, boolean occupational) {
         return ((MakeAppointment.AppointmentResult) await(PoTeApp.getSingleton(MakeAppointment.class)
-                .submit(slot.getPtr(), occupational, null, null))).getAppointmentId();
+                .submit(slot.getPtr(), occupational, null, null))).getWebCode();
     }
 
     /** Books the time on the details screen and returns the text of the error dialog it shows. */

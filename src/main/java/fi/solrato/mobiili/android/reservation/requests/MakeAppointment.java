@@ -14,10 +14,10 @@ public class MakeAppointment extends SessionOperationModel {
 
     static public class AppointmentResult {
         @JsonProperty("webCode")
-        private String mAppointmentId;
+        private String mWebCode;
 
-        public String getAppointmentId() {
-            return mAppointmentId;
+        public String getWebCode() {
+            return mWebCode;
         }
     }
 
