@@ -360,7 +360,7 @@ public class AppointmentResultActivity extends BaseActivity {
 			((TextView) findViewById(R.id.detailsText)).setText(practitionerDetails.getFullName());
 			
 			if (StringUtils.isNotBlank(practitionerDetails.getImageUrl())) {
-				ImageView imageView = (ImageView) findViewById(R.id.doctorPic);
+				ImageView imageView = findViewById(R.id.doctorPic);
 				Glide.with(this)
 						.load(practitionerDetails.getImageUrl())
 						.apply(RequestOptions.circleCropTransform()).into(imageView);

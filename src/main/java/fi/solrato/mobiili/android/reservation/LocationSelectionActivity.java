@@ -75,7 +75,7 @@ public class LocationSelectionActivity extends BaseActivity {
 				findViewById(R.id.backButton).setVisibility(View.GONE);
 			}
 
-			cityGrid = (GridView) findViewById(R.id.cityGrid);
+			cityGrid = findViewById(R.id.cityGrid);
 			cityGrid.setOnItemClickListener((parent, view, position, id) -> onCityItemClicked(parent, view, position, id));
 
 			progressBar = findViewById(R.id.progressBar);
