@@ -270,7 +270,7 @@ public class AppointmentResultActivity extends BaseActivity {
 				appointment = result;
 				bindAppointmentViews();
 			}
-		});;
+		});
 	}
 	
 	private void bindAppointmentViews() {
