@@ -579,7 +579,6 @@ public class MakeReservationActivity extends BaseActivity implements ClickableVi
         specialtyText = findViewById(R.id.reservation_time_selection_service_edittext);
         cityButton = findViewById(R.id.reservation_time_selection_city_button);
         dateButton = findViewById(R.id.reservation_time_selection_date_button);
-        MakeReservationActivity activity = this;
 
         // Appointments list
         appointmentAdapter = new AppointmentAdapter(this, this);
@@ -632,7 +631,7 @@ public class MakeReservationActivity extends BaseActivity implements ClickableVi
             cityButton.setBackgroundResource(R.drawable.solid_grey_background_shape);
             cityButton.setEnabled(false);
         } else {
-            cityButton.setOnClickListener((v) -> activity.onCityClicked(v));
+            cityButton.setOnClickListener((v) -> onCityClicked(v));
         }
 
         // A finished reservation keeps its service. The field gets no click listener.
@@ -640,17 +639,17 @@ public class MakeReservationActivity extends BaseActivity implements ClickableVi
             specialtyText.setTextColor(getResources().getColor(R.color.pt_button_disabled));
             specialtyText.setEnabled(false);
         } else {
-            specialtyText.setOnClickListener((v) -> activity.onSpecialtyClicked(v));
+            specialtyText.setOnClickListener((v) -> onSpecialtyClicked(v));
         }
 
-        dateButton.setOnClickListener((v) -> activity.onDateClicked(v));
+        dateButton.setOnClickListener((v) -> onDateClicked(v));
         Drawable dateIcon = AppCompatResources.getDrawable(this, R.drawable.icon_calendar_small);
         // The date icon is set only when it loads. The city icon is applied even if null.
         if (dateIcon != null) {
             dateButton.setCompoundDrawablesWithIntrinsicBounds(dateIcon, null, null, null);
         }
 
-        retryView.setOnClickListener((v) -> activity.onRetryClicked(v));
+        retryView.setOnClickListener((v) -> onRetryClicked(v));
     }
 
     @Override
