@@ -222,7 +222,7 @@ public class AppointmentDetailsActivity extends BaseActivity {
                         // message, without invalidating anything.
                         if ("ERR_TOO_MANY_RESERVATIONS".equals(error.getCodeString())) {
 
-                            PoTeApp.getSingleton(fi.solrato.mobiili.android.reservation.requests.Appointments.class).invalidate();
+                            PoTeApp.getSingleton(Appointments.class).invalidate();
                             PoTeApp.getSingleton(AppointmentDates.class).invalidate();
 
                             showError(getString(R.string.too_many_rearvations_for_appointment_time_error));
@@ -230,14 +230,14 @@ public class AppointmentDetailsActivity extends BaseActivity {
                         } else if (error.getErrorString() != null
                                 && error.getErrorString().contains("ietoihisi on merkitty")) {
 
-                            PoTeApp.getSingleton(fi.solrato.mobiili.android.reservation.requests.Appointments.class).invalidate();
+                            PoTeApp.getSingleton(Appointments.class).invalidate();
                             PoTeApp.getSingleton(AppointmentDates.class).invalidate();
 
                             showError(getString(R.string.already_reserved_spot_for_time_slot_error));
 
                         } else if ("ERR_RESERVATION_FAILED".equals(error.getCodeString())) {
 
-                            PoTeApp.getSingleton(fi.solrato.mobiili.android.reservation.requests.Appointments.class).invalidate();
+                            PoTeApp.getSingleton(Appointments.class).invalidate();
                             PoTeApp.getSingleton(AppointmentDates.class).invalidate();
 
                             showErrorDialogAndFinish(getString(R.string.appointment_booking_error));
