@@ -162,13 +162,13 @@ class AppointmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder t, int position) {
-        if (t instanceof AppointmentViewHolder) {
-            AppointmentViewHolder vh = (AppointmentViewHolder) t;
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        if (holder instanceof AppointmentViewHolder) {
+            AppointmentViewHolder vh = (AppointmentViewHolder) holder;
             vh.setPosition(position);
             vh.bind((Appointments.Appointment) items.get(position));
-        } else if (t instanceof HeaderViewHolder) {
-            HeaderViewHolder vh = (HeaderViewHolder) t;
+        } else if (holder instanceof HeaderViewHolder) {
+            HeaderViewHolder vh = (HeaderViewHolder) holder;
             vh.bindTitle((String) items.get(position));
         }
     }

@@ -112,9 +112,9 @@ public class LocationSelectionActivity extends BaseActivity {
 					List<Cities.Element> cityElements = result.getElements();
 
 					Cities.Element clinic = null;
-					for (Cities.Element cc : cityElements) {
-						if (cc.getCode().equals(presetClinicCode)) {
-							clinic = cc;
+					for (Cities.Element candidate : cityElements) {
+						if (candidate.getCode().equals(presetClinicCode)) {
+							clinic = candidate;
 							break;
 						}
 					}

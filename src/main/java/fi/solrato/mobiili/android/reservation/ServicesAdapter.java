@@ -154,7 +154,7 @@ class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.ServiceViewHo
                         TextView titleView = subItemView.findViewById(R.id.title);
                         titleView.setText(element.getTitle());
                         subItemView.setTag(element);
-                        subItemView.setOnClickListener(view2 -> onSubItemClicked(view2));
+                        subItemView.setOnClickListener(clicked -> onSubItemClicked(clicked));
 
                         viewGroup.addView(subItemView);
                     }
