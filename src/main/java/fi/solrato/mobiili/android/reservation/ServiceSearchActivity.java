@@ -196,12 +196,11 @@ public class ServiceSearchActivity extends BaseActivity implements ClickableView
      * element's own title when the catalogue is not loaded or nothing matches.
      */
     private String resolveTitle(Services.Element serviceElement) {
-        String serviceTitle;
-        serviceTitle = serviceElement.getTitle();
+        String serviceTitle = serviceElement.getTitle();
         if(allServices != null) {
 
             for(AllServices.Element element : allServices) {
-                if(element.getName().equals((serviceElement.getSpecialty()))) {
+                if(element.getName().equals(serviceElement.getSpecialty())) {
                     serviceTitle = element.getTitle();
                     break;
                 }
