@@ -31,7 +31,7 @@ public class Cities extends SessionOperationModel {
         @JsonProperty("icon")
         private String mIcon;
         @JsonProperty("name")
-        private String name;
+        private String mName;
 
         public Element() {
             // Needed for Jackson
@@ -76,7 +76,7 @@ public class Cities extends SessionOperationModel {
         }
 
         public String getName() {
-            return name;
+            return mName;
         }
 
         public String getTitle() {
