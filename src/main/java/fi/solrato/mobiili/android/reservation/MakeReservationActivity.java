@@ -480,8 +480,7 @@ public class MakeReservationActivity extends BaseActivity implements ClickableVi
     }
 
     private void setDate(Calendar date) {
-        ReservationState reservationState = PoTeApp.getSingleton(ReservationState.class);
-        reservationState.setDate(date);
+        PoTeApp.getSingleton(ReservationState.class).setDate(date);
         reload(true);
     }
 
