@@ -250,7 +250,7 @@ public class AppointmentDetailsActivity extends BaseActivity {
                     public void onSuccess(MakeAppointment.AppointmentResult result) {
                         removeOverlayView();
                         // Order after success: start the result screen, mark the reservation
-                        // confirmed, store the new appointment id as the chat note, move an
+                        // confirmed, store the new web code as the chat note, move an
                         // ONGOING info state to FINISHED, lock the session, then close.
                         final Intent intent = new Intent(AppointmentDetailsActivity.this, AppointmentResultActivity.class);
                         intent.putExtra("pt.ada.childId", PoTeApp.getSingleton(ReservationState.class).getChildId());
