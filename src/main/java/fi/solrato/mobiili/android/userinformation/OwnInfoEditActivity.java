@@ -45,12 +45,12 @@ public class OwnInfoEditActivity extends BaseActivity {
 
     private View loadingView;
     private View retryView;
-    private TextInputLayout lastNameLayout;
-    private EditText lastNameField;
+    private TextInputLayout streetAddressLayout;
+    private EditText streetAddressField;
     private TextInputLayout postalCodeLayout;
     private EditText postalCodeField;
-    private TextInputLayout firstNameLayout;
-    private EditText firstNameField;
+    private TextInputLayout cityLayout;
+    private EditText cityField;
     private TextInputLayout phoneLayout;
     private EditText phoneField;
     private TextInputLayout emailLayout;
@@ -97,12 +97,12 @@ public class OwnInfoEditActivity extends BaseActivity {
         retryView = findViewById(R.id.retryView);
         retryView.setOnClickListener(view -> onRetryClick(view));
 
-        lastNameLayout = findViewById(R.id.lastNameLayout);
-        lastNameField = findViewById(R.id.lastNameField);
+        streetAddressLayout = findViewById(R.id.lastNameLayout);
+        streetAddressField = findViewById(R.id.lastNameField);
         postalCodeLayout = findViewById(R.id.postalCodeLayout);
         postalCodeField = findViewById(R.id.postalCodeField);
-        firstNameLayout = findViewById(R.id.firstNameLayout);
-        firstNameField = findViewById(R.id.firstNameField);
+        cityLayout = findViewById(R.id.firstNameLayout);
+        cityField = findViewById(R.id.firstNameField);
         phoneLayout = findViewById(R.id.phoneLayout);
         phoneField = findViewById(R.id.phoneField);
         emailLayout = findViewById(R.id.emailLayout);
@@ -126,9 +126,9 @@ public class OwnInfoEditActivity extends BaseActivity {
             }
         };
 
-        lastNameField.addTextChangedListener(textWatcher);
+        streetAddressField.addTextChangedListener(textWatcher);
         postalCodeField.addTextChangedListener(textWatcher);
-        firstNameField.addTextChangedListener(textWatcher);
+        cityField.addTextChangedListener(textWatcher);
         phoneField.addTextChangedListener(textWatcher);
         emailField.addTextChangedListener(textWatcher);
 
@@ -158,7 +158,7 @@ public class OwnInfoEditActivity extends BaseActivity {
             if (!validateInputs()) {
                 saveProfile();
             } else {
-                hideKeyboard(lastNameField);
+                hideKeyboard(streetAddressField);
             }
 
             return true;
@@ -184,14 +184,13 @@ public class OwnInfoEditActivity extends BaseActivity {
     private boolean validateInputs() {
         boolean errorFound = false;
 
-        // lastNameField is compared with and loaded from the street address, and it needs at least
-        // 2 characters.
-        if ((profile.getStreetAddress().length() > 0 || lastNameField.length() > 0)
-                && lastNameField.length() < 2) {
-            lastNameLayout.setError(getString(R.string.common_err_last_name));
+        // The street address needs at least 2 characters.
+        if ((profile.getStreetAddress().length() > 0 || streetAddressField.length() > 0)
+                && streetAddressField.length() < 2) {
+            streetAddressLayout.setError(getString(R.string.common_err_last_name));
             errorFound = true;
         } else {
-            lastNameLayout.setError(null);
+            streetAddressLayout.setError(null);
         }
 
         if ((profile.getPostCode().length() > 0 || postalCodeField.length() > 0)
@@ -202,12 +201,12 @@ public class OwnInfoEditActivity extends BaseActivity {
             postalCodeLayout.setError(null);
         }
 
-        if ((profile.getPostOffice().length() > 0 || firstNameField.length() > 0)
-                && firstNameField.length() < 2) {
-            firstNameLayout.setError(getString(R.string.common_err_first_name));
+        if ((profile.getPostOffice().length() > 0 || cityField.length() > 0)
+                && cityField.length() < 2) {
+            cityLayout.setError(getString(R.string.common_err_first_name));
             errorFound = true;
         } else {
-            firstNameLayout.setError(null);
+            cityLayout.setError(null);
         }
 
         if ((profile.getMobileNumber().length() > 0 || phoneField.length() > 0)
@@ -240,8 +239,8 @@ public class OwnInfoEditActivity extends BaseActivity {
             if (!profile.getEmail().equals(emailField.getText().toString()) ||
                     !profile.getMobileNumber().equals(phoneField.getText().toString()) ||
                     !profile.getPostCode().equals(postalCodeField.getText().toString()) ||
-                    !profile.getStreetAddress().equals(lastNameField.getText().toString()) ||
-                    !profile.getPostOffice().equals(firstNameField.getText().toString())) {
+                    !profile.getStreetAddress().equals(streetAddressField.getText().toString()) ||
+                    !profile.getPostOffice().equals(cityField.getText().toString())) {
                 result = true;
             }
         }
@@ -281,9 +280,9 @@ public class OwnInfoEditActivity extends BaseActivity {
                     // setText already see a loaded profile.
                     profile = data;
 
-                    lastNameField.setText(data.getStreetAddress());
+                    streetAddressField.setText(data.getStreetAddress());
                     postalCodeField.setText(data.getPostCode());
-                    firstNameField.setText(data.getPostOffice());
+                    cityField.setText(data.getPostOffice());
                     phoneField.setText(data.getMobileNumber());
                     emailField.setText(data.getEmail());
 
@@ -324,11 +323,11 @@ public class OwnInfoEditActivity extends BaseActivity {
     private boolean highlightInvalidFields() {
         boolean result = true;
 
-        if (lastNameField.length() >= 2) {
-            lastNameField.setBackgroundResource(R.drawable.p_edit_text_background);
+        if (streetAddressField.length() >= 2) {
+            streetAddressField.setBackgroundResource(R.drawable.p_edit_text_background);
         } else if (profile != null) {
-            if (!profile.getStreetAddress().equals(lastNameField.getText().toString())) {
-                lastNameField.setBackgroundResource(R.drawable.p_edit_text_background_error);
+            if (!profile.getStreetAddress().equals(streetAddressField.getText().toString())) {
+                streetAddressField.setBackgroundResource(R.drawable.p_edit_text_background_error);
             }
 
             result = false;
@@ -350,11 +349,11 @@ public class OwnInfoEditActivity extends BaseActivity {
             result = false;
         }
 
-        if (firstNameField.length() >= 2) {
-            firstNameField.setBackgroundResource(R.drawable.p_edit_text_background);
+        if (cityField.length() >= 2) {
+            cityField.setBackgroundResource(R.drawable.p_edit_text_background);
         } else if (profile != null) {
-            if (!profile.getPostOffice().equals(firstNameField.getText().toString())) {
-                firstNameField.setBackgroundResource(R.drawable.p_edit_text_background_error);
+            if (!profile.getPostOffice().equals(cityField.getText().toString())) {
+                cityField.setBackgroundResource(R.drawable.p_edit_text_background_error);
             }
 
             result = false;
@@ -401,8 +400,8 @@ public class OwnInfoEditActivity extends BaseActivity {
 
         ProfileDetails.Data data = new ProfileDetails.Data(
                 phoneField.getText().toString(), emailField.getText().toString(),
-                lastNameField.getText().toString(), postalCodeField.getText().toString(),
-                firstNameField.getText().toString());
+                streetAddressField.getText().toString(), postalCodeField.getText().toString(),
+                cityField.getText().toString());
 
         PoTeApp.getSingleton(ProfileDetailsUpdate.class)
                 .updateProfileDetails(data)
@@ -412,9 +411,9 @@ public class OwnInfoEditActivity extends BaseActivity {
                         removeOverlayView();
                         profile.setMobileNumber(phoneField.getText().toString());
                         profile.setEmail(emailField.getText().toString());
-                        profile.setStreetAddress(lastNameField.getText().toString());
+                        profile.setStreetAddress(streetAddressField.getText().toString());
                         profile.setPostCode(postalCodeField.getText().toString());
-                        profile.setPostOffice(firstNameField.getText().toString());
+                        profile.setPostOffice(cityField.getText().toString());
 
                         ChatTaskModel chatTaskModel = PoTeApp.getSingleton(ChatTaskModel.class);
 

@@ -3,7 +3,7 @@ package fi.solrato.mobiili.android.userinformation.requests;
 /**
  * Container for payment card data
  */
-public class PaymentCard$Data
+public class PaymentCardData
 {
     @com.fasterxml.jackson.annotation.JsonProperty("cardToken")
     private String mToken;
@@ -29,7 +29,7 @@ public class PaymentCard$Data
     /**
      * Empty constructor for Jackson.
      */
-    public PaymentCard$Data() { }
+    public PaymentCardData() { }
 
     /**
      * Constructor
@@ -39,7 +39,7 @@ public class PaymentCard$Data
      * @param validMonth The month this card expires.
      * @param validYear The year this card expires.
      */
-    public PaymentCard$Data(String token, String cardNumber, String validMonth, String validYear)
+    public PaymentCardData(String token, String cardNumber, String validMonth, String validYear)
     {
         mToken        = token;
         mCardNumber   = cardNumber;
