@@ -43,8 +43,8 @@ public class FamilyMemberEditActivity extends BaseActivity {
     private View loadingView;
     private EditText emailField;
     private EditText phoneField;
-    private EditText lastNameField;
-    private TextInputLayout lastNameLayout;
+    private EditText cityField;
+    private TextInputLayout cityLayout;
     private EditText postalCodeField;
     private TextInputLayout postalCodeLayout;
     private ProfileDetails.Data profileData;
@@ -52,8 +52,8 @@ public class FamilyMemberEditActivity extends BaseActivity {
     private TextInputLayout phoneLayout;
     private TextInputLayout emailLayout;
     private View errorView;
-    private TextInputLayout firstNameLayout;
-    private EditText firstNameField;
+    private TextInputLayout streetAddressLayout;
+    private EditText streetAddressField;
 
     private UserInfoDialogFragment infoDialog;
 
@@ -67,14 +67,14 @@ public class FamilyMemberEditActivity extends BaseActivity {
 
         boolean invalid = false;
 
-        // firstNameField is checked against the stored street address. One character always fails.
+        // A street address of one character always fails.
         // Empty fails only if a street address was stored. Example: stored "" and field "" passes,
         // and field "A" fails.
-        if ((profileData.getStreetAddress().length() > 0 || firstNameField.length() > 0) && firstNameField.length() < 2) {
-            firstNameLayout.setError(getString(R.string.profile_put_badname));
+        if ((profileData.getStreetAddress().length() > 0 || streetAddressField.length() > 0) && streetAddressField.length() < 2) {
+            streetAddressLayout.setError(getString(R.string.profile_put_badname));
             invalid = true;
         } else {
-            firstNameLayout.setError(null);
+            streetAddressLayout.setError(null);
         }
 
         // Postal code needs 5 or more characters unless it is empty on both sides. Example: "0010"
@@ -86,10 +86,10 @@ public class FamilyMemberEditActivity extends BaseActivity {
             invalid = true;
         }
 
-        if ((profileData.getPostOffice().length() <= 0 && lastNameField.length() <= 0) || lastNameField.length() >= 2) {
-            lastNameLayout.setError(null);
+        if ((profileData.getPostOffice().length() <= 0 && cityField.length() <= 0) || cityField.length() >= 2) {
+            cityLayout.setError(null);
         } else {
-            lastNameLayout.setError(getString(R.string.profile_put_badlastname));
+            cityLayout.setError(getString(R.string.profile_put_badlastname));
             invalid = true;
         }
 
@@ -121,8 +121,8 @@ public class FamilyMemberEditActivity extends BaseActivity {
             changes = !(profileData.getEmail().equals(emailField.getText().toString())
                     && profileData.getMobileNumber().equals(phoneField.getText().toString())
                     && profileData.getPostCode().equals(postalCodeField.getText().toString())
-                    && profileData.getStreetAddress().equals(firstNameField.getText().toString())
-                    && profileData.getPostOffice().equals(lastNameField.getText().toString()));
+                    && profileData.getStreetAddress().equals(streetAddressField.getText().toString())
+                    && profileData.getPostOffice().equals(cityField.getText().toString()));
         }
 
         // Called for its background side effects as well as its result.
@@ -147,9 +147,9 @@ public class FamilyMemberEditActivity extends BaseActivity {
                     // Assigned before the fields are filled, so hasChanges compares the filled
                     // values against this profile.
                     profileData = item;
-                    firstNameField.setText(item.getStreetAddress());
+                    streetAddressField.setText(item.getStreetAddress());
                     postalCodeField.setText(item.getPostCode());
-                    lastNameField.setText(item.getPostOffice());
+                    cityField.setText(item.getPostOffice());
                     phoneField.setText(item.getMobileNumber());
                     emailField.setText(item.getEmail());
 
@@ -193,9 +193,9 @@ public class FamilyMemberEditActivity extends BaseActivity {
 
                 loadingView.setVisibility(View.GONE);
 
-                firstNameField.setText(item.getStreetAddress());
+                streetAddressField.setText(item.getStreetAddress());
                 postalCodeField.setText(item.getPostCode());
-                lastNameField.setText(item.getPostOffice());
+                cityField.setText(item.getPostOffice());
 
                 phoneField.setText(item.getMobileNumber());
                 invalidateOptionsMenu();
@@ -232,14 +232,14 @@ public class FamilyMemberEditActivity extends BaseActivity {
 
         // Check if all fields are valid.
         boolean allValid = true;
-        if (firstNameField.length() >= 2) {
-            firstNameField.setBackgroundResource(R.drawable.bg_valid);
+        if (streetAddressField.length() >= 2) {
+            streetAddressField.setBackgroundResource(R.drawable.bg_valid);
         } else {
             allValid = false;
             // An invalid field turns bg_changed only if it differs from the stored value.
             // Otherwise it keeps its current background.
-            if (profileData != null && !profileData.getStreetAddress().equals(firstNameField.getText().toString())) {
-                firstNameField.setBackgroundResource(R.drawable.bg_changed);
+            if (profileData != null && !profileData.getStreetAddress().equals(streetAddressField.getText().toString())) {
+                streetAddressField.setBackgroundResource(R.drawable.bg_changed);
             }
         }
 
@@ -252,12 +252,12 @@ public class FamilyMemberEditActivity extends BaseActivity {
             }
         }
 
-        if (lastNameField.length() >= 2) {
-            lastNameField.setBackgroundResource(R.drawable.bg_valid);
+        if (cityField.length() >= 2) {
+            cityField.setBackgroundResource(R.drawable.bg_valid);
         } else {
             allValid = false;
-            if (profileData != null && !profileData.getPostOffice().equals(lastNameField.getText().toString())) {
-                lastNameField.setBackgroundResource(R.drawable.bg_changed);
+            if (profileData != null && !profileData.getPostOffice().equals(cityField.getText().toString())) {
+                cityField.setBackgroundResource(R.drawable.bg_changed);
             }
         }
 
@@ -301,7 +301,7 @@ public class FamilyMemberEditActivity extends BaseActivity {
         showOverlayView();
 
         PoTeApp.getSingleton(ProfileDetailsUpdate.class).updateProfileDetailsById(new ProfileDetails.Data(phoneField.getText().toString(), emailField.getText().toString(),
-                firstNameField.getText().toString(), postalCodeField.getText().toString(), lastNameField.getText().toString()), memberId).subscribe(new ResultListener() {
+                streetAddressField.getText().toString(), postalCodeField.getText().toString(), cityField.getText().toString()), memberId).subscribe(new ResultListener() {
             @Override
             public void onSuccess(Object result) {
 
@@ -309,9 +309,9 @@ public class FamilyMemberEditActivity extends BaseActivity {
 
                 profileData.setMobileNumber(phoneField.getText().toString());
                 profileData.setEmail(emailField.getText().toString());
-                profileData.setStreetAddress(firstNameField.getText().toString());
+                profileData.setStreetAddress(streetAddressField.getText().toString());
                 profileData.setPostCode(postalCodeField.getText().toString());
-                profileData.setPostOffice(lastNameField.getText().toString());
+                profileData.setPostOffice(cityField.getText().toString());
 
                 PoTeApp.getSingleton(Session.class).putFlag(memberId, "true");
                 invalidateOptionsMenu();
@@ -388,15 +388,15 @@ public class FamilyMemberEditActivity extends BaseActivity {
         errorView = findViewById(R.id.retry_profile_edit);
         errorView.setOnClickListener((v) -> onRetryClick(v));
 
-        firstNameLayout = findViewById(R.id.user_info_edit_firstname_layout);
+        streetAddressLayout = findViewById(R.id.user_info_edit_firstname_layout);
 
-        firstNameField = findViewById(R.id.user_info_edit_firstname);
+        streetAddressField = findViewById(R.id.user_info_edit_firstname);
 
         postalCodeLayout = findViewById(R.id.user_info_edit_streetaddress_layout);
         postalCodeField = findViewById(R.id.user_info_edit_streetaddress);
 
-        lastNameLayout = findViewById(R.id.user_info_edit_cityname_layout);
-        lastNameField = findViewById(R.id.user_info_edit_cityname);
+        cityLayout = findViewById(R.id.user_info_edit_cityname_layout);
+        cityField = findViewById(R.id.user_info_edit_cityname);
 
         phoneLayout = findViewById(R.id.user_info_edit_phone_layout);
         phoneField = findViewById(R.id.user_info_edit_phone);
@@ -420,9 +420,9 @@ public class FamilyMemberEditActivity extends BaseActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
         };
-        firstNameField.addTextChangedListener(changeWatcher);
+        streetAddressField.addTextChangedListener(changeWatcher);
         postalCodeField.addTextChangedListener(changeWatcher);
-        lastNameField.addTextChangedListener(changeWatcher);
+        cityField.addTextChangedListener(changeWatcher);
         phoneField.addTextChangedListener(changeWatcher);
         emailField.addTextChangedListener(changeWatcher);
 
@@ -465,7 +465,7 @@ public class FamilyMemberEditActivity extends BaseActivity {
             if (!invalid) {
                 saveProfile();
             } else {
-                hideKeyboard(firstNameField);
+                hideKeyboard(streetAddressField);
             }
             return true;
         }
