@@ -29,7 +29,7 @@ import operation.ResultCallback;
  */
 public class AddFamilyMemberActivity extends BaseActivity {
 
-    private String pendingUserId;
+    private String pendingSessionId;
 
     @Override
     public boolean onSupportNavigateUp() {
@@ -62,9 +62,9 @@ public class AddFamilyMemberActivity extends BaseActivity {
                 showOverlayView();
                 String code = data.getStringExtra("code");
 
-                // pendingUserId holds the session id saved when fetchAuthorization succeeded, so
+                // pendingSessionId was saved when fetchAuthorization succeeded, so
                 // the code is exchanged against the session that started this authorization.
-                PoTeApp.getSingleton(AuthorizationRequest.class).exchangeCode(pendingUserId, code)
+                PoTeApp.getSingleton(AuthorizationRequest.class).exchangeCode(pendingSessionId, code)
                         .subscribe(new ResultCallback<FamilyMember>() {
                             @Override
                             public void onSuccess(FamilyMember member) {
@@ -139,7 +139,7 @@ public class AddFamilyMemberActivity extends BaseActivity {
 
                         // The session id, not the user id, is kept for the code exchange in
                         // onActivityResult. The user id goes to the authorization screen instead.
-                        pendingUserId = result.getSessionId();
+                        pendingSessionId = result.getSessionId();
 
                         Intent intent = new Intent(AddFamilyMemberActivity.this,
                                 SuomiAuthorizationActivity.class);
