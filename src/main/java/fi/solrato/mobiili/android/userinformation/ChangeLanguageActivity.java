@@ -96,7 +96,7 @@ public class ChangeLanguageActivity extends BaseActivity {
             LocaleUtils.setLocaleFromTag("fi_FI");
             // Cleared after the locale is set, so cached responses in the old language are not
             // reused.
-            clearCaches2();
+            clearCaches();
             refreshLanguageLabel();
         }
     }
@@ -104,7 +104,7 @@ public class ChangeLanguageActivity extends BaseActivity {
     private void onSwedishSelected(CompoundButton button, boolean selected) {
         if (selected) {
             LocaleUtils.setLocaleFromTag("sv_SE");
-            clearCaches2();
+            clearCaches();
             refreshLanguageLabel();
         }
     }
@@ -112,7 +112,7 @@ public class ChangeLanguageActivity extends BaseActivity {
     private void onEnglishSelected(CompoundButton button, boolean selected) {
         if (selected) {
             LocaleUtils.setLocaleFromTag("en_US");
-            clearCaches2();
+            clearCaches();
             refreshLanguageLabel();
         }
     }
@@ -124,7 +124,7 @@ public class ChangeLanguageActivity extends BaseActivity {
     /**
      * Invalidates cached request data after the language has been changed.
      */
-    private void clearCaches2() {
+    private void clearCaches() {
         PoTeApp.getSingleton(PractitionerDetails.class).invalidate();
         PoTeApp.getSingleton(AppointmentRequest.class).invalidate();
         PoTeApp.getSingleton(Appointments.class).invalidate();
