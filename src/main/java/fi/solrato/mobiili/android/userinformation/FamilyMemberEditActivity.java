@@ -12,8 +12,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.google.android.material.textfield.TextInputLayout;
 
 import fi.solrato.mobiili.android.R;
@@ -372,7 +370,7 @@ public class FamilyMemberEditActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.user_info_editprof_activity);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

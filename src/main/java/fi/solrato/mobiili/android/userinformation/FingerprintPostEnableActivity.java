@@ -4,8 +4,6 @@ import android.annotation.TargetApi;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import fi.solrato.mobiili.android.R;
 import fi.solrato.mobiili.android.main.PoTeApp;
 import fi.solrato.mobiili.android.session.Session;
@@ -100,7 +98,7 @@ public class FingerprintPostEnableActivity extends BaseActivity implements PinIn
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fingerprint_post_enable_activity);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // A value below 3 means earlier wrong attempts. Example: after one wrong PIN it reads 2,

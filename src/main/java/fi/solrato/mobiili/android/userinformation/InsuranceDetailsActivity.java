@@ -8,7 +8,6 @@ import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.res.ResourcesCompat;
 
 import fi.solrato.mobiili.android.R;
@@ -88,7 +87,7 @@ public class InsuranceDetailsActivity extends BaseActivity {
         setContentView(R.layout.insurance_details_activity);
 
         memberId = getIntent().getStringExtra(FamilyMemberDetailsActivity.EXTRA_CHILD_ID);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
