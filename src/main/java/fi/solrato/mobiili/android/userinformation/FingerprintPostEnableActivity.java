@@ -1,6 +1,7 @@
 package fi.solrato.mobiili.android.userinformation;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -39,7 +40,7 @@ public class FingerprintPostEnableActivity extends BaseActivity implements PinIn
      * (when an id exists), persistent session data is cleared, and the activity finishes.
      */
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onPinChanged(String pin) {
 
         if (pin.length() == 4) {
