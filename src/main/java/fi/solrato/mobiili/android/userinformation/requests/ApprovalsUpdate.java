@@ -30,8 +30,7 @@ public class ApprovalsUpdate extends fi.solrato.mobiili.android.util.model.Sessi
     {
         // One call updates a single approval type, so several types need several calls. The body
         // reuses Approvals.Data, so it has the same type and value keys the fetch returns.
-        JsonBody<?> body = new JsonBody<>(new fi.solrato.mobiili.android.userinformation.requests.Approvals.Data(type, value));
-        setParams(body);
+        setParams(new JsonBody<>(new Approvals.Data(type, value)));
         if(userId != null)
         {
             setUrl("user-api/profile/" + userId + "/approvals");

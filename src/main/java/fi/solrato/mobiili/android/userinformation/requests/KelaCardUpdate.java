@@ -37,8 +37,7 @@ public class KelaCardUpdate extends fi.solrato.mobiili.android.util.model.Networ
     {
         // The body is built and attached before the path is chosen, so both branches send the same
         // two image ids in the same order.
-        JsonBody<?> body = new JsonBody<>(new KelaCard.Data(idImageId, backImageId));
-        setParams(body);
+        setParams(new JsonBody<>(new KelaCard.Data(idImageId, backImageId)));
         if(userId != null)
         {
             setUrl("user-api/profile/" + userId + "/social-insurance-card");
@@ -57,7 +56,6 @@ public class KelaCardUpdate extends fi.solrato.mobiili.android.util.model.Networ
     protected void onSuccess(Object data)
     {
         // This runs only on success, so a failed update leaves the cached KelaCard data in place.
-        KelaCard cache = PoTeApp.getSingleton(KelaCard.class);
-        cache.invalidate();
+        PoTeApp.getSingleton(KelaCard.class).invalidate();
     }
 }

@@ -28,8 +28,7 @@ public class ProfileDetailsUpdate extends fi.solrato.mobiili.android.util.model.
 
         // Null or empty fields are dropped by the NON_EMPTY rule on ProfileDetails.Data, so they
         // are not sent.
-        JsonBody<ProfileDetails.Data> body = new JsonBody<>(data);
-        setParams(body);
+        setParams(new JsonBody<>(data));
 
         return fetchDefault();
     }
@@ -46,8 +45,7 @@ public class ProfileDetailsUpdate extends fi.solrato.mobiili.android.util.model.
         // resource name. The call also goes through fetchDefault rather than fetch(userId).
         setUrl("user-api/profile/details/" + userId);
 
-        JsonBody<ProfileDetails.Data> body = new JsonBody<>(data);
-        setParams(body);
+        setParams(new JsonBody<>(data));
 
         return fetchDefault();
     }
