@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import fi.solrato.mobiili.android.R;
 import fi.solrato.mobiili.android.main.PoTeApp;
 import fi.solrato.mobiili.android.session.Session;
@@ -46,8 +44,7 @@ public class AddFamilyMemberActivity extends BaseActivity {
         TextView debugText = findViewById(R.id.faf_debug_text);
         debugText.setText(getResources().getString(R.string.faf_test, 12, 12));
 
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         findViewById(R.id.faf_add_button).setOnClickListener(this::onAddButtonClick);

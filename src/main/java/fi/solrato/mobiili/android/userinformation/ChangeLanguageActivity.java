@@ -5,8 +5,6 @@ import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import fi.solrato.mobiili.android.R;
 import fi.solrato.mobiili.android.main.PoTeApp;
 import fi.solrato.mobiili.android.reservation.requests.AllServices;
@@ -50,8 +48,7 @@ public class ChangeLanguageActivity extends BaseActivity {
 
         setContentView(R.layout.activity_change_language);
 
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         languageText = findViewById(R.id.lc_language_info);

@@ -4,8 +4,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.google.android.material.snackbar.Snackbar;
 
 import fi.solrato.mobiili.android.R;
@@ -51,8 +49,7 @@ public class ChangePinActivity extends BaseActivity implements PinInputView.PinI
 
         setContentView(R.layout.activity_change_pin);
 
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // "la.fl" holds the remaining old-PIN attempts. It is reset to 3 after a correct PIN.

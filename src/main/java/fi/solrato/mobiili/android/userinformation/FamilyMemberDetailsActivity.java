@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.content.res.AppCompatResources;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
@@ -79,8 +78,7 @@ public class FamilyMemberDetailsActivity extends BaseActivity {
         TextView debugText = findViewById(R.id.fmd_debug_text);
         debugText.setText(getResources().getString(R.string.faf_test, 12, 12));
 
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         findViewById(R.id.fmd_edit_details).setOnClickListener(this::onEditClick);

@@ -7,8 +7,6 @@ import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import app.base.BaseActivity;
 
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
@@ -38,8 +36,7 @@ public class UsageTermsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_usage_terms);
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setHtmlText(R.id.registerTitle, R.string.usage_terms_register);
