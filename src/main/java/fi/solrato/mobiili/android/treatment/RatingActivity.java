@@ -39,22 +39,22 @@ public class RatingActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_rating);
 
-    submitButton = (Button)findViewById(R.id.record_rating_button);
-    commentInput = (EditText)findViewById(R.id.rating_summary);
-    commentField = (EditText)findViewById(R.id.rating_comment);
+    submitButton = findViewById(R.id.record_rating_button);
+    commentInput = findViewById(R.id.rating_summary);
+    commentField = findViewById(R.id.rating_comment);
 
     // The number of labels sets both the step size and the highest index used in the transformer
     // below.
     ratingLabels = new TextView[7];
-    ratingLabels[0] = (TextView)findViewById(R.id.rating_label_0);
-    ratingLabels[1] = (TextView)findViewById(R.id.rating_label_1);
-    ratingLabels[2] = (TextView)findViewById(R.id.rating_label_2);
-    ratingLabels[3] = (TextView)findViewById(R.id.rating_label_3);
-    ratingLabels[4] = (TextView)findViewById(R.id.rating_label_4);
-    ratingLabels[5] = (TextView)findViewById(R.id.rating_label_5);
-    ratingLabels[6] = (TextView)findViewById(R.id.rating_label_6);
+    ratingLabels[0] = findViewById(R.id.rating_label_0);
+    ratingLabels[1] = findViewById(R.id.rating_label_1);
+    ratingLabels[2] = findViewById(R.id.rating_label_2);
+    ratingLabels[3] = findViewById(R.id.rating_label_3);
+    ratingLabels[4] = findViewById(R.id.rating_label_4);
+    ratingLabels[5] = findViewById(R.id.rating_label_5);
+    ratingLabels[6] = findViewById(R.id.rating_label_6);
 
-    ratingBar = (DiscreteSeekBar)findViewById(R.id.rating_bar);
+    ratingBar = findViewById(R.id.rating_bar);
     //noinspection IntegerDivision
     final int rangeMin = 0;
     final int rangeMax = ratingBar.getMax();
@@ -102,7 +102,7 @@ public class RatingActivity extends BaseActivity {
         R.id.rating_7, R.id.rating_8, R.id.rating_9, R.id.rating_10
       };
 
-      TextView textView = (TextView)findViewById(labelIds[ratingValue]);
+      TextView textView = findViewById(labelIds[ratingValue]);
       textView.setTextColor(textView.getResources().getColor(R.color.textSelected));
       textView.setBackgroundResource(R.drawable.btn_bg_controls_accent);
 
@@ -133,7 +133,7 @@ public class RatingActivity extends BaseActivity {
     showOverlayView();
     ConversationList.Message feedbackMsg = conversation.getFeedbackMessage();
     String choice = ratingLabels[selectedIndex].getText().toString();
-    Switch allowResearch = (Switch)findViewById(R.id.allowToUseForResearch);
+    Switch allowResearch = findViewById(R.id.allowToUseForResearch);
     String flag = allowResearch.isChecked() ? "true":"false";
     String feedbackComment = commentField.getText().toString();
     // With no feedback message nothing is sent and the screen just closes.
