@@ -318,9 +318,6 @@ public class QuestionnaireActivity extends BaseActivity {
 		}
 		submitButton.setEnabled(readyToSubmit);
 		submitButton.setBackgroundResource(readyToSubmit ? R.drawable.button_selector : R.drawable.button_disabled);
-		
-		StringBuilder builder = new StringBuilder();
-		builder.append("values: ").append(values);
 	}
 	
 	/**

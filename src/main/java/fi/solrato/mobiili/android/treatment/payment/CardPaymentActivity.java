@@ -111,7 +111,6 @@ public class CardPaymentActivity extends BaseActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                new StringBuilder().append(" - forwarding to ").append(url);
                 // The success URL must be tested first, because the generic result URL is
                 // contained in it and would match too. Returning true keeps the WebView from
                 // loading either result page.
