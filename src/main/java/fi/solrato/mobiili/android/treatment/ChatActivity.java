@@ -534,7 +534,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
     /**
      * The toolbar subtitle is a first name plus a suffix for the four known profiles. With a child
      * set it is the child's first name, or an empty string if that is unknown. The profile is
-     * stored as the session token even when it is unknown or null.
+     * stored in the model even when it is unknown or null.
      */
     private void applyProfile(final String profile, String child) {
         final ChatTaskModel model = PoTeApp.getSingleton(ChatTaskModel.class);
@@ -567,7 +567,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
             }
         }
         toolbar.setSubtitle(name);
-        model.setSessionToken(profile);
+        model.setCustomerProfile(profile);
     }
 
     private void acceptInsuranceTerms() {
@@ -1049,7 +1049,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
                 break;
         }
 
-        // Any event type carrying a profile parameter updates the subtitle and the session token.
+        // Any event type carrying a profile parameter updates the subtitle and the stored profile.
         if (event.getParameters() != null && event.getParameters().containsKey("profile")) {
             applyProfile(event.getParameters().get("profile"), conversation.getChildCustomer());
         }
@@ -1233,17 +1233,17 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
             ChoiceEvent choice = (ChoiceEvent)event;
             if ("pt.ca.chatChoices".equals(choice.getSource())) {
                 if ("answer1.0".equals(choice.getKey())) {
-                    model.setSessionToken("OLYMPIC_ATHLETE");
-                    applyProfile(model.getSessionToken(), model.getConversation().getChildCustomer());
+                    model.setCustomerProfile("OLYMPIC_ATHLETE");
+                    applyProfile(model.getCustomerProfile(), model.getConversation().getChildCustomer());
                 } else if ("answer1.1".equals(choice.getKey())) {
-                    model.setSessionToken("INSURANCE_CUSTOMER");
-                    applyProfile(model.getSessionToken(), model.getConversation().getChildCustomer());
+                    model.setCustomerProfile("INSURANCE_CUSTOMER");
+                    applyProfile(model.getCustomerProfile(), model.getConversation().getChildCustomer());
                 } else if ("answer1.2".equals(choice.getKey())) {
-                    model.setSessionToken("OCCUPATIONAL_CUSTOMER");
-                    applyProfile(model.getSessionToken(), model.getConversation().getChildCustomer());
+                    model.setCustomerProfile("OCCUPATIONAL_CUSTOMER");
+                    applyProfile(model.getCustomerProfile(), model.getConversation().getChildCustomer());
                 } else if ("answer1.3".equals(choice.getKey())) {
-                    model.setSessionToken("PRIVATE_CUSTOMER");
-                    applyProfile(model.getSessionToken(), model.getConversation().getChildCustomer());
+                    model.setCustomerProfile("PRIVATE_CUSTOMER");
+                    applyProfile(model.getCustomerProfile(), model.getConversation().getChildCustomer());
                 } else if (!choice.getKey().startsWith("answer0.")) {
                     pendingChoiceLabel = choice.getValue();
                 }
@@ -1418,7 +1418,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
                             // Ignore
                         }
                     }
-                    if ("OCCUPATIONAL_CUSTOMER".equals(model.getSessionToken())) {
+                    if ("OCCUPATIONAL_CUSTOMER".equals(model.getCustomerProfile())) {
                         reserve.setOccupational(true);
                     }
                     Intent intent = new Intent(this, LocationSelectionActivity.class);

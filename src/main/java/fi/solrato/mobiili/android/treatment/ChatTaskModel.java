@@ -31,7 +31,7 @@ public class ChatTaskModel implements Session.SessionScoped {
   private String note;
   private PaymentType paymentType;
   private String paymentReference;
-  private String sessionToken;
+  private String customerProfile;
   private ConversationList.Message lastMessage;
   private long lastTimestamp;
   private ConversationItems conversationItems;
@@ -109,8 +109,8 @@ public class ChatTaskModel implements Session.SessionScoped {
     return conversationState;
   }
 
-  public String getSessionToken() {
-    return sessionToken;
+  public String getCustomerProfile() {
+    return customerProfile;
   }
 
   Map<String, String> getAnswers() {
@@ -188,7 +188,7 @@ public class ChatTaskModel implements Session.SessionScoped {
     note = null;
     paymentType = PaymentType.NOT_MADE;
     paymentReference = null;
-    sessionToken = null;
+    customerProfile = null;
     initType = InitConversation.Type.CHAT;
     // messageState and conversationState are set together in one chained assignment.
     messageState = conversationState = PendingState.OK;
@@ -227,7 +227,7 @@ public class ChatTaskModel implements Session.SessionScoped {
     conversationState = newState;
   }
 
-  public void setSessionToken(String token) {
-    sessionToken = token;
+  public void setCustomerProfile(String profile) {
+    customerProfile = profile;
   }
 }
