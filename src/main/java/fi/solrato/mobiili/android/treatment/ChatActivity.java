@@ -667,10 +667,10 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
             model.setPayment(ChatTaskModel.PaymentType.NOT_MADE, null);
         }
 
-        // conversationState tracks the phone number flow; the PHONE button sets it to PLEASE_ADD.
+        // phoneNumberState tracks the phone number flow; the PHONE button sets it to PLEASE_ADD.
         // It goes back to OK before the event is built, so the event is posted once.
-        if (model.getConversationState() == ChatTaskModel.PendingState.ADDED) {
-            model.setConversationState(ChatTaskModel.PendingState.OK);
+        if (model.getPhoneNumberState() == ChatTaskModel.PendingState.ADDED) {
+            model.setPhoneNumberState(ChatTaskModel.PendingState.OK);
             Map<String, String> params = new HashMap<>();
             params.put("text", getString(R.string.chat_phone_number_added_event));
             params.put("updated", "phone");
@@ -678,9 +678,9 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
                     .sendEvent(model.getInitType(), conversationId, ConversationList.EventType.INFO, params);
         }
 
-        // messageState tracks the Kela card flow started by the KELA_CARD button.
-        if (model.getMessageState() == ChatTaskModel.PendingState.ADDED) {
-            model.setMessageState(ChatTaskModel.PendingState.OK);
+        // kelaCardState tracks the Kela card flow started by the KELA_CARD button.
+        if (model.getKelaCardState() == ChatTaskModel.PendingState.ADDED) {
+            model.setKelaCardState(ChatTaskModel.PendingState.OK);
             Map<String, String> params = new HashMap<>();
             params.put("text", getString(R.string.chat_kela_card_added_event));
             params.put("updated", "kela");
@@ -688,9 +688,9 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
                     .sendEvent(model.getInitType(), conversationId, ConversationList.EventType.INFO, params);
         }
 
-        // approvalState tracks the details flow started by the ADD_DETAILS button.
-        if (model.getApprovalState() == ChatTaskModel.PendingState.ADDED) {
-            model.setApprovalState(ChatTaskModel.PendingState.OK);
+        // detailsState tracks the details flow started by the ADD_DETAILS button.
+        if (model.getDetailsState() == ChatTaskModel.PendingState.ADDED) {
+            model.setDetailsState(ChatTaskModel.PendingState.OK);
             Map<String, String> params = new HashMap<>();
             params.put("text", getString(R.string.chat_address_added_event));
             params.put("updated", "address");
@@ -1447,12 +1447,12 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
                     // applyPendingState turns into an info event once it has become ADDED. EMAIL
                     // sets none.
                     if (button.getType() == ChatLinkButton.Type.KELA_CARD) {
-                        model.setMessageState(ChatTaskModel.PendingState.PLEASE_ADD);
+                        model.setKelaCardState(ChatTaskModel.PendingState.PLEASE_ADD);
                         profileIntent = new Intent(this, KelaCardDetailsActivity.class);
                         profileIntent.putExtra(FamilyMemberDetailsActivity.EXTRA_CHILD_ID, button.getParams().get("userId"));
                         startActivity(profileIntent);
                     } else if (button.getType() == ChatLinkButton.Type.PHONE) {
-                        model.setConversationState(ChatTaskModel.PendingState.PLEASE_ADD);
+                        model.setPhoneNumberState(ChatTaskModel.PendingState.PLEASE_ADD);
 
                         profileIntent = new Intent(this, OwnInfoEditActivity.class);
                         profileIntent.putExtra(OwnInfoEditActivity.showLogOutExtra, false);
@@ -1462,7 +1462,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
                         profileIntent.putExtra(OwnInfoEditActivity.showLogOutExtra, false);
                         startActivity(profileIntent);
                     } else {
-                        model.setApprovalState(ChatTaskModel.PendingState.PLEASE_ADD);
+                        model.setDetailsState(ChatTaskModel.PendingState.PLEASE_ADD);
                         if (StringUtils.isNotBlank(model.getConversation().getChildCustomer())) {
                             profileIntent = new Intent(this, FamilyMemberEditActivity.class);
                             profileIntent.putExtra(FamilyMemberDetailsActivity.EXTRA_CHILD_ID, model.getConversation().getChildCustomer());

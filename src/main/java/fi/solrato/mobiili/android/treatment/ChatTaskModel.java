@@ -24,7 +24,7 @@ import java.util.Set;
  */
 public class ChatTaskModel implements Session.SessionScoped {
   /**
-   * Shared chat state for the current session. reset() restores the defaults, but approvalState
+   * Shared chat state for the current session. reset() restores the defaults, but detailsState
    * and answers are not touched by it and survive every reset.
    */
   private ConversationList.Conversation conversation;
@@ -36,10 +36,10 @@ public class ChatTaskModel implements Session.SessionScoped {
   private long lastTimestamp;
   private ConversationItems conversationItems;
   private InitConversation.Type initType;
-  private PendingState messageState;
+  private PendingState kelaCardState;
   private Set<String> approvedTermsSet;
-  private PendingState approvalState;
-  private PendingState conversationState;
+  private PendingState detailsState;
+  private PendingState phoneNumberState;
   private Map<String, String> answers;
 
   /**
@@ -97,16 +97,16 @@ public class ChatTaskModel implements Session.SessionScoped {
     return lastMessage;
   }
 
-  public PendingState getApprovalState() {
-    return approvalState;
+  public PendingState getDetailsState() {
+    return detailsState;
   }
 
-  public PendingState getMessageState() {
-    return messageState;
+  public PendingState getKelaCardState() {
+    return kelaCardState;
   }
 
-  public PendingState getConversationState() {
-    return conversationState;
+  public PendingState getPhoneNumberState() {
+    return phoneNumberState;
   }
 
   public String getCustomerProfile() {
@@ -190,8 +190,8 @@ public class ChatTaskModel implements Session.SessionScoped {
     paymentReference = null;
     customerProfile = null;
     initType = InitConversation.Type.CHAT;
-    // messageState and conversationState are set together in one chained assignment.
-    messageState = conversationState = PendingState.OK;
+    // kelaCardState and phoneNumberState are set together in one chained assignment.
+    kelaCardState = phoneNumberState = PendingState.OK;
     approvedTermsSet = new HashSet<>();
     // -1 means no message timestamp has been recorded yet.
     lastTimestamp = -1;
@@ -215,16 +215,16 @@ public class ChatTaskModel implements Session.SessionScoped {
     lastMessage = message;
   }
 
-  public void setApprovalState(PendingState newState) {
-    approvalState = newState;
+  public void setDetailsState(PendingState newState) {
+    detailsState = newState;
   }
 
-  public void setMessageState(PendingState newState) {
-    messageState = newState;
+  public void setKelaCardState(PendingState newState) {
+    kelaCardState = newState;
   }
 
-  public void setConversationState(PendingState newState) {
-    conversationState = newState;
+  public void setPhoneNumberState(PendingState newState) {
+    phoneNumberState = newState;
   }
 
   public void setCustomerProfile(String profile) {

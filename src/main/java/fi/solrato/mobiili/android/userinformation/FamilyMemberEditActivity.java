@@ -314,18 +314,18 @@ public class FamilyMemberEditActivity extends BaseActivity {
                 PoTeApp.getSingleton(Session.class).putFlag(memberId, "true");
                 invalidateOptionsMenu();
                 ChatTaskModel chatTaskModel = PoTeApp.getSingleton(ChatTaskModel.class);
-                if(chatTaskModel.getConversationState() == ChatTaskModel.PendingState.PLEASE_ADD) {
-                    // The conversation state advances only when the saved phone is valid.
+                if(chatTaskModel.getPhoneNumberState() == ChatTaskModel.PendingState.PLEASE_ADD) {
+                    // The phone number state advances only when the saved phone is valid.
                     if(isValidPhone(phoneField.getText().toString())) {
-                        chatTaskModel.setConversationState(ChatTaskModel.PendingState.ADDED);
+                        chatTaskModel.setPhoneNumberState(ChatTaskModel.PendingState.ADDED);
                         finish();
                     }
                 }
 
-                // Independent of the conversation check, so both states can advance in one save.
+                // Independent of the phone number check, so both states can advance in one save.
                 // finish() may then be called twice.
-                if(chatTaskModel.getApprovalState() == ChatTaskModel.PendingState.PLEASE_ADD){
-                    chatTaskModel.setApprovalState(ChatTaskModel.PendingState.ADDED);
+                if(chatTaskModel.getDetailsState() == ChatTaskModel.PendingState.PLEASE_ADD){
+                    chatTaskModel.setDetailsState(ChatTaskModel.PendingState.ADDED);
                     finish();
                 }
             }

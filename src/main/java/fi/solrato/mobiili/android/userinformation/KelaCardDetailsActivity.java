@@ -104,8 +104,8 @@ public class KelaCardDetailsActivity extends BaseActivity {
                                 // A chat waiting for the card reports it once both sides are there.
                                 ChatTaskModel model = PoTeApp.getSingleton(ChatTaskModel.class);
                                 if (imageIds[0] != null && imageIds[1] != null
-                                        && model.getMessageState() == ChatTaskModel.PendingState.PLEASE_ADD) {
-                                    model.setMessageState(ChatTaskModel.PendingState.ADDED);
+                                        && model.getKelaCardState() == ChatTaskModel.PendingState.PLEASE_ADD) {
+                                    model.setKelaCardState(ChatTaskModel.PendingState.ADDED);
                                     finish();
                                 }
                             }

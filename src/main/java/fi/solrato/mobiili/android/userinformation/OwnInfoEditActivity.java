@@ -417,15 +417,15 @@ public class OwnInfoEditActivity extends BaseActivity {
 
                         boolean consentChanged = false;
                         // A pending phone number counts as added once a valid one has been saved
-                        if (chatTaskModel.getConversationState() == ChatTaskModel.PendingState.PLEASE_ADD &&
+                        if (chatTaskModel.getPhoneNumberState() == ChatTaskModel.PendingState.PLEASE_ADD &&
                                 isPhoneNumberValid(phoneField.getText().toString())) {
-                            chatTaskModel.setConversationState(ChatTaskModel.PendingState.ADDED);
+                            chatTaskModel.setPhoneNumberState(ChatTaskModel.PendingState.ADDED);
                             consentChanged = true;
                         }
-                        // Unlike the conversation state, the approval state moves to ADDED on any
+                        // Unlike the phone number state, the details state moves to ADDED on any
                         // successful save, with no phone check.
-                        if (chatTaskModel.getApprovalState() == ChatTaskModel.PendingState.PLEASE_ADD) {
-                            chatTaskModel.setApprovalState(ChatTaskModel.PendingState.ADDED);
+                        if (chatTaskModel.getDetailsState() == ChatTaskModel.PendingState.PLEASE_ADD) {
+                            chatTaskModel.setDetailsState(ChatTaskModel.PendingState.ADDED);
                             consentChanged = true;
                         }
                         PoTeApp.getSingleton(Session.class).setConsent(false);

@@ -302,7 +302,7 @@ public class ChatActivityTest extends AppTest {
     public void phoneButtonOpensOwnDetailsAndTheChatReportsTheNewNumberAndDetails() {
         Intent next = follow("Please call me by phone", "Add phone number", OwnInfoEditActivity.class);
         // the details button was tapped before too, so the one save completes both
-        PoTeApp.getSingleton(ChatTaskModel.class).setApprovalState(ChatTaskModel.PendingState.PLEASE_ADD);
+        PoTeApp.getSingleton(ChatTaskModel.class).setDetailsState(ChatTaskModel.PendingState.PLEASE_ADD);
         assertFalse(next.getBooleanExtra(OwnInfoEditActivity.showLogOutExtra, true));
 
         controller.pause();
@@ -404,7 +404,7 @@ public class ChatActivityTest extends AppTest {
         assertFalse(feedbackParams().containsKey("csat1"));
         assertEquals("CLOSED", conversation().status);
         // nothing for the chat to report back, such as an added Kela card
-        assertEquals(ChatTaskModel.PendingState.OK, PoTeApp.getSingleton(ChatTaskModel.class).getMessageState());
+        assertEquals(ChatTaskModel.PendingState.OK, PoTeApp.getSingleton(ChatTaskModel.class).getKelaCardState());
     }
 
     @Test

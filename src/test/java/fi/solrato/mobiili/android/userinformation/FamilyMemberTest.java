@@ -255,7 +255,7 @@ public class FamilyMemberTest extends AppTest {
         Intent detailsIntent = addChild("Ella");
         String id = detailsIntent.getStringExtra(FamilyMemberDetailsActivity.EXTRA_CHILD_ID);
         ChatTaskModel chat = PoTeApp.getSingleton(ChatTaskModel.class);
-        chat.setMessageState(ChatTaskModel.PendingState.PLEASE_ADD);
+        chat.setKelaCardState(ChatTaskModel.PendingState.PLEASE_ADD);
         KelaCardDetailsActivity card = Robolectric.buildActivity(KelaCardDetailsActivity.class,
                 new Intent().putExtra(FamilyMemberDetailsActivity.EXTRA_CHILD_ID, id)).setup().get();
         Uri picture = Uri.fromFile(new File("src/main/res/drawable/info.png"));
@@ -271,7 +271,7 @@ public class FamilyMemberTest extends AppTest {
 
         // Both sides are there: the chat waiting for the card reports it.
         assertTrue(card.isFinishing());
-        assertEquals(ChatTaskModel.PendingState.ADDED, chat.getMessageState());
+        assertEquals(ChatTaskModel.PendingState.ADDED, chat.getKelaCardState());
         KelaCard.Data saved = (KelaCard.Data) await(PoTeApp.getSingleton(KelaCard.class).fetchKelaCard(id));
         assertNotNull(saved.getImageIds().get(0));
         assertNotNull(saved.getImageIds().get(1));
