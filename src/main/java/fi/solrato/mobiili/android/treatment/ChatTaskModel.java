@@ -118,26 +118,26 @@ public class ChatTaskModel implements Session.SessionScoped {
   }
 
   /**
-   * Requires reset() to have run first, since the set is null until then. A null code asks about
+   * Requires reset() to have run first, since the set is null until then. A null id asks about
    * the general terms approval.
    */
-  boolean containsApproval(String practiceCode) {
-    return approvedTermsSet.contains(practiceCode);
+  boolean containsApproval(String memberId) {
+    return approvedTermsSet.contains(memberId);
   }
 
   /**
-   * The practice and approval lookups are asynchronous. Their callbacks add to whichever set the
+   * The family and approval lookups are asynchronous. Their callbacks add to whichever set the
    * field holds when they fire, so a later reset() replaces that set and drops the entries already
    * added.
    */
   public void loadApprovals(boolean shouldLoad) {
     if (shouldLoad) {
-      // fetch the practices and the insurance terms approvals for each of them
+      // fetch the family members and the insurance terms approvals for each of them
       PoTeApp
         .getSingleton(FamilyListRequest.class).fetchFamily()
         .subscribe(new ResultCallback<List<FamilyMember>>() {
           @Override
-          public void onSuccess(List<FamilyMember> practices) {
+          public void onSuccess(List<FamilyMember> familyMembers) {
             // first test approval for the general terms
             PoTeApp.getSingleton(Approvals.class)
               .fetchApprovals("INSURANCE_TERMS", null)
@@ -146,23 +146,23 @@ public class ChatTaskModel implements Session.SessionScoped {
                 public void onSuccess(List<Approvals.Data> result) {
                   // Only the first entry is read. An empty result counts as not approved.
                   if (result.size() > 0 && result.get(0).isValue()) {
-                    // Null marks the general terms, which belong to no practice. HashSet accepts
+                    // Null marks the general terms, which belong to no member. HashSet accepts
                     // one null element.
                     approvedTermsSet.add(null);
                   }
                 }
               });
-            // A null practice list skips only the per-practice checks. The general terms query
+            // A null member list skips only the per-member checks. The general terms query
             // above is still made.
-            if (practices != null) {
-              for (final FamilyMember practice : practices) {
+            if (familyMembers != null) {
+              for (final FamilyMember member : familyMembers) {
                 PoTeApp.getSingleton(Approvals.class)
-                  .fetchApprovals("INSURANCE_TERMS", practice.getId())
+                  .fetchApprovals("INSURANCE_TERMS", member.getId())
                   .subscribe(new ResultCallback<List<Approvals.Data>>() {
                     @Override
                     public void onSuccess(List<Approvals.Data> result) {
                       if (result.size() > 0 && result.get(0).isValue()) {
-                        approvedTermsSet.add(practice.getId());
+                        approvedTermsSet.add(member.getId());
                       }
                     }
                   });
