@@ -129,7 +129,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
     private ConversationList.Query pendingQuery;
     private Uri photoUri;
 
-    private String selectedAnswerId;
+    private String selectedMemberId;
 
     private AlertDialog dialog;
 
@@ -573,7 +573,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
     private void acceptInsuranceTerms() {
         PoTeApp.getSingleton(ApprovalsUpdate.class)
                 .updateApprovals("INSURANCE_TERMS",
-                        true, selectedAnswerId);
+                        true, selectedMemberId);
     }
 
     /**
@@ -1250,26 +1250,26 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
 
                 // answer0.* keys choose whose matter this is. The text after the first underscore
                 // is a family member id, e.g. "answer0.2_abc" gives "abc". Without an underscore
-                // selectedAnswerId becomes null, which later picks the self variant of the
+                // selectedMemberId becomes null, which later picks the self variant of the
                 // insurance dialog and approval.
                 if (choice.getKey().startsWith("answer0.")) {
                     int underscore = choice.getKey().indexOf('_');
                     if (underscore > -1) {
-                        selectedAnswerId = choice.getKey().substring(underscore + 1);
-                        model.getConversation().setChildCustomer(selectedAnswerId);
-                        model.getConversation().getParticipantsMap().put(selectedAnswerId, choice.getValue());
+                        selectedMemberId = choice.getKey().substring(underscore + 1);
+                        model.getConversation().setChildCustomer(selectedMemberId);
+                        model.getConversation().getParticipantsMap().put(selectedMemberId, choice.getValue());
                     } else {
-                        selectedAnswerId = null;
+                        selectedMemberId = null;
                     }
                 }
 
                 // In non-reservation conversations, answer1.0 and answer1.1 need the insurance
-                // terms approved for selectedAnswerId before the answer is sent.
+                // terms approved for selectedMemberId before the answer is sent.
                 final String key;
                 if (model.getInitType() != InitConversation.Type.RESERVATION &&
                         ("answer1.0".equals(choice.getKey()) ||
                                 "answer1.1".equals(choice.getKey()))) {
-                    if (model.containsApproval(selectedAnswerId)) {
+                    if (model.containsApproval(selectedMemberId)) {
                         // When the approval already exists, the key gets the _yes suffix and is
                         // sent as a single answer, without asking.
                         key = choice.getKey() + "_yes";
@@ -1278,7 +1278,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         // The member layout is used when a family member id was chosen through an
                         // answer0 key.
-                        int layout = selectedAnswerId != null ? R.layout.insurance_text_member : R.layout.insurance_text;
+                        int layout = selectedMemberId != null ? R.layout.insurance_text_member : R.layout.insurance_text;
                         dialog = builder.setView(layout).setPositiveButton(R.string.yes, (dialog, which) -> onInsuranceConfirmed(finalChoice, dialog, which))
                                 .setNegativeButton(R.string.no, (dialog, which) -> onInsuranceDeclined(finalChoice, dialog, which))
                                 .setOnCancelListener(dialog -> onChoiceDismissed(model, dialog))
@@ -1321,7 +1321,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
 
     /**
      * This sends the original choice, then the key with a _yes suffix labelled with the yes
-     * string, and records the insurance approval for selectedAnswerId.
+     * string, and records the insurance approval for selectedMemberId.
      */
     private void onInsuranceConfirmed(final ChoiceEvent choice, final DialogInterface dialog, final int which) {
         sendTwoPartAnswer(choice.getKey(), choice.getValue(), choice.getKey() + "_yes", getString(R.string.yes));
