@@ -67,7 +67,7 @@ public class ConversationMessage extends SessionOperationModel {
         return fetch(conversationID + QID + AID.hashCode());
     }
 
-    public OperationCacheEntry sendEvent(InitConversation.Type type, String conversationID, EventType type1, Map<String, String> parameters) {
+    public OperationCacheEntry sendEvent(InitConversation.Type type, String conversationID, EventType eventType, Map<String, String> parameters) {
         if (type == InitConversation.Type.RESERVATION) {
             setUrl("conversation-api/reservations/conversations/" + conversationID);
         }
@@ -75,14 +75,14 @@ public class ConversationMessage extends SessionOperationModel {
             setUrl("conversation-api/conversations/" + conversationID);
         }
         // Image events are posted as messages; every other event type goes as a signal.
-        MessageType messageType = (type1 == EventType.IMAGE) ? MessageType.MESSAGE : MessageType.SIGNAL;
+        MessageType messageType = (eventType == EventType.IMAGE) ? MessageType.MESSAGE : MessageType.SIGNAL;
 
         Message msg = new Message(null, PoTeApp.getSingleton(Session.class).getUsername(), messageType);
-        msg.setEvent(new Event(type1, parameters));
+        msg.setEvent(new Event(eventType, parameters));
         JsonBody body = new JsonBody(msg);
         setParams(body);
 
         // One key per conversation, event type and parameters, so each different event is sent.
-        return fetch(conversationID + type1 + parameters);
+        return fetch(conversationID + eventType + parameters);
     }
 }
