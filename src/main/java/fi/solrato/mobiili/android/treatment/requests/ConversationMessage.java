@@ -62,7 +62,7 @@ public class ConversationMessage extends SessionOperationModel {
         addParam("sender", PoTeApp.getSingleton(Session.class).getUsername());
         addParam("questionId", QID);
         addParam("answerId", AID);
-        addParam(("type"), "ANSWER");
+        addParam("type", "ANSWER");
 
         return fetch(conversationID + QID + AID.hashCode());
     }
