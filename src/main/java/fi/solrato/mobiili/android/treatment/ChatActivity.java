@@ -904,7 +904,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
                 ChatLinkButton appointmentLink = new ChatLinkButton(
                         ChatLinkButton.Type.APPOINTMENT, this);
                 appointmentLink.setParams(event.getParameters());
-                appointmentLink.setTarget(message.getId());
+                appointmentLink.setMessageId(message.getId());
                 // Only the exact string "FALSE" disables the link.
                 if ("FALSE".equals(event.getParameters().get("enabled"))) {
                      appointmentLink.setEnabled(false);
@@ -1431,7 +1431,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
                     // The link's message and timestamp are remembered so that, after booking,
                     // applyPendingState can disable this link and UpdateAppointmentLink can update
                     // its message.
-                    ConversationList.Message lastMessage = model.getConversation().findMessage(button.getTarget());
+                    ConversationList.Message lastMessage = model.getConversation().findMessage(button.getMessageId());
                     if (lastMessage != null) {
                         model.setLastMessage(lastMessage);
                     }

@@ -9,8 +9,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A chat item shown as an action button. The type selects the action, and target and params carry
- * the data it needs.
+ * A chat item shown as an action button. The type selects the action, and messageId and params
+ * carry the data it needs.
  */
 public class ChatLinkButton extends ChatItem implements ActionItem {
 
@@ -26,7 +26,7 @@ public class ChatLinkButton extends ChatItem implements ActionItem {
 
     private ClickableViewHolder.ItemClickListener clickListener;
     private Type type;
-    private String target;
+    private String messageId;
     /**
      * Starts as an empty map. setParams replaces the map itself, so passing null makes getParams
      * return null.
@@ -41,8 +41,8 @@ public class ChatLinkButton extends ChatItem implements ActionItem {
 
     public ClickableViewHolder.ItemClickListener getClickListener() { return clickListener; }
 
-    public String getTarget() {
-        return target;
+    public String getMessageId() {
+        return messageId;
     }
 
     public Map<String, String> getParams() {
@@ -55,8 +55,8 @@ public class ChatLinkButton extends ChatItem implements ActionItem {
 
     public boolean isEnabled() { return enabled; }
 
-    public void setTarget(String target) {
-        this.target = target;
+    public void setMessageId(String messageId) {
+        this.messageId = messageId;
     }
 
     public void setParams(Map<String, String> params) {
