@@ -372,8 +372,8 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
                                         // The link is updated only if an appointment link message
                                         // was remembered in onItemClick.
                                         ChatTaskModel model = PoTeApp.getSingleton(ChatTaskModel.class);
-                                        if (model.getLastMessage() != null) {
-                                            PoTeApp.getSingleton(UpdateAppointmentLink.class).updateLink(conversationId, model.getLastMessage());
+                                        if (model.getAppointmentLinkMessage() != null) {
+                                            PoTeApp.getSingleton(UpdateAppointmentLink.class).updateLink(conversationId, model.getAppointmentLinkMessage());
                                         }
                                     }
                                 });
@@ -631,9 +631,9 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
                 }
                 ChatLinkButton button = (ChatLinkButton)item;
                 if (button.getType() == ChatLinkButton.Type.APPOINTMENT &&
-                        button.getTimestamp() == model.getLastTimestamp()) {
+                        button.getTimestamp() == model.getAppointmentLinkTimestamp()) {
                     button.setEnabled(false);
-                    model.setLastTimestamp(-1L);
+                    model.setAppointmentLinkTimestamp(-1L);
                     break;
                 }
             }
@@ -1431,11 +1431,11 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
                     // The link's message and timestamp are remembered so that, after booking,
                     // applyPendingState can disable this link and UpdateAppointmentLink can update
                     // its message.
-                    ConversationList.Message lastMessage = model.getConversation().findMessage(button.getMessageId());
-                    if (lastMessage != null) {
-                        model.setLastMessage(lastMessage);
+                    ConversationList.Message linkMessage = model.getConversation().findMessage(button.getMessageId());
+                    if (linkMessage != null) {
+                        model.setAppointmentLinkMessage(linkMessage);
                     }
-                    model.setLastTimestamp(button.getTimestamp());
+                    model.setAppointmentLinkTimestamp(button.getTimestamp());
                     startActivity(intent);
                     break;
 

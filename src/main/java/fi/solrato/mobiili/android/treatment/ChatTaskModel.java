@@ -32,8 +32,8 @@ public class ChatTaskModel implements Session.SessionScoped {
   private PaymentType paymentType;
   private String paymentReference;
   private String customerProfile;
-  private ConversationList.Message lastMessage;
-  private long lastTimestamp;
+  private ConversationList.Message appointmentLinkMessage;
+  private long appointmentLinkTimestamp;
   private ConversationItems conversationItems;
   private InitConversation.Type initType;
   private PendingState kelaCardState;
@@ -89,12 +89,12 @@ public class ChatTaskModel implements Session.SessionScoped {
     return paymentReference;
   }
 
-  long getLastTimestamp() {
-    return lastTimestamp;
+  long getAppointmentLinkTimestamp() {
+    return appointmentLinkTimestamp;
   }
 
-  ConversationList.Message getLastMessage() {
-    return lastMessage;
+  ConversationList.Message getAppointmentLinkMessage() {
+    return appointmentLinkMessage;
   }
 
   public PendingState getDetailsState() {
@@ -194,8 +194,8 @@ public class ChatTaskModel implements Session.SessionScoped {
     kelaCardState = phoneNumberState = PendingState.OK;
     approvedTermsSet = new HashSet<>();
     // -1 means no message timestamp has been recorded yet.
-    lastTimestamp = -1;
-    lastMessage = null;
+    appointmentLinkTimestamp = -1;
+    appointmentLinkMessage = null;
   }
 
   public void setConversation(ConversationList.Conversation newConversation) {
@@ -207,12 +207,12 @@ public class ChatTaskModel implements Session.SessionScoped {
     paymentReference = newPaymentReference;
   }
 
-  void setLastTimestamp(long lastTime) {
-    lastTimestamp = lastTime;
+  void setAppointmentLinkTimestamp(long timestamp) {
+    appointmentLinkTimestamp = timestamp;
   }
 
-  void setLastMessage(ConversationList.Message message) {
-    lastMessage = message;
+  void setAppointmentLinkMessage(ConversationList.Message message) {
+    appointmentLinkMessage = message;
   }
 
   public void setDetailsState(PendingState newState) {
