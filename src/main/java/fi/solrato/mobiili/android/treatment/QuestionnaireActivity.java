@@ -324,8 +324,8 @@ public class QuestionnaireActivity extends BaseActivity {
 	 * Sends the answered questions as feedback on the current conversation's message.
 	 */
 	private void submitFeedback(View view) {
-		ChatTaskModel t = PoTeApp.getSingleton(ChatTaskModel.class);
-		ConversationList.Conversation conversation = t.getConversation();
+		ChatTaskModel model = PoTeApp.getSingleton(ChatTaskModel.class);
+		ConversationList.Conversation conversation = model.getConversation();
 		showOverlayView();
 		
 		ConversationList.Message message = conversation.getFeedbackMessage();

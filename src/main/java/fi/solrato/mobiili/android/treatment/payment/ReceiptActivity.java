@@ -137,8 +137,8 @@ public class ReceiptActivity extends BaseActivity {
                     viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     // The authority, package name plus ".provider", must match the FileProvider
                     // declared for the app.
-                    Uri of = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", file);
-                    viewIntent.setDataAndType(of, "image/*");
+                    Uri uri = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", file);
+                    viewIntent.setDataAndType(uri, "image/*");
 
                     Intent chooser = Intent.createChooser(viewIntent, getString(R.string.share));
                     // Resolves the plain view intent, not the chooser, so nothing starts when no
