@@ -26,7 +26,7 @@ public class PaymentActivity extends BaseActivity {
 
     private ContentLoadingProgressBar progressBar;
     private View contentView;
-    private TextView titleView;
+    private TextView amountView;
     private TextView statusView;
     private TextView reasonView;
     private View detailsButton;
@@ -63,7 +63,7 @@ public class PaymentActivity extends BaseActivity {
 
             @Override
             public void onSuccess(PaymentInfo.PendingTransactionResponse response) {
-                titleView.setText(response.getAmount());
+                amountView.setText(response.getAmount());
                 // Insurance takes precedence. The Kela reason only shows without insurance and
                 // when the Kela value equals the amount as a string, so "10,00" and "10.00" do not
                 // match.
@@ -104,7 +104,7 @@ public class PaymentActivity extends BaseActivity {
 
         contentView = findViewById(R.id.content);
         statusView = findViewById(R.id.status);
-        titleView = findViewById(R.id.payment_amount);
+        amountView = findViewById(R.id.payment_amount);
         reasonView = findViewById(R.id.payment_reason);
         progressBar = findViewById(R.id.progress_bar);
         detailsButton = findViewById(R.id.details_button);
