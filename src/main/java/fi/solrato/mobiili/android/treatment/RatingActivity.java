@@ -32,7 +32,7 @@ public class RatingActivity extends BaseActivity {
   private int ratingValue;
   private Button submitButton;
   private EditText commentField;
-  private EditText commentInput;
+  private EditText summaryInput;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -40,7 +40,7 @@ public class RatingActivity extends BaseActivity {
     setContentView(R.layout.activity_rating);
 
     submitButton = findViewById(R.id.record_rating_button);
-    commentInput = findViewById(R.id.rating_summary);
+    summaryInput = findViewById(R.id.rating_summary);
     commentField = findViewById(R.id.rating_comment);
 
     // The number of labels sets both the step size and the highest index used in the transformer
@@ -138,7 +138,7 @@ public class RatingActivity extends BaseActivity {
     String feedbackComment = commentField.getText().toString();
     // With no feedback message nothing is sent and the screen just closes.
     if (feedbackMsg != null) PoTeApp.getSingleton(UpdateFeedback.class)
-      .updateFeedback(conversation.getId(), feedbackMsg, ratingValue, commentInput.getText().toString(),
+      .updateFeedback(conversation.getId(), feedbackMsg, ratingValue, summaryInput.getText().toString(),
           choice, flag, feedbackComment
       )
       .subscribe(new ResultListener() {
