@@ -34,26 +34,26 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ClickableViewH
   private ClickableViewHolder.ItemClickListener itemClickListener;
   private Context context;
 
-  public ConversationListAdapter(Context context, ClickableViewHolder.ItemClickListener l) {
+  public ConversationListAdapter(Context context, ClickableViewHolder.ItemClickListener itemClickListener) {
     this.context = context;
-    this.itemClickListener = l;
+    this.itemClickListener = itemClickListener;
   }
 
   /**
    * Both lists must be non-null. A group's header is added only when that group has rows, so an
    * empty group shows nothing.
    */
-  public void setConversations(List<Conversation> isunread, List<Conversation> isread) {
+  public void setConversations(List<Conversation> unreadConversations, List<Conversation> readConversations) {
 
     items = new ArrayList<>();
 
-    if (isunread.size() > 0) {
+    if (unreadConversations.size() > 0) {
       items.add(context.getString(R.string.conversations_list_active_conversations_label));
-      items.addAll(isunread);
+      items.addAll(unreadConversations);
     }
-    if (isread.size() > 0) {
+    if (readConversations.size() > 0) {
       items.add(context.getString(R.string.conversations_list_inactive_conversations_label));
-      items.addAll(isread);
+      items.addAll(readConversations);
     }
 
     // The whole list is rebuilt, so no finer-grained change notification applies.
@@ -120,8 +120,8 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ClickableViewH
     private View unreadIndicator;
 
 
-    ConversationViewHolder(View itemView, ItemClickListener l) {
-      super(itemView, l);
+    ConversationViewHolder(View itemView, ItemClickListener itemClickListener) {
+      super(itemView, itemClickListener);
 
       avatarImage = itemView.findViewById(R.id.conversation_list_item_avatar_image);
       titleText = itemView.findViewById(R.id.conversation_list_item_title);
