@@ -59,8 +59,8 @@ public class ChatImageViewHolder extends ChatViewHolder {
       MessageEntry chatItem = (MessageEntry)item;
       float scale = itemView.getResources().getDisplayMetrics().density;
 
-      // The item text is appended as the thumbnail path segment.
-      Glide.with(imageView).asBitmap().load(createGlideUrl(THUMBNAIL_BASE_URL + chatItem.getText()))
+      // The image id is appended as the thumbnail path segment.
+      Glide.with(imageView).asBitmap().load(createGlideUrl(THUMBNAIL_BASE_URL + chatItem.getImageId()))
         .placeholder(R.drawable.img_attachment_placeholder)
         .listener(ImageUtils.getRequestListener())
         .diskCacheStrategy(DiskCacheStrategy.NONE)

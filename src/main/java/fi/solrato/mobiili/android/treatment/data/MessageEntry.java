@@ -3,19 +3,19 @@ package fi.solrato.mobiili.android.treatment.data;
 import chat.ChatItem;
 
 /**
- * A chat item with text and a ChatMessage sender. The sender is fixed at construction.
+ * A chat image, by its image id, with a ChatMessage sender. The sender is fixed at construction.
  */
 public class MessageEntry extends ChatItem {
 
-    private String text;
+    private String imageId;
     private final ChatMessage.Sender sender;
 
-    public MessageEntry(String text, ChatMessage.Sender sender) {
-        this.text = text;
+    public MessageEntry(String imageId, ChatMessage.Sender sender) {
+        this.imageId = imageId;
         this.sender = sender;
     }
 
-    public String getText() { return text; }
+    public String getImageId() { return imageId; }
 
     public ChatMessage.Sender getSender() { return sender; }
 
