@@ -1383,15 +1383,15 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
                     // empty codes.
                     ReservationState reserve = PoTeApp.getSingleton(ReservationState.class);
                     final Map<String, String> params = button.getParams();
-                    String where;
+                    String code;
                     if (params.containsKey("practitioner")) {
-                        where = params.get("practitioner");
-                        reserve.setPractitioner(new Practitioner("", where));
+                        code = params.get("practitioner");
+                        reserve.setPractitioner(new Practitioner("", code));
                         reserve.markFinished();
                     }
                     if (params.containsKey("clinic")) {
-                        where = params.get("clinic");
-                        reserve.setCity(new Cities.Element("", where));
+                        code = params.get("clinic");
+                        reserve.setCity(new Cities.Element("", code));
                         reserve.markDataLoaded();
                     } else {
                         // Without a clinic parameter any earlier city is cleared, so no preset
@@ -1399,15 +1399,15 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
                         reserve.setCity(null);
                     }
                     if (params.containsKey("specialty")) {
-                        where = params.get("specialty");
-                        reserve.setService(new Services.Element("", where));
+                        code = params.get("specialty");
+                        reserve.setService(new Services.Element("", code));
                         reserve.markFinished();
                     }
                     if (params.containsKey("date")) {
-                        DateFormat df2 = new SimpleDateFormat("yyyy-MM-dd", PoTeApp.FINNISH);
+                        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", PoTeApp.FINNISH);
 
                         try {
-                            Date date = df2.parse(params.get("date"));
+                            Date date = dateFormat.parse(params.get("date"));
                             Calendar when = Calendar.getInstance();
                             when.setTime(date);
                             // Unparseable dates and dates before today are ignored.
@@ -1508,12 +1508,12 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
                 if (StringUtils.isEmpty(uri.getScheme())) {
                     uri = Uri.parse("http://" + urlItem.getUrl());
                 }
-                Intent share = new Intent(Intent.ACTION_VIEW, uri);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
                 // Nothing opens when no app handles the URI.
-                if (share.resolveActivity(getPackageManager()) == null) {
+                if (viewIntent.resolveActivity(getPackageManager()) == null) {
                     return;
                 }
-                startActivity(share);
+                startActivity(viewIntent);
             }
         }
     }
