@@ -1379,8 +1379,8 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
                     break;
 
                 case APPOINTMENT:
-                    // Prefills the reservation from the link's parameters. Names are given with
-                    // empty codes.
+                    // Prefills the reservation from the link's parameters. Codes are given with
+                    // empty names.
                     ReservationState reserve = PoTeApp.getSingleton(ReservationState.class);
                     final Map<String, String> params = button.getParams();
                     String code;
