@@ -1274,13 +1274,12 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
                         // sent as a single answer, without asking.
                         key = choice.getKey() + "_yes";
                     } else {
-                        final ChoiceEvent finalChoice = choice;
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         // The member layout is used when a family member id was chosen through an
                         // answer0 key.
                         int layout = selectedMemberId != null ? R.layout.insurance_text_member : R.layout.insurance_text;
-                        dialog = builder.setView(layout).setPositiveButton(R.string.yes, (dialog, which) -> onInsuranceConfirmed(finalChoice, dialog, which))
-                                .setNegativeButton(R.string.no, (dialog, which) -> onInsuranceDeclined(finalChoice, dialog, which))
+                        dialog = builder.setView(layout).setPositiveButton(R.string.yes, (dialog, which) -> onInsuranceConfirmed(choice, dialog, which))
+                                .setNegativeButton(R.string.no, (dialog, which) -> onInsuranceDeclined(choice, dialog, which))
                                 .setOnCancelListener(dialog -> onChoiceDismissed(model, dialog))
                                 .show();
                         // This returns before sending. The answer is sent as two parts from
