@@ -233,13 +233,13 @@ public class ConversationList extends SessionOperationModel {
     }
 
     /**
-     * receiverId is stored as the conversation id. lastUpdated starts equal to created.
+     * lastUpdated starts equal to created.
      */
-    public Message(String id, Date created, String receiverId, String text, String senderId, MessageType type) {
+    public Message(String id, Date created, String conversationId, String text, String senderId, MessageType type) {
       mId = id;
       mCreated = created;
       mLastUpdated = created;
-      mConversationId = receiverId;
+      mConversationId = conversationId;
       mText = text;
       mSender = senderId;
       mType = type;
