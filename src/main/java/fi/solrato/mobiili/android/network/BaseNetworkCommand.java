@@ -133,7 +133,6 @@ public abstract class BaseNetworkCommand extends Operation implements NetworkCom
     private Callback callback = new Callback() {
         @Override
         public void onFailure(Call call, IOException exception) {
-            exception.getMessage();
             // Failures for which call.isCanceled() is true are not reported.
             if (!call.isCanceled()) {
                 CmdError err;
@@ -156,7 +155,6 @@ public abstract class BaseNetworkCommand extends Operation implements NetworkCom
             try {
                 handleResponse(BaseNetworkCommand.this, response);
             } catch (IOException e) {
-                e.getMessage();
                 failWith(BaseNetworkCommand.this, CmdError.dataError());
             }
         }
@@ -181,10 +179,6 @@ public abstract class BaseNetworkCommand extends Operation implements NetworkCom
     protected BaseNetworkCommand(HttpMethod method, ResponseParserInterface parser) {
         this.method = method;
         this.responseParser = parser;
-    }
-
-    private String describe() {
-        return toString();
     }
 
     /**
@@ -216,12 +210,8 @@ public abstract class BaseNetworkCommand extends Operation implements NetworkCom
         if (responseBody != null) {
             body = responseBody.string().trim();
         }
-        String requestId = response.header("x-request-id");
 
         if (!response.isSuccessful()) {
-            StringUtils.isNotBlank(requestId);
-            describe();
-            response.code();
             err = (CmdError) new JsonResponseParser<>(CmdError.class).parse(body);
             // Response code is saved in the error
             err.setStatusCode(response.code());
@@ -229,13 +219,9 @@ public abstract class BaseNetworkCommand extends Operation implements NetworkCom
             Object o = responseParser.parse(body);
 
             if (!(o instanceof CmdError)) {
-                StringUtils.isNotBlank(requestId);
-                describe();
                 postResult(o);
                 return;
             }
-            StringUtils.isNotBlank(requestId);
-            describe();
             err = (CmdError) o;
         }
 
@@ -487,17 +473,14 @@ public abstract class BaseNetworkCommand extends Operation implements NetworkCom
         String payload;
         switch (method) {
             case GET:
-                describe();
                 builder.get();
                 break;
             case DELETE:
-                describe();
                 builder.delete();
                 break;
             case POST:
                 // A POST without a body sends an empty string with the chosen content type.
                 payload = body != null ? body.getContent() : "";
-                describe();
                 builder.post(RequestBody.create(
                         contentType == null ? MediaType.parse("application/json") : MediaType.parse(contentType),
                         payload
@@ -506,7 +489,6 @@ public abstract class BaseNetworkCommand extends Operation implements NetworkCom
             case PUT:
                 // PUT ignores contentType and always sends JSON.
                 payload = body != null ? body.getContent() : "";
-                describe();
                 builder.put(RequestBody.create(
                         MediaType.parse("application/json"),
                         payload

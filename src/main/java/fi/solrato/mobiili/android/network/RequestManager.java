@@ -130,7 +130,6 @@ public class RequestManager {
      * Add a command to the pending queue
      */
     private void enqueue(NetworkCommand command) {
-        command.toString();
         pendingQueue.add(command);
     }
 
@@ -151,7 +150,6 @@ public class RequestManager {
         // the same handler gets the original error instead. This stops an endless retry loop on
         // repeated 401s.
         if (newError == null && !command.isHandledBy(errorHandler)) {
-            command.toString();
             command.setErrorHandler(errorHandler);
             pendingQueue.add(command);
             scheduleDispatch();
@@ -159,7 +157,6 @@ public class RequestManager {
             if (newError != null) {
                 failCommand(command, newError);
             } else {
-                command.toString();
                 failCommand(command, originalError);
             }
         }
@@ -351,7 +348,6 @@ public class RequestManager {
         // cancel() also drops any result the command has already posted, so a requeued command
         // cannot deliver a stale result.
         for (NetworkCommand command : runningQueue) {
-            command.toString();
             runningQueue.remove(command);
             command.cancel();
             pendingQueue.add(command);

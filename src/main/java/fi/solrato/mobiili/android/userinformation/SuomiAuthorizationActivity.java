@@ -75,7 +75,6 @@ public class SuomiAuthorizationActivity extends BaseActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 if (!request.isForMainFrame()) return;
-                error.toString();
                 setResult(RESULT_CANCELED);
                 finish();
             }
