@@ -149,7 +149,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ClickableViewH
 
       Session session = PoTeApp.getSingleton(Session.class);
       // Nothing is bound while the session has no username.
-      if (StringUtils.isEmpty(session.getUsername())) {
+      if (StringUtils.isEmpty(session.getUserId())) {
         return;
       }
 

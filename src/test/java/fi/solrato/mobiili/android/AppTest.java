@@ -156,7 +156,7 @@ public abstract class AppTest {
         GetAccessToken.Token token = (GetAccessToken.Token) await(
                 PoTeApp.getSingleton(GetAccessToken.class).loginWithPassword(account.username, account.password));
         Session session = PoTeApp.getSingleton(Session.class);
-        session.setMasterKey(token.getAccessToken().getBytes(), token.getUserId());
+        session.setAccessToken(token.getAccessToken().getBytes(), token.getUserId());
         session.setName(token.getFirstName(), token.getLastName());
         session.setCredentials(account.username, account.password);
         session.markLoggedIn();

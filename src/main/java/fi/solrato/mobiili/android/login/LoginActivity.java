@@ -152,7 +152,7 @@ public class LoginActivity extends BaseActivity implements PinInputView.PinInput
             @Override
             public void onSuccess(GetAccessToken.Token token) {
                 Session session = PoTeApp.getSingleton(Session.class);
-                session.setMasterKey(token.getAccessToken().getBytes(), token.getUserId());
+                session.setAccessToken(token.getAccessToken().getBytes(), token.getUserId());
                 session.setName(token.getFirstName(), token.getLastName());
                 session.setCredentials(username, password);
                 session.clearFlags();

@@ -303,9 +303,9 @@ public abstract class BaseNetworkCommand extends Operation implements NetworkCom
         builder.header("x-api-key", PoTeApp.getApiKey());
         builder.header("X-Client-Version", "2.5");
 
-        // The session master key takes precedence. An Authorization entry in extraHeaders is used
+        // The session access token takes precedence. An Authorization entry in extraHeaders is used
         // only when there is no key; the other extra headers are always sent.
-        byte[] token = PoTeApp.getSingleton(Session.class).getMasterKey();
+        byte[] token = PoTeApp.getSingleton(Session.class).getAccessToken();
         if (token != null) {
             builder.header("Authorization", "Bearer " + new String(token));
         } else {

@@ -40,7 +40,7 @@ import operation.ResultCallback;
 
 /**
  * Queues network commands and runs at most MAX_RUNNING at a time. Dispatch waits on connectivity,
- * a master key refresh and a one-time version check, in that order. Results are delivered to
+ * an access token refresh and a one-time version check, in that order. Results are delivered to
  * commands on the main thread.
  */
 public class RequestManager {
@@ -86,7 +86,7 @@ public class RequestManager {
      */
     private boolean offline = false;
     /**
-     * State of master key refresh
+     * State of access token refresh
      */
     private TokenState tokenState = TokenState.IDLE;
     /**
@@ -277,10 +277,10 @@ public class RequestManager {
         }
 
         Session sess = PoTeApp.getSingleton(Session.class);
-        // A logged-in session without a master key, for example after sessionErrorHandler cleared
+        // A logged-in session without an access token, for example after sessionErrorHandler cleared
         // it, triggers a refresh. Running commands are cancelled and requeued so they run again
         // with the new key.
-        if (sess.isLoggedIn() && sess.getMasterKey() == null) {
+        if (sess.isLoggedIn() && sess.getAccessToken() == null) {
             tokenState = TokenState.REFRESHING;
             requeueRunning();
 
@@ -299,7 +299,7 @@ public class RequestManager {
                 public void onSuccess(GetAccessToken.Token result) {
                     // Once the key is stored, the next dispatch passes the key check and goes on
                     // to the version check or to running commands.
-                    PoTeApp.getSingleton(Session.class).setMasterKey(result.getAccessToken().getBytes(), result.getUserId());
+                    PoTeApp.getSingleton(Session.class).setAccessToken(result.getAccessToken().getBytes(), result.getUserId());
                     PoTeApp.getSingleton(Session.class).setName(result.getFirstName(), result.getLastName());
                     tokenState = TokenState.IDLE;
                 }
@@ -475,10 +475,10 @@ public class RequestManager {
 
         @Override
         public void handle(NetworkCommand command, CmdError err, CompletionListener listener) {
-            // Clearing the master key makes the next dispatch refresh the token before the retry
+            // Clearing the access token makes the next dispatch refresh the token before the retry
             // runs.
             Session session = PoTeApp.getSingleton(Session.class);
-            session.setMasterKey(null, session.getUsername());
+            session.setAccessToken(null, session.getUserId());
             // Retry the command
             listener.onComplete(null);
         }

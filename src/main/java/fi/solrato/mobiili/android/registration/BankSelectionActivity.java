@@ -103,9 +103,9 @@ public class BankSelectionActivity extends BaseActivity {
             @Override
             public void onSuccess(GetAccessToken.Token result) {
                 Session session = PoTeApp.getSingleton(Session.class);
-                // The client token is stored as the session master key before fetchBanks is
+                // The client token is stored as the session access token before fetchBanks is
                 // issued, since the list request is only made inside this success branch.
-                session.setMasterKey(result.getAccessToken().getBytes(), result.getUserId());
+                session.setAccessToken(result.getAccessToken().getBytes(), result.getUserId());
                 PoTeApp.getSingleton(BankListModel.class).fetchBanks().subscribe(new ResultCallback<BankListResponse>() {
                     @Override
                     public void onSuccess(BankListResponse result) {

@@ -185,7 +185,7 @@ public class ChoosePinActivity extends BaseActivity {
                 PrefsStore.putBoolean("registration_done_2", true);
                 KeyStoreCrypto.saveLogin(ChoosePinActivity.this, firstPin, ud.getUsername(), ud.getPassword());
                 Session session = PoTeApp.getSingleton(Session.class);
-                session.setMasterKey(token.getAccessToken().getBytes(), token.getUserId());
+                session.setAccessToken(token.getAccessToken().getBytes(), token.getUserId());
                 PoTeApp.getSingleton(Session.class).setName(token.getFirstName(), token.getLastName());
                 // The names from the registration data are set after the token's names and replace
                 // them.

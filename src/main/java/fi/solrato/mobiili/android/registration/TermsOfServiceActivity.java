@@ -184,7 +184,7 @@ public class TermsOfServiceActivity extends BaseActivity {
                     public void onSuccess(GetAccessToken.Token token) {
                         removeOverlayView();
                         Session session = PoTeApp.getSingleton(Session.class);
-                        session.setMasterKey(token.getAccessToken().getBytes(), token.getUserId());
+                        session.setAccessToken(token.getAccessToken().getBytes(), token.getUserId());
                         session.setName(token.getFirstName(), token.getLastName());
                         session.setCredentials(username, password);
                         session.clearFlags();

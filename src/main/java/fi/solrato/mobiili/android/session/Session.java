@@ -44,9 +44,9 @@ public final class Session {
     public static class DetailsChangedEvent implements EventQueue.Event { }
 
     private boolean loggedIn;
-    private String username;
+    private String userId;
     private String firstName;
-    private byte[] masterKey;
+    private byte[] accessToken;
     private byte[] usernameBytes;
     private byte[] passwordBytes;
     private String lastName;
@@ -91,14 +91,14 @@ public final class Session {
         this.currentInfoState = currentInfoState;
     }
 
-    public void setMasterKey(byte[] key, String username) {
-        // Zeroes the old array only when clearing; a non-null key just replaces the reference.
-        if (masterKey != null && key == null) {
-            // wipe the old master key from memory when it is cleared
-            Arrays.fill(masterKey, (byte)0);
+    public void setAccessToken(byte[] token, String userId) {
+        // Zeroes the old array only when clearing; a non-null token just replaces the reference.
+        if (accessToken != null && token == null) {
+            // wipe the old access token from memory when it is cleared
+            Arrays.fill(accessToken, (byte)0);
         }
-        masterKey = key;
-        this.username = username;
+        accessToken = token;
+        this.userId = userId;
     }
 
     public void setCredentials(String username, String password) {
@@ -165,8 +165,8 @@ public final class Session {
         extraData = null;
     }
 
-    public byte[] getMasterKey() {
-        return masterKey;
+    public byte[] getAccessToken() {
+        return accessToken;
     }
 
     public InfoState getInfoState() {
@@ -200,8 +200,8 @@ public final class Session {
         return passwordBytes;
     }
 
-    public String getUsername() {
-        return username;
+    public String getUserId() {
+        return userId;
     }
 
     /**
@@ -251,11 +251,11 @@ public final class Session {
     public void logout(Session.LogoutReason reason) {
         if (loggedIn) {
             loggedIn = false;
-            if (masterKey != null) {
-                // Zeroes the key, username and password arrays before dropping them so the bytes
+            if (accessToken != null) {
+                // Zeroes the token, username and password arrays before dropping them so the bytes
                 // do not remain in memory.
-                Arrays.fill(masterKey, (byte)0);
-                masterKey = null;
+                Arrays.fill(accessToken, (byte)0);
+                accessToken = null;
             }
             if (usernameBytes != null) {
                 Arrays.fill(usernameBytes, (byte)0);
@@ -265,7 +265,7 @@ public final class Session {
                 Arrays.fill(passwordBytes, (byte)0);
                 passwordBytes = null;
             }
-            username = null;
+            userId = null;
             firstName = null;
             lastName = null;
             shouldRefresh = false;

@@ -1568,7 +1568,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
         // user's name is absent from the read list, and a null list counts as unread.
         if (model.getInitType() != InitConversation.Type.RESERVATION) {
             if (message.getHasRead() == null || !message.getHasRead().contains(
-                    PoTeApp.getSingleton(Session.class).getUsername())) {
+                    PoTeApp.getSingleton(Session.class).getUserId())) {
                 PoTeApp.getSingleton(ConversationSignal.class)
                        .signal(model.getInitType(), conversationId, message.getId());
             }

@@ -37,11 +37,11 @@ public class ChatImageViewHolder extends ChatViewHolder {
 
   // image URL carrying the authenticated request headers
   public static GlideUrl createGlideUrl(String url) {
-    // Headers are built on every call, so the current session's master key is used.
+    // Headers are built on every call, so the current session's access token is used.
     return new GlideUrl(
       url,
       new LazyHeaders.Builder()
-        .addHeader("Authorization", "Bearer " + new String(PoTeApp.getSingleton(Session.class).getMasterKey()))
+        .addHeader("Authorization", "Bearer " + new String(PoTeApp.getSingleton(Session.class).getAccessToken()))
         .addHeader("Accept", "image/jpeg")
         .addHeader("Accept-Language", "fi")
         .addHeader("x-api-key", PoTeApp.getApiKey())

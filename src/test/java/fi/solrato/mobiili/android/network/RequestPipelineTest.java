@@ -48,14 +48,14 @@ public class RequestPipelineTest extends AppTest {
     public void expiredTokenIsRefreshedAndRequestRetried() {
         Account account = logIn();
         Session session = PoTeApp.getSingleton(Session.class);
-        String oldKey = new String(session.getMasterKey());
+        String oldKey = new String(session.getAccessToken());
         server.expireAllTokens();
 
         Object result = await(PoTeApp.getSingleton(SendToken.class).submit("push-1"));
 
         assertFalse(result instanceof CmdError);
         assertEquals("push-1", server.pushToken(account));
-        assertNotEquals(oldKey, new String(session.getMasterKey()));
+        assertNotEquals(oldKey, new String(session.getAccessToken()));
         assertTrue(session.isLoggedIn());
     }
 
@@ -110,7 +110,7 @@ public class RequestPipelineTest extends AppTest {
         logIn();
         Session session = PoTeApp.getSingleton(Session.class);
         // the key was dropped, and a refresh with these credentials would be refused
-        session.setMasterKey(null, session.getUsername());
+        session.setAccessToken(null, session.getUserId());
         session.setCredentials("nobody", "wrong");
         setOnline(false);
 

@@ -133,14 +133,14 @@ public class SettingsTest extends AppTest {
         registered();
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         Session session = PoTeApp.getSingleton(Session.class);
-        String token = new String(session.getMasterKey());
+        String token = new String(session.getAccessToken());
 
         ChangeLanguageActivity screen = chooseLanguage(home, R.id.lc_fi_button);
         assertEquals("Sovelluksen kieli", text(screen, R.id.lc_language_info));
         waitUntil(() -> server.tokenAccount(token) == null);
         List<?> motds = (List<?>) await(PoTeApp.getSingleton(Motds.class).requestMotds());
         assertEquals("Tervetuloa", ((Motds.Motd) motds.get(0)).getText());
-        assertNotEquals(token, new String(session.getMasterKey()));
+        assertNotEquals(token, new String(session.getAccessToken()));
         waitUntil(() -> text(home.get(), R.id.chat_prompt_hello).equals("Hei Maija!"));
         assertEquals("Aloita keskustelu klinikan kanssa", text(home.get(), R.id.chat_prompt_button));
         shadowOf(home.get()).clickMenuItem(R.id.main_own_details);

@@ -40,7 +40,7 @@ public class ConversationMessage extends SessionOperationModel {
         else {
             setUrl("conversation-api/conversations/" + conversationID);
         }
-        Message msg = new Message(message, PoTeApp.getSingleton(Session.class).getUsername(), MessageType.MESSAGE);
+        Message msg = new Message(message, PoTeApp.getSingleton(Session.class).getUserId(), MessageType.MESSAGE);
         JsonBody body = new JsonBody(msg);
         setParams(body);
 
@@ -59,7 +59,7 @@ public class ConversationMessage extends SessionOperationModel {
             setUrl("conversation-api/conversations/" + conversationID);
         }
         addParam("text", text);
-        addParam("sender", PoTeApp.getSingleton(Session.class).getUsername());
+        addParam("sender", PoTeApp.getSingleton(Session.class).getUserId());
         addParam("questionId", QID);
         addParam("answerId", AID);
         addParam("type", "ANSWER");
@@ -77,7 +77,7 @@ public class ConversationMessage extends SessionOperationModel {
         // Image events are posted as messages; every other event type goes as a signal.
         MessageType messageType = (eventType == EventType.IMAGE) ? MessageType.MESSAGE : MessageType.SIGNAL;
 
-        Message msg = new Message(null, PoTeApp.getSingleton(Session.class).getUsername(), messageType);
+        Message msg = new Message(null, PoTeApp.getSingleton(Session.class).getUserId(), messageType);
         msg.setEvent(new Event(eventType, parameters));
         JsonBody body = new JsonBody(msg);
         setParams(body);

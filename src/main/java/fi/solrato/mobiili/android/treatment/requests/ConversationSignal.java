@@ -34,7 +34,7 @@ public class ConversationSignal extends SessionOperationModel {
         else {
             this.setUrl("conversation-api/conversations/" + conversationID + "/" + eventMessageID);
         }
-        this.addParam("reader", PoTeApp.getSingleton(Session.class).getUsername());
+        this.addParam("reader", PoTeApp.getSingleton(Session.class).getUserId());
         this.addParam("id", eventMessageID);
         this.addParam("type", ConversationList.MessageType.SIGNAL);
         return fetch(conversationID + eventMessageID);
