@@ -237,7 +237,7 @@ public final class KeyStoreCrypto {
     private static byte[] encryptForStorage(KeyStore keyStore, String password) throws NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException, InvalidKeySpecException, KeyStoreException, IllegalBlockSizeException, BadPaddingException, InvalidAlgorithmParameterException {
 
         Certificate publicCertificate = keyStore.getCertificate(KEY_ALIAS_FINGERPRINT);
-        Key publicPublicKey = publicCertificate.getPublicKey();
+        Key publicKey = publicCertificate.getPublicKey();
 
         // This cipher and the one in authenticateWithFingerprint both use OAEP with a SHA-256
         // digest and MGF1 over SHA-1; the two parameter sets must match for decryption to succeed.
@@ -246,10 +246,10 @@ public final class KeyStoreCrypto {
         // For OAEP, we can choose both a MGF and a digest. OAEPParameterSpec lets us specify both.
         final OAEPParameterSpec oaepSpec = new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA1, PSource.PSpecified.DEFAULT);
 
-        KeyFactory kf = KeyFactory.getInstance(publicPublicKey.getAlgorithm());
+        KeyFactory kf = KeyFactory.getInstance(publicKey.getAlgorithm());
         // Rebuilding the public key from its X.509 encoding gives an ordinary software key, so
         // encrypting does not use the keystore key that requires user authentication.
-        inCipher.init(Cipher.ENCRYPT_MODE, kf.generatePublic(new X509EncodedKeySpec(publicPublicKey.getEncoded())), oaepSpec);
+        inCipher.init(Cipher.ENCRYPT_MODE, kf.generatePublic(new X509EncodedKeySpec(publicKey.getEncoded())), oaepSpec);
         byte[] encrypted = inCipher.doFinal(password.getBytes());
         byte[] b64Token = Base64.encodeToString(encrypted, Base64.DEFAULT).getBytes();
         return b64Token;
@@ -307,12 +307,12 @@ public final class KeyStoreCrypto {
             // No IV is passed, so the cipher generates one; getIV reads it back for storage.
             c.init(Cipher.ENCRYPT_MODE, spec);
             byte[] credentials = c.doFinal(login.getBytes());
-            byte[] values = c.getIV();
+            byte[] iv = c.getIV();
 
             // IV first, then the AES ciphertext
-            byte[] merged = new byte[credentials.length + values.length];
-            System.arraycopy(values, 0, merged, 0, values.length);
-            System.arraycopy(credentials, 0, merged, values.length, credentials.length);
+            byte[] merged = new byte[credentials.length + iv.length];
+            System.arraycopy(iv, 0, merged, 0, iv.length);
+            System.arraycopy(credentials, 0, merged, iv.length, credentials.length);
 
             // Must run before the certificate lookup below, which has nothing to return for a
             // missing alias.

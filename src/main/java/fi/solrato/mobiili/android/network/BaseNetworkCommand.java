@@ -389,8 +389,8 @@ public abstract class BaseNetworkCommand extends Operation implements NetworkCom
     }
 
     @Override
-    public void setErrorHandler(ErrorHandler err) {
-        errorHandler = err;
+    public void setErrorHandler(ErrorHandler handler) {
+        errorHandler = handler;
     }
 
     @Override
@@ -407,9 +407,9 @@ public abstract class BaseNetworkCommand extends Operation implements NetworkCom
     }
 
     @Override
-    public boolean isHandledBy(ErrorHandler err) {
+    public boolean isHandledBy(ErrorHandler handler) {
         // Identity comparison; null matches a command not yet handled.
-        return errorHandler == err;
+        return errorHandler == handler;
     }
 
     @Override

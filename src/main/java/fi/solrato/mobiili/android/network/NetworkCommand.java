@@ -11,9 +11,9 @@ public interface NetworkCommand {
     /**
      * Set the error handler that has handled this command before it is retried.
      * Only called by {@link RequestManager}.
-     * @param err the handler
+     * @param handler the handler
      */
-    void setErrorHandler(ErrorHandler err);
+    void setErrorHandler(ErrorHandler handler);
 
     /**
      * Parser for response bodies
@@ -38,7 +38,7 @@ public interface NetworkCommand {
     /**
      * Check if this command was already handled by an handler
      */
-    boolean isHandledBy(ErrorHandler err);
+    boolean isHandledBy(ErrorHandler handler);
 
     /**
      * Request URL for logging purposes

@@ -136,7 +136,7 @@ public class RequestManager {
     /**
      * Execute a command
      */
-    private void prepare(NetworkCommand command) {
+    private void execute(NetworkCommand command) {
         command.execute();
     }
 
@@ -179,7 +179,7 @@ public class RequestManager {
         Iterator<NetworkCommand> it = pendingQueue.iterator();
         while (it.hasNext() && runningQueue.size() < MAX_RUNNING) {
             NetworkCommand command = it.next();
-            prepare(command);
+            execute(command);
             runningQueue.add(command);
             pendingQueue.remove(command);
         }

@@ -125,17 +125,17 @@ public abstract class NetworkOperationModel extends OperationModel {
     @Override
     protected NetworkRequest createCommand() {
         // Hand the pending request data to the command and clear it for the next request.
-        RequestBody bodyToken = this.params;
+        RequestBody body = this.params;
         this.params = null;
-        Map<String, String> queryToken = bodyToken instanceof JsonBody
-                ? ((JsonBody) bodyToken).addQueryTo(this.queryParams) : this.queryParams;
+        Map<String, String> query = body instanceof JsonBody
+                ? ((JsonBody) body).addQueryTo(this.queryParams) : this.queryParams;
         this.queryParams = null;
-        Map<String, String> headerToken = this.extraHeaders;
+        Map<String, String> headers = this.extraHeaders;
         this.extraHeaders = null;
 
         // HTTP method, parser, scheme, host, url, port and content type are not cleared, so they
         // carry over to every later request.
-        return new InnerCommand(this.httpMethod, this.responseParser, bodyToken, queryToken, headerToken,
+        return new InnerCommand(this.httpMethod, this.responseParser, body, query, headers,
                 this.scheme, this.host, this.url, this.port, this.contentType);
     }
 
