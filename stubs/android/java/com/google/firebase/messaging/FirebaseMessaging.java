@@ -1,6 +1,6 @@
-// Stand-in for Firebase Cloud Messaging's token source (not served on Maven Central). The push
-// service would issue a token for this app instance; here it is a random one, made once per
-// process.
+// Stand-in for Firebase Cloud Messaging's token source (Google's push service, which works only
+// with the provider's Firebase project settings). The push service would issue a token for this
+// app instance; here it is a random one, made once per process.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Cloud Messaging's service (not served on Maven Central): the base of the
+// Stand-in for Firebase Cloud Messaging's service (see FirebaseMessaging): the base of the
 // app's push message receiver, with the callbacks the app overrides. Nothing delivers messages
 // here; a test calls the callbacks as the push service would.
 package com.google.firebase.messaging;

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Cloud Messaging's incoming message (not served on Maven Central): its data
+// Stand-in for Firebase Cloud Messaging's incoming message (see FirebaseMessaging): its data
 // map and, for a message shown to the user, its notification part.
 package com.google.firebase.messaging;
 

@@ -1,4 +1,4 @@
-// Stand-in for Play services' OnSuccessListener (not served on Maven Central): see Task.
+// Stand-in for Play services' OnSuccessListener: see Task.
 package com.google.android.gms.tasks;
 
 public interface OnSuccessListener<T> {

@@ -1,5 +1,5 @@
-// Stand-in for Play services' Task (not served on Maven Central), as the Firebase stand-in uses
-// it: a result that is already there, handed to each success listener at once.
+// Stand-in for Play services' Task, as far as the Firebase stand-in uses it: a result that is
+// already there, handed to each success listener at once.
 package com.google.android.gms.tasks;
 
 public class Task<T> {
