@@ -148,7 +148,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ClickableViewH
       String imageURL = null;
 
       Session session = PoTeApp.getSingleton(Session.class);
-      // Nothing is bound while the session has no username.
+      // Nothing is bound while the session has no user id.
       if (StringUtils.isEmpty(session.getUserId())) {
         return;
       }

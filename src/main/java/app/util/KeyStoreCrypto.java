@@ -234,7 +234,7 @@ public final class KeyStoreCrypto {
      * Returns Base64 text as bytes, not raw ciphertext; decryptStoredValue decodes it again.
      */
     @TargetApi(Build.VERSION_CODES.M)
-    private static byte[] encryptForStorage(KeyStore keyStore, String password) throws NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException, InvalidKeySpecException, KeyStoreException, IllegalBlockSizeException, BadPaddingException, InvalidAlgorithmParameterException {
+    private static byte[] encryptForStorage(KeyStore keyStore, String login) throws NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException, InvalidKeySpecException, KeyStoreException, IllegalBlockSizeException, BadPaddingException, InvalidAlgorithmParameterException {
 
         Certificate publicCertificate = keyStore.getCertificate(KEY_ALIAS_FINGERPRINT);
         Key publicKey = publicCertificate.getPublicKey();
@@ -250,7 +250,7 @@ public final class KeyStoreCrypto {
         // Rebuilding the public key from its X.509 encoding gives an ordinary software key, so
         // encrypting does not use the keystore key that requires user authentication.
         inCipher.init(Cipher.ENCRYPT_MODE, kf.generatePublic(new X509EncodedKeySpec(publicKey.getEncoded())), oaepSpec);
-        byte[] encrypted = inCipher.doFinal(password.getBytes());
+        byte[] encrypted = inCipher.doFinal(login.getBytes());
         byte[] b64Token = Base64.encodeToString(encrypted, Base64.DEFAULT).getBytes();
         return b64Token;
     }
@@ -260,7 +260,7 @@ public final class KeyStoreCrypto {
      * already exists, nothing is stored. The private half requires user authentication, so it only
      * works through a cipher unlocked by fingerprint.
      */
-    public static void storeCredential(String password) throws NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException, InvalidKeySpecException, NoSuchProviderException, KeyStoreException, IllegalBlockSizeException, BadPaddingException, InvalidAlgorithmParameterException {
+    public static void storeCredential(String login) throws NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException, InvalidKeySpecException, NoSuchProviderException, KeyStoreException, IllegalBlockSizeException, BadPaddingException, InvalidAlgorithmParameterException {
         KeyStore keyStore = openKeyStore();
         if (keyStore == null) {
             throw new IllegalStateException("Keystore not accessible.");
@@ -281,7 +281,7 @@ public final class KeyStoreCrypto {
             keyPairGenerator.initialize(params);
             keyPairGenerator.generateKeyPair();
 
-            byte[] b64Token = encryptForStorage(keyStore, password);
+            byte[] b64Token = encryptForStorage(keyStore, login);
             PrefsStore.putString("o4g78ongyt54t78oynpheujpdt9uyhpj8dru5jpt8hdrnm8y", ByteCodec.encode(b64Token));
         }
     }

@@ -304,7 +304,7 @@ public abstract class BaseNetworkCommand extends Operation implements NetworkCom
         builder.header("X-Client-Version", "2.5");
 
         // The session access token takes precedence. An Authorization entry in extraHeaders is used
-        // only when there is no key; the other extra headers are always sent.
+        // only when there is no token; the other extra headers are always sent.
         byte[] token = PoTeApp.getSingleton(Session.class).getAccessToken();
         if (token != null) {
             builder.header("Authorization", "Bearer " + new String(token));

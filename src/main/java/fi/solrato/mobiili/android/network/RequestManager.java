@@ -277,9 +277,9 @@ public class RequestManager {
         }
 
         Session sess = PoTeApp.getSingleton(Session.class);
-        // A logged-in session without an access token, for example after sessionErrorHandler cleared
-        // it, triggers a refresh. Running commands are cancelled and requeued so they run again
-        // with the new key.
+        // A logged-in session without an access token, for example after sessionErrorHandler
+        // cleared it, triggers a refresh. Running commands are cancelled and requeued so they run
+        // again with the new access token.
         if (sess.isLoggedIn() && sess.getAccessToken() == null) {
             tokenState = TokenState.REFRESHING;
             requeueRunning();
@@ -297,8 +297,8 @@ public class RequestManager {
 
                 @Override
                 public void onSuccess(GetAccessToken.Token result) {
-                    // Once the key is stored, the next dispatch passes the key check and goes on
-                    // to the version check or to running commands.
+                    // Once the token is stored, the next dispatch passes the token check and goes
+                    // on to the version check or to running commands.
                     PoTeApp.getSingleton(Session.class).setAccessToken(result.getAccessToken().getBytes(), result.getUserId());
                     PoTeApp.getSingleton(Session.class).setName(result.getFirstName(), result.getLastName());
                     tokenState = TokenState.IDLE;

@@ -1565,7 +1565,7 @@ public class ChatActivity extends BaseActivity implements ClickableViewHolder.It
     private void markAsRead(ConversationList.Message message) {
         ChatTaskModel model = PoTeApp.getSingleton(ChatTaskModel.class);
         // Read signals are never sent in reservation conversations. They are sent only when the
-        // user's name is absent from the read list, and a null list counts as unread.
+        // user's id is absent from the read list, and a null list counts as unread.
         if (model.getInitType() != InitConversation.Type.RESERVATION) {
             if (message.getHasRead() == null || !message.getHasRead().contains(
                     PoTeApp.getSingleton(Session.class).getUserId())) {

@@ -12,7 +12,7 @@ import parser.JsonResponseParser;
 
 /**
  * Gets a new access token for the logged-in user with the credentials the session keeps. The
- * request manager runs it when the session has lost its key.
+ * request manager runs it when the session has lost its access token.
  */
 public class SessionTokenRequest extends BaseNetworkCommand {
     public SessionTokenRequest() {

@@ -26,7 +26,7 @@ public class ConversationSignal extends SessionOperationModel {
      * Send a signal from the current user for one message of the conversation
      */
     public OperationCacheEntry signal(InitConversation.Type type, String conversationID, String eventMessageID) {
-        // The reader is the current session's username. The event message ID goes both in the path
+        // The reader is the current session's user id. The event message ID goes both in the path
         // and in the body. Keyed by conversation ID + message ID.
         if (type == InitConversation.Type.RESERVATION) {
             this.setUrl("conversation-api/reservations/conversations/" + conversationID + "/" + eventMessageID);

@@ -31,7 +31,7 @@ public abstract class NetworkOperationModel extends OperationModel {
 
     public NetworkOperationModel(Config... configs) {
         super(configs);
-        // -1 means no limit was set; InnerCommand then leaves the command's timeout untouched.
+        // -1 means no timeout was set; InnerCommand then leaves the command's timeout untouched.
         this.timeoutSeconds = -1;
     }
 
